@@ -1,0 +1,166 @@
+package com.cydalia.foxcore.jsonmodel;
+
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.cydalia.foxcore.base.FoxEnumEntry;
+import com.cydalia.foxcore.base.FoxEnumeration;
+import com.cydalia.foxcore.base.FoxEventDesc;
+import com.cydalia.foxcore.base.FoxPropertyDesc;
+import com.cydalia.foxcore.base.FoxTemplateDesc;
+import com.cydalia.foxcore.base.FoxValueDesc;
+import com.cydalia.foxcore.base.UnitConverter;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.List;
+
+public class JsonWriterFoxTemplates {
+
+	private JsonGenerator jg;
+	private UnitConverter units = null;
+
+	public JsonWriterFoxTemplates(JsonGenerator jg, UnitConverter units) {
+		this.jg = jg;
+		this.units = units;
+	}
+
+	public void writeFoxTemplate(FoxTemplateDesc tpl) {
+		this.writeFoxTemplate(jg, tpl);
+	}
+
+	private void writeFoxTemplate(JsonGenerator jg, FoxTemplateDesc tpl) {
+		try {
+			jg.writeStartObject();
+			jg.writeStringField("id", tpl.getId());
+			jg.writeStringField("name", tpl.getName());
+			this.writeEnums(jg, tpl.getEnums());
+			this.writeEventDescs(jg, "inDescs", tpl.getInDescs());
+			this.writeEventDescs(jg, "outDescs", tpl.getOutDescs());
+			this.writePropertyDescs(jg, "propDescs", tpl.getPropDescs());
+			jg.writeEndObject();
+		} catch (JsonGenerationException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void writeEnums(JsonGenerator jg, Collection<FoxEnumeration> enums) {
+		try {
+			if (enums != null && !enums.isEmpty()) {
+				jg.writeFieldName("enums");
+				jg.writeStartArray();
+				for (FoxEnumeration en : enums) {
+					jg.writeStartObject();
+					jg.writeStringField("name", en.getName());
+					jg.writeFieldName("entries");
+					jg.writeStartArray();
+					List<FoxEnumEntry> entries = en.getEntries();
+					if (entries != null) {
+						for (FoxEnumEntry ee : entries) {
+							jg.writeStartObject();
+							jg.writeNumberField("key", ee.getKey());
+							jg.writeStringField("name", ee.getName());
+							jg.writeEndObject();
+						}
+					}
+					jg.writeEndArray();
+					jg.writeEndObject();
+				}
+				jg.writeEndArray();
+			}
+		} catch (JsonGenerationException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void writeEventDescs(JsonGenerator jg, String name, Collection<FoxEventDesc> descs) {
+		try {
+			if (descs != null && !descs.isEmpty()) {
+				jg.writeFieldName(name);
+				jg.writeStartArray();
+				for (FoxEventDesc ed : descs) {
+					jg.writeStartObject();
+					jg.writeStringField("name", ed.getName());
+					if (ed.getCategory() != null && !ed.getCategory().isEmpty()) {
+						jg.writeStringField("category", ed.getCategory());
+					}
+					jg.writeNumberField("visib", ed.getVisib());
+					jg.writeNumberField("prio", ed.getPrio());
+					jg.writeNumberField("flags", ed.getFlags());
+					jg.writeStringField("key", ed.getKey());
+					if (ed.getValueDescs() != null && !ed.getValueDescs().isEmpty()) {
+						jg.writeFieldName("valueDescs");
+						jg.writeStartArray();
+						for (FoxValueDesc vd : ed.getValueDescs()) {
+							jg.writeStartObject();
+							jg.writeStringField("key", vd.getKey());
+							jg.writeNumberField("type", vd.getType());
+							if (vd.getData() != null && !vd.getData().isEmpty()) {
+								jg.writeStringField("data", vd.getData());
+							}
+							if (vd.getUnit() != null && !vd.getUnit().isEmpty()) {
+								if(units != null) { 
+									jg.writeStringField("unit", units.getMyUnit(vd.getUnit()));
+								} else {
+									jg.writeStringField("unit", vd.getUnit());
+								}
+							}
+							jg.writeEndObject();
+						}
+						jg.writeEndArray();
+					}
+					jg.writeEndObject();
+				}
+				jg.writeEndArray();
+			}
+		} catch (JsonGenerationException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void writePropertyDescs(JsonGenerator jg, String name, Collection<FoxPropertyDesc> descs) {
+		try {
+			if (descs != null && !descs.isEmpty()) {
+				jg.writeFieldName(name);
+				jg.writeStartArray();
+				for (FoxPropertyDesc pd : descs) {
+					jg.writeStartObject();
+					jg.writeStringField("name", pd.getName());
+					if (pd.getCategory() != null && !pd.getCategory().isEmpty()) {
+						jg.writeStringField("category", pd.getCategory());
+					}
+					jg.writeNumberField("visib", pd.getVisib());
+					jg.writeNumberField("flags", pd.getFlags());
+					FoxValueDesc vd = pd.getValueDesc();
+					jg.writeFieldName("valueDesc");
+					jg.writeStartObject();
+					jg.writeStringField("key", vd.getKey());
+					jg.writeNumberField("type", vd.getType());
+					if (vd.getData() != null && !vd.getData().isEmpty()) {
+						jg.writeStringField("data", vd.getData());
+					}
+					if (vd.getUnit() != null && !vd.getUnit().isEmpty()) {
+						if(units != null) { 
+							jg.writeStringField("unit", units.getMyUnit(vd.getUnit()));
+						} else {
+							jg.writeStringField("unit", vd.getUnit());
+						}
+					}
+					jg.writeEndObject();
+					jg.writeEndObject();
+				}
+				jg.writeEndArray();
+			}
+		} catch (JsonGenerationException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+}

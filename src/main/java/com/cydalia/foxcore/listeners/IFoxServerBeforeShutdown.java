@@ -1,0 +1,7 @@
+package com.cydalia.foxcore.listeners;
+
+public interface IFoxServerBeforeShutdown {
+	void beforeShutdown();
+	void beforeReboot();
+	
+}

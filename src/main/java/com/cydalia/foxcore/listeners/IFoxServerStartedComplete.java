@@ -1,0 +1,5 @@
+package com.cydalia.foxcore.listeners;
+
+public interface IFoxServerStartedComplete {
+    public void startedComplete();
+}

@@ -1,0 +1,4 @@
+package com.cydalia.foxcore.listeners;
+
+public class Undo {
+}

@@ -1,0 +1,5 @@
+package com.cydalia.foxcore.services;
+
+public interface IFoxMessageService {
+
+}
