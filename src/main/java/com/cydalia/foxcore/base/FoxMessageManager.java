@@ -39,6 +39,7 @@ public class FoxMessageManager {
 	private ConcurrentSkipListMap<Integer, FoxMessage> messages = new ConcurrentSkipListMap<Integer, FoxMessage>();
 	
 	public FoxMessageManager() {
+		new File("./data/logs/").mkdirs();
 		curId = checkAndCreateLogFiles();
 	}
 
