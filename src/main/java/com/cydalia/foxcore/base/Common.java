@@ -332,7 +332,7 @@ public class Common {
 					return i;
 				}
 			} catch (NumberFormatException e) {
-				return 0;
+				return getValueAsType(null, type);
 			}
 			return null;
 		} else if (val instanceof Long) {
@@ -445,7 +445,7 @@ public class Common {
 					return Integer.parseInt(str);
 				}
 			} catch (NumberFormatException e) {
-				return 0;
+				return getValueAsType(null, type);
 			}
 			return null;
 		} else if (val instanceof byte[]) {

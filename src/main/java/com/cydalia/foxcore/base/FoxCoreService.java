@@ -1177,18 +1177,17 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 			logger.warn("Config import: name '{}' does not denote a file in the configs directory.", fileName);
 			return new Status(1, "Invalid config name: " + fileName);
 		}
-		if (logger.isDebugEnabled()) {
-			if (file.exists()) {
-				logger.debug("Config file exists: {}, searching for the next free number...", file.getAbsolutePath());
-				int cnt = 0;
-				do {
-					cnt++;
-					file = new File("./data/configs/" + fileName.substring(0, fileName.length() - 4) + cnt + ".cfg");
-				} while (file.exists());
+		if (file.exists()) {
+			logger.debug("Config file exists: {}, searching for the next free number...", file.getAbsolutePath());
+			int cnt = 0;
+			do {
+				cnt++;
+				file = new File("./data/configs/" + fileName.substring(0, fileName.length() - 4) + cnt + ".cfg");
+			} while (file.exists());
+			fileName = fileName.substring(0, fileName.length() - 4) + cnt + ".cfg";
 
-			} else {
-				logger.debug("NEW config file to create: {}", file.getAbsolutePath());
-			}
+		} else {
+			logger.debug("NEW config file to create: {}", file.getAbsolutePath());
 		}
 		String errMsg = null;
 		try {

@@ -44,6 +44,7 @@ public class SystemUtils {
 	 * Outside OSGi the JVM is ended at once.
 	 */
 	public static void exitCore() {
+		FoxCoreService.getInstance().setBeforeShutdown(false);
 		Bundle bundle = FrameworkUtil.getBundle(SystemUtils.class);
 		BundleContext context = bundle != null ? bundle.getBundleContext() : null;
 		if (context == null) {
@@ -92,6 +93,7 @@ public class SystemUtils {
 			logger.warn("No command set in system property '{}'", property);
 			return;
 		}
+		FoxCoreService.getInstance().setBeforeShutdown(PROP_REBOOT.equals(property));
 		logger.info("Running '{}': {}", property, cmd);
 		try {
 			new ProcessBuilder(cmd.trim().split("\\s+")).inheritIO().start();

@@ -607,7 +607,7 @@ public class FoxChangesManager {
 		}
 		somethingChanged();
 		for(IFoxConfigListener l : configListeners) {
-			l.foxNodeMoved(node, parent, newPos);
+			l.foxNodeMoved(parent, node, newPos);
 		}
 	}
 	public void fireFoxNodeDeleted(FoxNode node) {

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -248,7 +249,7 @@ public class FoxBundleManagerServlet extends HttpServlet {
 					}
 				}
 				if (bundle != null) {
-					File file = new File("./bundles/" + bundle);
+					File file = new File("./bundles/" + (bundle.endsWith(".jar") ? bundle : bundle + ".jar"));
 					if (!file.exists()) {
 						response.getWriter().write("{\"error\":\"Bundle does not exist.\"}");
 						return;
@@ -354,12 +355,34 @@ public class FoxBundleManagerServlet extends HttpServlet {
 				return;
 			}
 			if ("download".equals(key)) {
+				File file = new File("./bundles/" + getBundleJarName(reqdata));
+				if (!file.isFile()) {
+					response.getWriter().write("{\"error\":\"Bundle does not exist.\"}");
+					return;
+				}
+				response.setContentType("application/java-archive");
+				response.getOutputStream().write(Files.readAllBytes(file.toPath()));
 				return;
 			}
 			if ("activate".equals(key)) {
+				String bundle = getBundleJarName(reqdata);
+				if (FoxCoreService.getInstance().getBundleManager().readBundleInfo(new File("./bundles/" + bundle)) == null) {
+					response.getWriter().write("{\"error\":\"Bundle does not exist.\"}");
+					return;
+				}
+				long bundleId = FoxCoreService.getInstance().getBundleManager().installBundle(bundle);
+				logger.info("activate bundle: {}", bundleId);
+				FoxCoreService.getInstance().getBundleManager().startBundle(bundleId);
+				response.getWriter().write("{\"ok\":\"Bundle installed with id:" + bundleId + " \"}");
 				return;
 			}
 			if ("deactivate".equals(key)) {
+				// uninstalling stops the bundle first, the file stays
+				if (FoxCoreService.getInstance().getBundleManager().uninstallBeforeDelete(getBundleJarName(reqdata)) == null) {
+					response.getWriter().write("{\"error\":\"Bundle is not installed.\"}");
+					return;
+				}
+				response.getWriter().write("{\"ok\":\"Bundle uninstalled.\"}");
 				return;
 			}
 			if ("firmware".equals(key)) {
@@ -515,6 +538,25 @@ public class FoxBundleManagerServlet extends HttpServlet {
 			}
 
 		}
+	}
+
+	/**
+	 * Returns the value of the parameter 'bundle' with the extension '.jar'.
+	 * 
+	 * @param reqdata
+	 * @throws IOException
+	 */
+	private String getBundleJarName(String[] reqdata) throws IOException {
+		String bundle = null;
+		for (String s : reqdata) {
+			String[] data = s.split("=");
+			if (data != null && data.length == 2) {
+				if ("bundle".equalsIgnoreCase(data[0])) {
+					bundle = URLDecoder.decode(data[1],"UTF-8");
+				}
+			}
+		}
+		return (bundle == null || bundle.endsWith(".jar")) ? bundle : bundle + ".jar";
 	}
 
 	/**

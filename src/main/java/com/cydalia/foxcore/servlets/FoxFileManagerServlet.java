@@ -11,6 +11,7 @@ import com.cydalia.foxcore.multicore.MultiCoreManager;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.servlet.AsyncContext;
@@ -174,83 +175,64 @@ public class FoxFileManagerServlet extends HttpServlet
       }
       else if("getfile".equalsIgnoreCase(key))
       {
-         String name = null;
-         for(String s : reqdata)
+         File f = getLocationFile(locationKey, reqdata);
+         if(f == null || !f.isFile())
          {
-            String[] data = s.split("=");
-            if(data == null || data.length != 2)
-               continue;
-            
-            if("name".equalsIgnoreCase(data[0]))
-               name = URLDecoder.decode(data[1],"UTF-8");
+            response.getWriter().write("{\"error\":\"File does not exist.\"}");
+            return;
          }
-         FoxCoreService.getInstance().saveConfigToFile(name);
+         response.getOutputStream().write(Files.readAllBytes(f.toPath()));
+         return;
       }
       else if("delfile".equalsIgnoreCase(key))
       {
-         String name = null;
-         for(String s : reqdata)
+         File f = getLocationFile(locationKey, reqdata);
+         if(f == null || !f.isFile() || !f.delete())
          {
-            String[] data = s.split("=");
-            if(data == null || data.length != 2)
-               continue;
-            
-            if("name".equalsIgnoreCase(data[0]))
-               name = URLDecoder.decode(data[1],"UTF-8");
+            response.getWriter().write("{\"error\":\"File could not be deleted.\"}");
+            return;
          }
-         FoxCoreService.getInstance().loadConfigFromFile(name);
       }
       else if("putfile".equalsIgnoreCase(key))
       {
-         String name = null;
-         for(String s : reqdata)
+         File f = getLocationFile(locationKey, reqdata);
+         if(f == null || f.exists())
          {
-            String[] data = s.split("=");
-            if(data == null || data.length != 2)
-               continue;
-            
-            if("name".equalsIgnoreCase(data[0]))
-               name = URLDecoder.decode(data[1],"UTF-8");
+            response.getWriter().write("{\"error\":\"File could not be written.\"}");
+            return;
          }
-         FoxCoreService.getInstance().deleteConfigFromFile(name);
+         f.getParentFile().mkdirs();
+         Files.copy(request.getInputStream(), f.toPath());
       }
       else if("createdir".equalsIgnoreCase(key))
       {
-         String name = null;
-         for(String s : reqdata)
+         File f = getLocationFile(locationKey, reqdata);
+         if(f == null || !f.mkdirs())
          {
-            String[] data = s.split("=");
-            if(data == null || data.length != 2)
-               continue;
-            
-            if("name".equalsIgnoreCase(data[0]))
-               name = URLDecoder.decode(data[1],"UTF-8");
+            response.getWriter().write("{\"error\":\"Directory could not be created.\"}");
+            return;
          }
       }
       else if("changedir".equalsIgnoreCase(key))
       {
-         String name = null;
-         for(String s : reqdata)
+         File f = getLocationFile(locationKey, reqdata);
+         if(f == null || !f.isDirectory())
          {
-            String[] data = s.split("=");
-            if(data == null || data.length != 2)
-               continue;
-            
-            if("name".equalsIgnoreCase(data[0]))
-               name = URLDecoder.decode(data[1],"UTF-8");
+            response.getWriter().write("{\"error\":\"Directory does not exist.\"}");
+            return;
          }
+         JsonGenerator jg = new JsonFactory().createGenerator(response.getWriter());
+         new JsonWriterFileManager(jg).writeFileList(FoxCoreService.getInstance().getFiles(f), null);
+         jg.close();
+         return;
       }
       else if("deldir".equalsIgnoreCase(key))
       {
-         String name = null;
-         for(String s : reqdata)
+         File f = getLocationFile(locationKey, reqdata);
+         if(f == null || !f.isDirectory() || !f.delete())
          {
-            String[] data = s.split("=");
-            if(data == null || data.length != 2)
-               continue;
-            
-            if("name".equalsIgnoreCase(data[0]))
-               name = URLDecoder.decode(data[1],"UTF-8");
+            response.getWriter().write("{\"error\":\"Directory could not be deleted (it must be empty).\"}");
+            return;
          }
       }
       
@@ -272,6 +254,42 @@ public class FoxFileManagerServlet extends HttpServlet
             logger.debug("Duration: {}ms", (end - start));
          }
       }
+   }
+   
+
+   /**
+    * Returns the file 'name' in the directory 'path' of the location, null if it lies outside of the location
+    * 
+    * @param locationKey - web, data or plugins
+    * @param reqdata - request parameters, may be null
+    * @throws IOException
+    */
+   private File getLocationFile(String locationKey, String[] reqdata) throws IOException
+   {
+      String path = "";
+      String name = "";
+      if(reqdata != null)
+      {
+         for(String s : reqdata)
+         {
+            String[] data = s.split("=");
+            if(data == null || data.length != 2)
+               continue;
+            
+            if("path".equalsIgnoreCase(data[0]))
+               path = URLDecoder.decode(data[1],"UTF-8") + "/";
+            else if("name".equalsIgnoreCase(data[0]))
+               name = URLDecoder.decode(data[1],"UTF-8");
+         }
+      }
+      String loc = "./"+locationKey+"/";
+      File f = new File(loc + path + name);
+      //nothing outside of the location directory
+      String base = new File(loc).getCanonicalPath();
+      String target = f.getCanonicalPath();
+      if(!target.equals(base) && !target.startsWith(base + File.separator))
+         return null;
+      return f;
    }
    
 

@@ -164,7 +164,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 			String[] pKeys=null, pVals=null;
 			if (propKeys != null && propVals != null) {
 				pKeys = propKeys.split(";");
-				pVals = propVals.split(";");
+				pVals = propVals.split(";", -1);
 			}
 			logger.debug("createNewNode - name:{}, rootNodeId:{}, nodeDescId:{}", new Object[]{name, rootNodeId, nodeDescId});
 			if (pKeys != null) {
@@ -225,15 +225,9 @@ public class FoxToolsProviderServlet extends HttpServlet {
 					} else {
 						for (String id : delIds) {
 							FoxCoreService.getInstance().getConnManager().removeConnection(id, null);
-							for (String s : delIds) {
-								if (id.equals(s) == false) {			// don't check with own node id...
-									if (FoxCoreService.getInstance().getFoxConfiguration().containsParent(id, s) == false) {
-										// either node "id" is not contained in node "s" or node "s" is not contained in node "id"
-										if (checkList.contains(id) == false)		// and check if it's id is not already added...
-											checkList.add(id);
-									}
-								}
-							}
+						}
+						for (FoxNode n : FoxCoreService.getInstance().getFoxConfiguration().getBaseNodeCollection(delIds)) {
+							checkList.add(n.getId());		// only nodes without a selected parent
 						}
 					}
 					for (String id : checkList) {
@@ -262,19 +256,11 @@ public class FoxToolsProviderServlet extends HttpServlet {
 							}
 						}
 						List<String> checkList = new LinkedList<String>();
-						if (delIds.size() == 1) {			// only a single node id - no need to verify
+						if (delIds.size() <= 1) {			// only a single node id - no need to verify
 							checkList.addAll(delIds);
 						} else {
-							for (String id : delIds) {
-								for (String s : delIds) {
-									if (id.equals(s) == false) {			// don't check with own node id...
-										if (FoxCoreService.getInstance().getFoxConfiguration().containsParent(id, s) == false) {
-											// either node "id" is not contained in node "s" or node "s" is not contained in node "id"
-											if (checkList.contains(id) == false)		// and check if it's id is not already added...
-												checkList.add(id);
-										}
-									}
-								}
+							for (FoxNode n : FoxCoreService.getInstance().getFoxConfiguration().getBaseNodeCollection(delIds.toArray(new String[0]))) {
+								checkList.add(n.getId());		// only nodes without a selected parent
 							}
 						}
 						UndoDeleteObjects undo = new UndoDeleteObjects();
@@ -331,20 +317,13 @@ public class FoxToolsProviderServlet extends HttpServlet {
 						} else
 							logger.debug("at least 1 node contains target... moving not possible this way!");
 					} else {
-						for (String id : moveIds) {
+						for (FoxNode n : FoxCoreService.getInstance().getFoxConfiguration().getBaseNodeCollection(moveIds)) {
+							String id = n.getId();		// only nodes without a selected parent
 							if (id.equals(targetId) == false) {		// don't move node in itself!
-								for (String s : moveIds) {
-									if (id.equals(s) == false) {			// don't check with own node id...
-										if (FoxCoreService.getInstance().getFoxConfiguration().containsParent(id, s) == false) {
-											// either node "id" is not contained in node "s" or node "s" is not contained in node "id"
-											if (FoxCoreService.getInstance().getFoxConfiguration().containsParent(targetId, id) == false) {
-												if (checkList.contains(id) == false)		// and check if it's id is not already added...
-													checkList.add(id);
-											} else {
-												logger.debug("node contains target... omitted id: {}", id);
-											}
-										}
-									}
+								if (FoxCoreService.getInstance().getFoxConfiguration().containsParent(targetId, id) == false) {
+									checkList.add(id);
+								} else {
+									logger.debug("node contains target... omitted id: {}", id);
 								}
 							}
 						}

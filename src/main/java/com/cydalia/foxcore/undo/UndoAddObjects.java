@@ -1,6 +1,7 @@
 package com.cydalia.foxcore.undo;
 
 import com.cydalia.foxcore.base.FoxCoreService;
+import com.cydalia.foxcore.base.FoxNode;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -21,26 +22,16 @@ public class UndoAddObjects extends UndoInstruction {
 
 	@Override
 	public void undo() {
-		List<String> checkList = new LinkedList<String>();
-		if (addedObjects.size() != 1) {
-			for (String id : addedObjects) {
-				for (String id2 : addedObjects) {
-					if (!id.equals(id2)
-							&& !FoxCoreService.getInstance()
-									.getFoxConfiguration()
-									.containsParent(id, id2)) {
-						if (!checkList.contains(id)) {
-							checkList.add(id);
-						}
-					}
-				}
-			}
-		} else {
-			checkList.addAll(addedObjects);
+		// only the nodes without an added parent (the parent removes them)
+		List<FoxNode> checkList = FoxCoreService.getInstance()
+				.getFoxConfiguration()
+				.getBaseNodeCollection(addedObjects.toArray(new String[0]));
+		if (checkList == null) {
+			return;
 		}
-		for (String id : checkList) {
+		for (FoxNode node : checkList) {
 			FoxCoreService.getInstance().getFoxConfiguration()
-					.removeFoxNode(id);
+					.removeFoxNode(node.getId());
 		}
 	}
 }

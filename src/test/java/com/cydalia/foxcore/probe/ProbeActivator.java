@@ -1,0 +1,95 @@
+package com.cydalia.foxcore.probe;
+
+import com.cydalia.foxcore.base.FoxCoreService;
+import com.cydalia.foxcore.base.FoxNode;
+import com.cydalia.foxcore.base.FoxValueDesc;
+import com.cydalia.foxcore.listeners.IFoxConfigListener;
+import com.cydalia.foxcore.listeners.IFoxServerBeforeShutdown;
+import com.cydalia.foxcore.services.FoxDevService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Activator of a plug-in bundle that the integration tests build and upload: it registers a
+ * shutdown and a config listener through the core's API and writes what they are told to
+ * ./probe.log in the core's working directory.
+ */
+public class ProbeActivator implements BundleActivator {
+
+	/** The bundle jar: the classes of this package from target/test-classes and a manifest. */
+	public static byte[] jar() throws IOException {
+		Manifest manifest = new Manifest();
+		Attributes main = manifest.getMainAttributes();
+		main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		main.putValue("Bundle-ManifestVersion", "2");
+		main.putValue("Bundle-SymbolicName", ProbeActivator.class.getPackageName());
+		main.putValue("Bundle-Version", "1.0.0");
+		main.putValue("Bundle-Activator", ProbeActivator.class.getName());
+		main.putValue("Import-Package", "com.cydalia.foxcore.base,com.cydalia.foxcore.listeners,"
+				+ "com.cydalia.foxcore.services,org.osgi.framework");
+		String dir = ProbeActivator.class.getPackageName().replace('.', '/');
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (JarOutputStream jar = new JarOutputStream(out, manifest);
+				DirectoryStream<Path> classes = Files.newDirectoryStream(Path.of("target/test-classes", dir))) {
+			for (Path c : classes) {
+				jar.putNextEntry(new JarEntry(dir + "/" + c.getFileName()));
+				jar.write(Files.readAllBytes(c));
+			}
+		}
+		return out.toByteArray();
+	}
+
+	static void log(String line) {
+		try {
+			Files.writeString(Path.of("probe.log"), line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	static String name(FoxNode node) {
+		return node == null ? "root" : node.getName();
+	}
+
+	@Override
+	public void start(BundleContext context) {
+		log("started");
+		FoxCoreService.getInstance().informMeBeforeShutdown(new IFoxServerBeforeShutdown() {
+			public void beforeShutdown() {
+				log("beforeShutdown");
+			}
+
+			public void beforeReboot() {
+				log("beforeReboot");
+			}
+		});
+		FoxDevService.getInstance().addConfigListener(new IFoxConfigListener() {
+			public void foxNodeMoved(FoxNode parent, FoxNode node, int pos) {
+				log("moved " + name(node) + " into " + name(parent));
+			}
+
+			public void foxNodeAdded(FoxNode parent, FoxNode newNode, int pos) {}
+			public void foxNodeDeleted(FoxNode node) {}
+			public void foxNodeRenamed(FoxNode node) {}
+			public void foxPropertyChanged(FoxNode node, String key, Object oldValue, FoxValueDesc desc) {}
+			public void foxNewConfigLoaded() {}
+		});
+	}
+
+	@Override
+	public void stop(BundleContext context) {
+		log("stopped");
+	}
+}

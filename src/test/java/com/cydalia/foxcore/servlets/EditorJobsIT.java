@@ -1,0 +1,130 @@
+package com.cydalia.foxcore.servlets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cydalia.foxcore.CoreProcess;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The editor jobs of /filemgr/, /import/ and /tools/ against a running core.
+ */
+public class EditorJobsIT {
+
+	private static CoreProcess core;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		core = new CoreProcess();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		core.close();
+	}
+
+	@Test
+	public void fileManagerWorksOnFilesOfTheLocation() throws Exception {
+		String f = "/filemgr/" + core.login() + "/web/";
+		Path web = core.workDir.resolve("web");
+		Files.writeString(web.resolve("a.txt"), "hello");
+		assertEquals("hello", core.get(f + "getfile/name=a.txt"));
+		assertTrue(core.get(f + "getfile/name=..%2Fconsole.log").contains("error"));
+		assertTrue(core.get(f + "getfile").contains("error"));
+		core.post(f + "putfile/path=p,name=b.txt", "body".getBytes(StandardCharsets.UTF_8));
+		assertEquals("body", Files.readString(web.resolve("p/b.txt")));
+		assertTrue(core.get(f + "changedir/name=p").contains("\"b.txt\""));
+		core.get(f + "delfile/path=p,name=b.txt");
+		core.get(f + "deldir/name=p");
+		core.get(f + "createdir/name=d");
+		assertFalse(Files.exists(web.resolve("p")));
+		assertTrue(Files.isDirectory(web.resolve("d")));
+	}
+
+	@Test
+	public void importKeepsTheFileOfTheSameNameAndLoadsTheWrittenOne() throws Exception {
+		String sid = core.login();
+		add(sid, "iOld");
+		core.get("/tools/" + sid + "/save/name=imp");
+		Path configs = core.workDir.resolve("data/configs");
+		String saved = Files.readString(configs.resolve("imp.cfg"));
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("imp.cfg"));
+			out.write("{\"foxNodes\":[{\"name\":\"iNew\",\"descId\":\"fox.ghost\",\"propVals\":{\".orig\":\"\"}}]}"
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(core.post("/import/" + sid + "/conf/name=imp,activate=yes", zip.toByteArray()).contains("ok"));
+		assertEquals(saved, Files.readString(configs.resolve("imp.cfg")));
+		assertTrue(Files.exists(configs.resolve("imp1.cfg")));
+		assertTrue(find(nodes(sid), "iNew") != null);
+	}
+
+	@Test
+	public void childOfASelectedNodeIsNeitherMovedOutNorDeletedOnItsOwn() throws Exception {
+		String sid = core.login();
+		String tools = "/tools/" + sid + "/";
+		String t = add(sid, "mT"), a = add(sid, "mA"), b = add(sid, "mB"), c = add(sid, "mC");
+		core.get(tools + "move/targetId=" + a + ",nodeIds=" + b);
+		core.get(tools + "move/targetId=" + t + ",nodeIds=" + a + ";" + b + ";" + c);
+		assertEquals(b, find(nodes(sid), "mA").path("foxNodes").path(0).path("id").asText());
+		assertEquals(2, find(nodes(sid), "mT").get("foxNodes").size());
+
+		poll(sid);
+		core.get(tools + "del/nodeIds=" + b + ";" + a + ";" + c);
+		assertFalse(poll(sid).contains(b));
+
+		a = add(sid, "dA");
+		b = add(sid, "dB");
+		c = add(sid, "dC");
+		core.get(tools + "move/targetId=" + a + ",nodeIds=" + b);
+		poll(sid);
+		core.post(tools + "del/", ("{\"nodeIds\":[\"" + b + "\",\"" + a + "\",\"" + c + "\"]}").getBytes(StandardCharsets.UTF_8));
+		assertFalse(poll(sid).contains(b));
+		assertEquals(null, find(nodes(sid), "dB"));
+	}
+
+	@Test
+	public void addKeepsAnEmptyLastPropertyValue() throws Exception {
+		String sid = core.login();
+		assertTrue(core.get("/tools/" + sid + "/add/nodeDescId=fox.ghost,rootNodeId=root,name=eE,"
+				+ "propKeys=.orig;.vals,propVals=abc;").contains("ok"));
+		assertEquals("", find(nodes(sid), "eE").get("propVals").get(".vals").asText());
+	}
+
+	private static String add(String sid, String name) throws Exception {
+		core.get("/tools/" + sid + "/add/nodeDescId=fox.ghost,rootNodeId=root,name=" + name);
+		return find(nodes(sid), name).get("id").asText();
+	}
+
+	private static JsonNode nodes(String sid) throws Exception {
+		return CoreProcess.json(core.get("/conf/" + sid + "/nodes/"));
+	}
+
+	// the changes of the session since its last poll
+	private static String poll(String sid) {
+		return core.get("/poll/" + sid + "/changes/maxTime=300");
+	}
+
+	private static JsonNode find(JsonNode nodes, String name) {
+		for (JsonNode n : nodes) {
+			JsonNode found = name.equals(n.path("name").asText()) ? n : find(n.path("foxNodes"), name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
