@@ -30,6 +30,8 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
+import org.osgi.framework.startlevel.BundleStartLevel;
+import org.osgi.framework.startlevel.FrameworkStartLevel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -77,13 +79,15 @@ public class JettyServer {
 		logger.info("Jetty started on port {}", port);
 
 		// load the stored configuration after the plug-ins: once the framework has started every bundle
-		if (context.getBundle(0).getState() == Bundle.ACTIVE) {
+		// (the Eclipse launcher fires STARTED first and raises the start level past the core's afterwards)
+		if (context.getBundle(0).getState() == Bundle.ACTIVE && context.getBundle(0).adapt(FrameworkStartLevel.class)
+				.getStartLevel() > context.getBundle().adapt(BundleStartLevel.class).getStartLevel()) {
 			loadConfig();
 		} else {
 			context.addFrameworkListener(new FrameworkListener() {
 				@Override
 				public void frameworkEvent(FrameworkEvent event) {
-					if (event.getType() == FrameworkEvent.STARTED) {
+					if (event.getType() == FrameworkEvent.STARTED || event.getType() == FrameworkEvent.STARTLEVEL_CHANGED) {
 						context.removeFrameworkListener(this);
 						loadConfig();
 					}

@@ -1,0 +1,130 @@
+package com.cydalia.foxcore.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cydalia.foxcore.CoreProcess;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The core with the example plug-in (example/): the jobs that look its node types up, over HTTP.
+ */
+public class ExampleIT {
+
+	private static CoreProcess core;
+	private static String sid;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		// stored configuration: a linked core to start at start-up (nothing listens on its port)
+		Path work = Files.createTempDirectory(Files.createDirectories(Path.of("target/it-work")), "core");
+		Files.writeString(Files.createDirectories(work.resolve("data/configs")).resolve("current.cfg"),
+				"{\"foxNodes\":[{\"id\":\"ctrls\",\"name\":\"Controllers\",\"descId\":\"fox.controllers\",\"foxNodes\":[{\"id\":\"core2\","
+						+ "\"name\":\"Core2\",\"descId\":\"fox.controller\",\"propVals\":{\"coreid\":\"core2\",\"host\":\"127.0.0.1\","
+						+ "\"port\":" + port + ",\"autostart\":true}}]}]}");
+		core = new CoreProcess(work);
+		sid = core.login();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		core.close();
+	}
+
+	@Test
+	public void loginWithUserNode() throws Exception {
+		add("fox.user", "root", "Alice", "user;pwd;permission", "alice;secret;1");
+		assertNotNull(core.login("alice", "secret"));
+		assertNull(core.login("alice", "wrong"));
+	}
+
+	@Test
+	public void valueGoesThroughConnection() throws Exception {
+		String a = add("example.value", "root", "A", null, null);
+		String b = add("example.value", "root", "B", null, null);
+		core.get("/tools/" + sid + "/addc/srcNodeId=" + a + ",srcOutKey=value,tgtNodeId=" + b + ",tgtInKey=set");
+		core.get("/tools/" + sid + "/cmd/nodeIds=" + a + ",key=set,value=21.5");
+		boolean polled = false;
+		for (int i = 0; i < 20 && !polled; i++) {
+			for (JsonNode e : CoreProcess.json(core.get("/poll/" + sid + "/changes/maxTime=500")).path("events")) {
+				polled |= b.equals(e.path("nodeId").asText()) && e.path("values").path("#").asDouble() == 21.5;
+			}
+		}
+		assertTrue("no poll answer with B's value", polled);
+		assertEquals(21.5, node("values", "id", b).path("outVals").path("value").asDouble(), 0);
+	}
+
+	@Test
+	public void visuStyleCommand() throws Exception {
+		String visu = add("fox.visu", "root", "Visu", null, null);
+		String page = add("fox.page", visu, "Page", null, null);
+		String style = add("fox.style", visu, "Style", null, null);
+		add("fox.user", "root", "Guest", "user;pwd;permission;visu", "guest;pw;2;" + visu);
+		String vsid = CoreProcess.json(core.get("/visu/login/user=guest,pwd=pw")).get("sessionId").asText();
+		String cmd = "/visu/" + vsid + "/style/objIds=" + page + ",propKey=bg,";
+		assertEquals("{\"status\":\"Property set\"}", core.get(cmd + "cmd=setProp,propVal=red"));
+		assertTrue(styleData(style).contains("\"bg\":\"red\""));
+		assertEquals("{\"status\":\"Property removed\"}", core.get(cmd + "cmd=delProp"));
+		assertFalse(styleData(style).contains("\"bg\""));
+	}
+
+	@Test
+	public void storedControllerStartsAndStops() throws Exception {
+		assertTrue("not started at start-up", waitForState("core2", 1, false));
+		core.get("/tools/" + sid + "/cmd/nodeIds=core2,key=start,value=false");
+		assertTrue("not stopped", waitForState("core2", 1, true));
+	}
+
+	/** Adds a node by the tool 'add' and returns its id. */
+	private static String add(String descId, String parent, String name, String keys, String vals) throws Exception {
+		String props = keys != null ? ",propKeys=" + keys + ",propVals=" + vals : "";
+		core.get("/tools/" + sid + "/add/nodeDescId=" + descId + ",rootNodeId=" + parent + ",name=" + name + props);
+		return node("nodes", "name", name).get("id").asText();
+	}
+
+	/** The node of /conf/<sid>/<key>/ whose field has the value. */
+	private static JsonNode node(String key, String field, String value) throws Exception {
+		return node(CoreProcess.json(core.get("/conf/" + sid + "/" + key + "/")), field, value);
+	}
+
+	private static JsonNode node(JsonNode nodes, String field, String value) {
+		for (JsonNode n : nodes) {
+			JsonNode found = value.equals(n.path(field).asText()) ? n : node(n.path("foxNodes"), field, value);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static String styleData(String style) throws Exception {
+		return node("nodes", "id", style).path("propVals").path("data").asText();
+	}
+
+	/** Waits until the output 'state' of the node is (or is not) the given one. */
+	private static boolean waitForState(String id, int state, boolean equal) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			JsonNode s = node("values", "id", id).path("outVals").path("state");
+			if (!s.isMissingNode() && (s.asInt() == state) == equal) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+}
