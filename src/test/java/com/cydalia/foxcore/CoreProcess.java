@@ -107,6 +107,29 @@ public class CoreProcess implements AutoCloseable {
 		}
 	}
 
+	/** Adds a node by the tool 'add' and returns its id; keys and vals are ';'-lists or null. */
+	public String add(String sid, String descId, String parent, String name, String keys, String vals) throws IOException {
+		String props = keys != null ? ",propKeys=" + keys + ",propVals=" + vals : "";
+		get("/tools/" + sid + "/add/nodeDescId=" + descId + ",rootNodeId=" + parent + ",name=" + name + props);
+		return node(sid, "nodes", "name", name).get("id").asText();
+	}
+
+	/** The node of /conf/<sid>/<key>/ (nodes, values) whose field has the value, null if none. */
+	public JsonNode node(String sid, String key, String field, String value) throws IOException {
+		return find(json(get("/conf/" + sid + "/" + key + "/")), field, value);
+	}
+
+	/** The node of the tree whose field has the value, null if none. */
+	public static JsonNode find(JsonNode nodes, String field, String value) {
+		for (JsonNode n : nodes) {
+			JsonNode found = value.equals(n.path(field).asText()) ? n : find(n.path("foxNodes"), field, value);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	public static JsonNode json(String text) throws IOException {
 		return MAPPER.readTree(text);
 	}

@@ -815,8 +815,8 @@ public class FoxEventManager {
 	}
 
 	public boolean waitForInitReady() {
+		initFinished.clear();
 		if (!initNodes.isEmpty()) {
-			initFinished.clear();
 			Object o = null;
 			try {
 				o = initFinished.poll(TIMEOUT_FOR_INIT, TimeUnit.MILLISECONDS);

@@ -90,26 +90,12 @@ public class ExampleIT {
 		assertTrue("not stopped", waitForState("core2", 1, true));
 	}
 
-	/** Adds a node by the tool 'add' and returns its id. */
 	private static String add(String descId, String parent, String name, String keys, String vals) throws Exception {
-		String props = keys != null ? ",propKeys=" + keys + ",propVals=" + vals : "";
-		core.get("/tools/" + sid + "/add/nodeDescId=" + descId + ",rootNodeId=" + parent + ",name=" + name + props);
-		return node("nodes", "name", name).get("id").asText();
+		return core.add(sid, descId, parent, name, keys, vals);
 	}
 
-	/** The node of /conf/<sid>/<key>/ whose field has the value. */
 	private static JsonNode node(String key, String field, String value) throws Exception {
-		return node(CoreProcess.json(core.get("/conf/" + sid + "/" + key + "/")), field, value);
-	}
-
-	private static JsonNode node(JsonNode nodes, String field, String value) {
-		for (JsonNode n : nodes) {
-			JsonNode found = value.equals(n.path(field).asText()) ? n : node(n.path("foxNodes"), field, value);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return core.node(sid, key, field, value);
 	}
 
 	private static String styleData(String style) throws Exception {

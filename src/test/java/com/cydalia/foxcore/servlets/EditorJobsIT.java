@@ -69,7 +69,7 @@ public class EditorJobsIT {
 		assertTrue(core.post("/import/" + sid + "/conf/name=imp,activate=yes", zip.toByteArray()).contains("ok"));
 		assertEquals(saved, Files.readString(configs.resolve("imp.cfg")));
 		assertTrue(Files.exists(configs.resolve("imp1.cfg")));
-		assertTrue(find(nodes(sid), "iNew") != null);
+		assertTrue(node(sid, "iNew") != null);
 	}
 
 	@Test
@@ -79,8 +79,8 @@ public class EditorJobsIT {
 		String t = add(sid, "mT"), a = add(sid, "mA"), b = add(sid, "mB"), c = add(sid, "mC");
 		core.get(tools + "move/targetId=" + a + ",nodeIds=" + b);
 		core.get(tools + "move/targetId=" + t + ",nodeIds=" + a + ";" + b + ";" + c);
-		assertEquals(b, find(nodes(sid), "mA").path("foxNodes").path(0).path("id").asText());
-		assertEquals(2, find(nodes(sid), "mT").get("foxNodes").size());
+		assertEquals(b, node(sid, "mA").path("foxNodes").path(0).path("id").asText());
+		assertEquals(2, node(sid, "mT").get("foxNodes").size());
 
 		poll(sid);
 		core.get(tools + "del/nodeIds=" + b + ";" + a + ";" + c);
@@ -93,7 +93,7 @@ public class EditorJobsIT {
 		poll(sid);
 		core.post(tools + "del/", ("{\"nodeIds\":[\"" + b + "\",\"" + a + "\",\"" + c + "\"]}").getBytes(StandardCharsets.UTF_8));
 		assertFalse(poll(sid).contains(b));
-		assertEquals(null, find(nodes(sid), "dB"));
+		assertEquals(null, node(sid, "dB"));
 	}
 
 	@Test
@@ -101,30 +101,19 @@ public class EditorJobsIT {
 		String sid = core.login();
 		assertTrue(core.get("/tools/" + sid + "/add/nodeDescId=fox.ghost,rootNodeId=root,name=eE,"
 				+ "propKeys=.orig;.vals,propVals=abc;").contains("ok"));
-		assertEquals("", find(nodes(sid), "eE").get("propVals").get(".vals").asText());
+		assertEquals("", node(sid, "eE").get("propVals").get(".vals").asText());
 	}
 
 	private static String add(String sid, String name) throws Exception {
-		core.get("/tools/" + sid + "/add/nodeDescId=fox.ghost,rootNodeId=root,name=" + name);
-		return find(nodes(sid), name).get("id").asText();
+		return core.add(sid, "fox.ghost", "root", name, null, null);
 	}
 
-	private static JsonNode nodes(String sid) throws Exception {
-		return CoreProcess.json(core.get("/conf/" + sid + "/nodes/"));
+	private static JsonNode node(String sid, String name) throws Exception {
+		return core.node(sid, "nodes", "name", name);
 	}
 
 	// the changes of the session since its last poll
 	private static String poll(String sid) {
 		return core.get("/poll/" + sid + "/changes/maxTime=300");
-	}
-
-	private static JsonNode find(JsonNode nodes, String name) {
-		for (JsonNode n : nodes) {
-			JsonNode found = name.equals(n.path("name").asText()) ? n : find(n.path("foxNodes"), name);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }
