@@ -12,6 +12,7 @@ public class Activator extends FoxActivator {
 		registerNodeDesc("fox.user");
 		registerNodeDesc("fox.visu");
 		registerNodeDesc("fox.page");
+		registerNodeDesc("fox.ref.object");
 		registerNodeDesc("fox.style");
 		registerNodeDesc("fox.system");
 		registerNodeDesc("fox.controllers");

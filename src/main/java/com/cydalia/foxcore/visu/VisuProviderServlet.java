@@ -1439,7 +1439,7 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
     parseScadaContent();
     for (ScadaEntry se : scadaEntries) {
 
-      if (se.getId() <= nextId) {
+      if (se.getId() >= nextId) {
         nextId = se.getId() + 1;
       }
     }

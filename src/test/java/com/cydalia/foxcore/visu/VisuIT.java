@@ -1,0 +1,163 @@
+package com.cydalia.foxcore.visu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cydalia.foxcore.CoreProcess;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The visu and SCADA jobs of /visu/ as the visu client runs them, on a visu built through the
+ * editor's /tools/ add: a fox.visu with a fox.style and a fox.page referencing two value nodes.
+ */
+public class VisuIT {
+
+	private static final String NO_SESSION = "Session id not valid";
+
+	private static CoreProcess core;
+	private static String sid, vsid, visu, page, val1, val2;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		core = new CoreProcess();
+		sid = core.login();
+		visu = core.add(sid, "fox.visu", "root", "Visu1", null, null);
+		core.add(sid, "fox.style", visu, "Style1", "key", "blue");
+		page = core.add(sid, "fox.page", visu, "Page1", null, null);
+		val1 = core.add(sid, "example.value", "root", "Val1", null, null);
+		val2 = core.add(sid, "example.value", "root", "Val2", null, null);
+		core.add(sid, "fox.ref.object", page, "Ref1", "refid", val1);
+		core.add(sid, "fox.ref.object", page, "Ref2", "refid", val2);
+		core.add(sid, "fox.user", "root", "Op", "user;pwd;permission;visu", "op;secret;1;" + visu);
+		vsid = CoreProcess.json(core.get("/visu/login/user=op,pwd=secret,style=blue")).get("sessionId").asText();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		core.close();
+	}
+
+	@Test
+	public void loginAndPages() throws Exception {
+		assertEquals("{\"error\":\"Password does not match!\"}", core.get("/visu/login/user=op,pwd=wrong"));
+		String structure = core.get("/visu/" + vsid + "/structure/");
+		assertTrue(structure, structure.contains("\"p\":\"" + page + "\"") && structure.contains("\"i\":\"" + val2 + "\""));
+		assertTrue(core.get("/visu/" + vsid + "/descs/").contains("\"i\":\"example.value\""));
+		assertTrue(core.get("/visu/" + vsid + "/values/").contains("\"i\":\"" + val1 + "\""));
+		assertTrue(core.get("/visu/" + vsid + "/reqmsgs/").contains("Login (visu), user=op"));
+		assertTrue(core.get("/visu/nosuch/structure/").contains(NO_SESSION));
+	}
+
+	@Test
+	public void pollAndCmd() throws Exception {
+		assertTrue(core.get("/visu/" + vsid + "/cmd/key=set,value=42,objIds=" + val1).contains("\"ok\""));
+		assertEquals(42, CoreProcess.json(core.get("/visu/" + vsid + "/poll/minTime=100,maxTime=5000"))
+				.path("values").path(0).path("v").path("value").path("#").asDouble(), 0);
+		assertTrue(core.get("/visu/nosuch/cmd/key=set,value=1,objIds=" + val1).contains(NO_SESSION));
+	}
+
+	@Test
+	public void style() throws Exception {
+		String cmd = "/visu/" + vsid + "/style/objIds=" + page + ",propKey=bg,";
+		assertEquals("{\"status\":\"Property set\"}", core.get(cmd + "cmd=setProp,propVal=red"));
+		assertTrue(core.get("/visu/" + vsid + "/structure/").contains("\"s\":{\"bg\":\"red\"}"));
+		assertEquals("{\"status\":\"Property removed\"}", core.get(cmd + "cmd=delProp"));
+		assertTrue(core.get("/visu/nosuch/style/cmd=setProp,objIds=" + page + ",propKey=bg,propVal=red").contains(NO_SESSION));
+	}
+
+	@Test
+	public void files() throws Exception {
+		for (String key : new String[] { "files", "scada/files" }) {
+			String cmd = "/visu/" + vsid + "/" + key + "/cmd=";
+			byte[] data = "hello".getBytes(StandardCharsets.UTF_8);
+			assertTrue(core.post(cmd + "put,name=a.txt", data).contains("\"ok\""));
+			assertEquals("{\"error\":\"File already exists.\"}", core.post(cmd + "put,name=a.txt", data));
+			assertTrue(core.get(cmd + "list").contains("\"name\":\"a.txt\""));
+			assertEquals("hello", core.get(cmd + "get,name=a.txt"));
+			assertEquals("{\"ok\":\"File renamed.\"}", core.get(cmd + "ren,name=a.txt,newname=b.txt"));
+			assertEquals("{\"ok\":\"File deleted.\"}", core.get(cmd + "del,name=b.txt"));
+			assertTrue(core.get("/visu/nosuch/" + key + "/cmd=list").contains(NO_SESSION));
+		}
+	}
+
+	@Test
+	public void scadaPagesAndConfigs() throws Exception {
+		String cmd = "/visu/" + vsid + "/scada/cmd=";
+		assertTrue(send(cmd + "put,name=A", "a").contains("Id=1\""));
+		assertTrue(send(cmd + "put,name=B", "b").contains("Id=2\""));
+		assertTrue(core.get(cmd + "del,id=1").contains("\"ok\""));
+		assertTrue(send(cmd + "put,name=C", "c").contains("\"ok\""));
+		// the pages are listed as 2 and C: the next id is one above the highest, page 2 keeps its data
+		assertTrue(send(cmd + "put,name=D", "d").contains("Id=4\""));
+		assertEquals("b", core.get(cmd + "get,id=2"));
+		assertTrue(core.get(cmd + "ren,id=2,name=B2").contains("\"ok\""));
+		assertTrue(core.get(cmd + "list").contains("\"name\":\"B2\""));
+		assertEquals("{\"error\":\"Scada page with id:9 not found.\"}", core.get(cmd + "get,id=9"));
+		for (String c : new String[] { "userconfig", "visuconfig" }) {
+			assertTrue(core.get(cmd + "get" + c).contains("\"msg\":\"No config"));
+			assertTrue(send(cmd + "set" + c, "{\"c\":1}").contains("\"ok\""));
+			assertEquals("{\"c\":1}", core.get(cmd + "get" + c));
+		}
+		assertTrue(core.get("/visu/nosuch/scada/cmd=list").contains(NO_SESSION));
+	}
+
+	@Test
+	public void scadaObjects() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("scada.properties"));
+			out.write("Name: Pump\nSymName: pump\nVersion: 1.0.0\nType: hvac\n".getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new ZipEntry("pump.svg"));
+			out.write("<svg/>".getBytes(StandardCharsets.UTF_8));
+		}
+		String scada = "/visu/" + vsid + "/scada/?";
+		assertTrue(send(scada + "upload", zip.toByteArray()).contains("\"ok\""));
+		assertTrue(send(scada + "upload", "no zip").contains("not valid"));
+		int id = CoreProcess.json(core.get(scada + "list&type=hvac")).path(0).path("id").asInt();
+		assertEquals("<svg/>", core.get(scada + "get&id=" + id + "&file=svg"));
+		assertTrue(core.get("/bundles/" + sid + "/listscadaobjects/").contains("\"symbolicName\":\"pump\""));
+		assertEquals("{\"ok\":\"ScadaObject deleted.\"}", core.get("/bundles/" + sid + "/deletescadaobject/id=" + id));
+		assertEquals("[]", core.get(scada + "list&type=hvac"));
+	}
+
+	@Test
+	public void corsPreflight() throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + core.port + "/visu/" + vsid + "/scada/cmd=put")
+				.openConnection();
+		con.setRequestMethod("OPTIONS");
+		assertEquals(200, con.getResponseCode());
+		assertEquals("*", con.getHeaderField("Access-Control-Allow-Origin"));
+		assertTrue(con.getHeaderField("Access-Control-Allow-Methods").contains("POST"));
+		con = (HttpURLConnection) new URL("http://127.0.0.1:" + core.port + "/visu/nosuch/structure/").openConnection();
+		assertEquals("*", con.getHeaderField("Access-Control-Allow-Origin"));
+	}
+
+	private static String send(String path, String body) throws Exception {
+		return send(path, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A POST of data as the visu client sends it: not as a form, which the scada key's parameters would read. */
+	private static String send(String path, byte[] body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + core.port + path).openConnection();
+		con.setRequestProperty("Content-Type", "application/octet-stream");
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body);
+		}
+		try (InputStream in = con.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
