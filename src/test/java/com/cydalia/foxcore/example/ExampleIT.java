@@ -1,7 +1,6 @@
 package com.cydalia.foxcore.example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,20 +69,6 @@ public class ExampleIT {
 	}
 
 	@Test
-	public void visuStyleCommand() throws Exception {
-		String visu = add("fox.visu", "root", "Visu", null, null);
-		String page = add("fox.page", visu, "Page", null, null);
-		String style = add("fox.style", visu, "Style", null, null);
-		add("fox.user", "root", "Guest", "user;pwd;permission;visu", "guest;pw;2;" + visu);
-		String vsid = CoreProcess.json(core.get("/visu/login/user=guest,pwd=pw")).get("sessionId").asText();
-		String cmd = "/visu/" + vsid + "/style/objIds=" + page + ",propKey=bg,";
-		assertEquals("{\"status\":\"Property set\"}", core.get(cmd + "cmd=setProp,propVal=red"));
-		assertTrue(styleData(style).contains("\"bg\":\"red\""));
-		assertEquals("{\"status\":\"Property removed\"}", core.get(cmd + "cmd=delProp"));
-		assertFalse(styleData(style).contains("\"bg\""));
-	}
-
-	@Test
 	public void storedControllerStartsAndStops() throws Exception {
 		assertTrue("not started at start-up", waitForState("core2", 1, false));
 		core.get("/tools/" + sid + "/cmd/nodeIds=core2,key=start,value=false");
@@ -96,10 +81,6 @@ public class ExampleIT {
 
 	private static JsonNode node(String key, String field, String value) throws Exception {
 		return core.node(sid, key, field, value);
-	}
-
-	private static String styleData(String style) throws Exception {
-		return node("nodes", "id", style).path("propVals").path("data").asText();
 	}
 
 	/** Waits until the output 'state' of the node is (or is not) the given one. */

@@ -61,6 +61,14 @@ public class VisuIT {
 	}
 
 	@Test
+	public void messagesOfNodesWithoutSystemMessages() throws Exception {
+		String own = core.add(sid, "fox.visu", "root", "Visu2", "sysmsgs", "false");
+		core.add(sid, "fox.user", "root", "Op2", "user;pwd;permission;visu", "op2;pw;2;" + own);
+		String s = CoreProcess.json(core.get("/visu/login/user=op2,pwd=pw")).get("sessionId").asText();
+		assertTrue(core.get("/visu/" + s + "/reqmsgs/").contains("Login (visu), user=op2"));
+	}
+
+	@Test
 	public void pollAndCmd() throws Exception {
 		assertTrue(core.get("/visu/" + vsid + "/cmd/key=set,value=42,objIds=" + val1).contains("\"ok\""));
 		assertEquals(42, CoreProcess.json(core.get("/visu/" + vsid + "/poll/minTime=100,maxTime=5000"))
