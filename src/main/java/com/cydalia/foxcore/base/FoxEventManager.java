@@ -692,7 +692,7 @@ public class FoxEventManager {
 						String hostId = fc.getTargetHost();
 						logger.debug("Event will be sent to external Core: coreid={}", hostId);
 						MultiCoreManager mcm = FoxCoreService.getInstance().getMultiCoreManager();
-						mcm.dispatchEvent(targetId, hostId, event.getKey(), event.getTimestamp(), event.getPriority(), event.getValue().getValues());
+						mcm.dispatchEvent(targetId, hostId, fc.getTargetInKey(), event.getTimestamp(), event.getPriority(), event.getValue().getValues());
 						continue;
 					}
 					//*************** LOCAL TARGET

@@ -64,6 +64,7 @@ public class CoreDescMap {
 		coreDesc.setCoreId(coreId);
 		coreDesc.setHost(host);
 		coreDesc.setPort(port);
+		coreDesc.setPwd(foxNode.getProperty("corepwd").asString());
 		coreDesc.setRetryInterval(foxNode.getProperty("retrytostart").asLong());
 		if (coreDesc.getRetryInterval() == 0) {
 			System.out.println("CoreDesc retryInterval set to 5000");

@@ -109,7 +109,7 @@ public class MultiCoreClient {
 		String req = urlBase + "?register" +
 		"&coreid="+myCoreId;
 		if (coreDesc.getPwd() != null) {
-			req += "&pwd="+coreDesc.getPwd();
+			req += "&corepwd="+coreDesc.getPwd();
 		}
 		logger.debug("sendRegisterCore: {}, req:{}", coreDesc, req);
 		sendRequest(req);

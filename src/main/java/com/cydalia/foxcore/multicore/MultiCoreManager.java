@@ -100,9 +100,11 @@ public class MultiCoreManager implements IFoxEventListener {
         		myCoreId=pMyCoreId.asString();
         }
 		logger.info("MultiCore connection mode: {}, myCoreId={}", getMcModeAsText(mode), myCoreId);
+		FoxCoreService.getInstance().setCoreId(myCoreId);
 		if (mode!=1)
 			autoMode=false;
 		
+		FoxChangesFactory.getInstance().removeEventListener(this);
 		FoxChangesFactory.getInstance().addEventListener(this);
 	}
 
@@ -663,8 +665,7 @@ public class MultiCoreManager implements IFoxEventListener {
             	    // only values with all Infos can be added:
             	    if (targetId!=null 
             	    		&& key!=null 
-            	    		&& timestamp!=0
-            	    		&& prio!=0)
+            	    		&& timestamp!=0)
             	    {
             	    	mcde.addMCEvent(targetId, key, timestamp, prio, values);
             	    }        	    
@@ -672,7 +673,7 @@ public class MultiCoreManager implements IFoxEventListener {
 				}	// events found
 				
 				// check if registered visu id's exists:
-                if ("regvisuid".equalsIgnoreCase(field)) {
+                if ("regVisuIds".equalsIgnoreCase(field)) {
                     // loop through the visu ids array:
                     while (jp.nextToken() != JsonToken.END_ARRAY) 
                     {
@@ -692,7 +693,7 @@ public class MultiCoreManager implements IFoxEventListener {
                 }	// regvisuid
                 
                 // check if unregistered visu id's exists:
-                if ("unregvisuid".equalsIgnoreCase(field)) {
+                if ("unregVisuIds".equalsIgnoreCase(field)) {
                     // loop through the visu ids array:
                     while (jp.nextToken() != JsonToken.END_ARRAY) 
                     {
@@ -710,6 +711,43 @@ public class MultiCoreManager implements IFoxEventListener {
                         	mcde.unregisterVisuId(objId);
                     }
                 }	// unregvisuid
+                
+                // check if changed values exists:
+                if ("valChanged".equalsIgnoreCase(field)) {
+                    // loop through the changed values array:
+                    while (jp.nextToken() != JsonToken.END_ARRAY) 
+                    {
+                    	String objId=null;
+                    	String key=null;
+                    	long timestamp=0;
+                    	Map<String,Object> values=null;
+                        while (jp.nextToken() != JsonToken.END_OBJECT) 
+                        {
+                            String evtName = jp.getCurrentName();
+                            jp.nextToken(); // move to field value
+                            if ("id".equals(evtName)) {
+                            	objId = jp.getValueAsString();
+                            }
+                            else if ("key".equals(evtName)) {
+                            	key = jp.getValueAsString();
+                            }
+                            else if ("ts".equals(evtName)) {
+                            	timestamp = jp.getValueAsLong();
+                            }
+                            else if ("vals".equals(evtName)) {
+                            	values = new HashMap<String,Object>();
+                            	while (jp.nextToken() != JsonToken.END_OBJECT)
+                            	{
+                            		String k = jp.getCurrentName();
+                            		jp.nextToken();
+                            		values.put(k, jp.getValueAsString());
+                            	}
+                            }
+                        }
+                        if (objId!=null && key!=null)
+                        	mcde.valueChanged(objId, key, timestamp, values);
+                    }
+                }	// valChanged
                 
                 if ("requests".equalsIgnoreCase(field)) {
 
@@ -1142,17 +1180,17 @@ public class MultiCoreManager implements IFoxEventListener {
 						+ request.substring(coreIdPos+7+hostId.length());
 			
 			// remove sid as well!!!!
-			coreIdPos = request.indexOf("sid=");	//session id
+			coreIdPos = tunnelReq.indexOf("sid=");	//session id
 			if (coreIdPos>0)
 			{
-				int commaPos = request.indexOf(",", coreIdPos);
+				int commaPos = tunnelReq.indexOf(",", coreIdPos);
 				// check if comma exists before:
-				if (request.substring(coreIdPos-1, coreIdPos).equals(","))
+				if (tunnelReq.substring(coreIdPos-1, coreIdPos).equals(","))
 				{
 					if (commaPos>0)
-						tunnelReq = request.substring(0, coreIdPos-1);
+						tunnelReq = tunnelReq.substring(0, coreIdPos-1) + tunnelReq.substring(commaPos);
 					else
-						tunnelReq = request.substring(0, coreIdPos);
+						tunnelReq = tunnelReq.substring(0, coreIdPos);
 				}
 			}
 			

@@ -1,0 +1,155 @@
+package com.cydalia.foxcore.multicore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cydalia.foxcore.CoreProcess;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Two linked cores on 127.0.0.1: A (coreid A, mcmode 2: waits, core password) and B (coreid B, mcmode 1: dials A).
+ */
+public class MultiCoreIT {
+
+	private static CoreProcess a, b;
+	private static String aSid, bSid;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// A never dials (mcmode 2), so its controller's port is not used
+		a = new CoreProcess(config("A", 2, "pw", "a_toB", "B", 0, "", "", "a_val", "a_v2"));
+		aSid = a.login();
+		// a second load of the configuration runs MultiCoreManager.init() again
+		a.get("/tools/" + aSid + "/load/name=current");
+		aSid = a.login();
+		// B's visu page shows A's a_v2 (fox.ref.object, refid a_v2@<B's controller id>)
+		b = new CoreProcess(config("B", 1, "", "b_toA", "A", a.port, "pw", ",{\"id\":\"visu\",\"name\":\"Visu\",\"descId\":\"fox.visu\","
+				+ "\"foxNodes\":[{\"id\":\"page\",\"name\":\"Page\",\"descId\":\"fox.page\",\"foxNodes\":[{\"id\":\"ref\",\"name\":\"Ref\","
+				+ "\"descId\":\"fox.ref.object\",\"propVals\":{\"refid\":\"a_v2@b_toA\"}}]}]}", "b_val", "b_v2"));
+		bSid = b.login();
+		// mend 2: B registers with A's core password (the controller's corepwd, sent as corepwd)
+		assertTrue("B did not link with A\n" + a.log() + b.log(), waitFor(b, bSid, "b_toA", "state", 3));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		try {
+			if (b != null) {
+				b.close();
+			}
+		} finally {
+			if (a != null) {
+				a.close();
+			}
+		}
+	}
+
+	/** Mends 1 and 7: A's login names its core id; a login tunnelled through B with sid= is answered by A. */
+	@Test
+	public void tunnelledLoginAnsweredByA() throws Exception {
+		assertEquals("A", CoreProcess.json(a.get("/login/user=x,pwd=y")).path("coreId").asText());
+		String answer = b.get("/login/user=x,pwd=y,coreId=b_toA,sid=" + bSid);
+		assertEquals(answer, "A", CoreProcess.json(answer).path("coreId").asText());
+	}
+
+	/** Mends 5 and 4: a connection B -> A carries B's value at once (priority 0) and then a cmd on B's node. */
+	@Test
+	public void eventAcross() throws Exception {
+		b.get("/tools/" + bSid + "/cmd/nodeIds=b_val,key=set,value=5");
+		assertTrue(waitFor(b, bSid, "b_val", "value", 5));
+		b.get("/tools/" + bSid + "/addc/srcNodeId=b_val,srcOutKey=value,tgtNodeId=a_val,tgtInKey=set,tgtHostId=b_toA");
+		assertTrue("first value not at A", waitFor(a, aSid, "a_val", "value", 5));
+		b.get("/tools/" + bSid + "/cmd/nodeIds=b_val,key=set,value=7");
+		assertTrue("cmd on B not at A", waitFor(a, aSid, "a_val", "value", 7));
+	}
+
+	@Test
+	public void tunnelledToolsAnsweredByA() throws Exception {
+		assertEquals("{\"ok\":\"foxore tools, key:save\"}", b.get("/tools/" + aSid + "/save/name=fromb,coreId=b_toA"));
+		assertTrue(Files.exists(a.workDir.resolve("data/configs/fromb.cfg")));
+		assertFalse(Files.exists(b.workDir.resolve("data/configs/fromb.cfg")));
+	}
+
+	/**
+	 * Mend 3: B's packet with its regVisuIds (sent with the tunnelled cmd) is read, A's answer with valChanged, the event of
+	 * the connection a_v2 -> b_v2 and the tunnel response is read, and a packet with unregVisuIds is read;
+	 * mend 6: after two loads A sends one valChanged per change.
+	 */
+	@Test
+	public void visuIdsAndChangedValues() throws Exception {
+		a.get("/tools/" + aSid + "/cmd/nodeIds=a_v2,key=set,value=1");
+		assertTrue(waitFor(a, aSid, "a_v2", "value", 1));
+		a.get("/tools/" + aSid + "/addc/srcNodeId=a_v2,srcOutKey=value,tgtNodeId=b_v2,tgtInKey=set,tgtHostId=a_toB");
+		b.get("/tools/" + bSid + "/loglevel/name=com.cydalia.foxcore.multicore.MultiCoreClient,level=DEBUG");
+		assertEquals("{\"ok\":\"foxore tools, key:cmd\"}", b.get("/tools/" + aSid + "/cmd/nodeIds=a_v2,key=set,value=4711,coreId=b_toA"));
+		assertTrue("event from A not at B", waitFor(b, bSid, "b_v2", "value", 4711));
+		Matcher m = Pattern.compile("\"id\":\"a_v2\",\"ts\":\\d+,\"vals\":\\{\"#\":4711").matcher(b.log());
+		int n = 0;
+		while (m.find()) {
+			n++;
+		}
+		assertEquals("valChanged entries of one change in B's poll answers", 1, n);
+
+		String packet = "{\"events\":[{\"key\":\"set\",\"tgtId\":\"a_v2\",\"ts\":" + System.currentTimeMillis()
+				+ ",\"prio\":4,\"vals\":{\"#\":3.0}}],\"unregVisuIds\":[{\"id\":\"a_v2\"}]}";
+		assertEquals("{\"ok\":\"Data received.\"}", postText(a.port, "/mc/?coreid=B&data", packet));
+		assertTrue("event of the packet not at A", waitFor(a, aSid, "a_v2", "value", 3));
+	}
+
+	/** A working directory whose data/configs/current.cfg holds fox.system, a fox.controller for the other core, more nodes and value nodes. */
+	private static Path config(String coreId, int mode, String pwd, String ctrl, String other, int port, String ctrlPwd, String more,
+			String... values) throws IOException {
+		Path dir = Files.createTempDirectory(Files.createDirectories(Path.of("target/it-work")), "mc" + coreId);
+		StringBuilder nodes = new StringBuilder("{\"id\":\"sys\",\"name\":\"System\",\"descId\":\"fox.system\",\"propVals\":{\"coreid\":\"" + coreId
+				+ "\",\"mcmode\":" + mode + ",\"corepwd\":\"" + pwd + "\"}},{\"id\":\"ctrls\",\"name\":\"Controllers\",\"descId\":\"fox.controllers\","
+				+ "\"foxNodes\":[{\"id\":\"" + ctrl + "\",\"name\":\"" + other + "\",\"descId\":\"fox.controller\",\"propVals\":{\"coreid\":\"" + other
+				+ "\",\"host\":\"127.0.0.1\",\"port\":" + port + ",\"corepwd\":\"" + ctrlPwd + "\",\"retrytostart\":1000,\"autostart\":true}}]}");
+		nodes.append(more);
+		for (String v : values) {
+			nodes.append(",{\"id\":\"" + v + "\",\"name\":\"" + v + "\",\"descId\":\"example.value\"}");
+		}
+		Files.writeString(Files.createDirectories(dir.resolve("data/configs")).resolve("current.cfg"), "{\"foxNodes\":[" + nodes + "]}");
+		return dir;
+	}
+
+	/** Waits until the output of the node has the value. */
+	private static boolean waitFor(CoreProcess core, String sid, String id, String out, double value) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			JsonNode n = core.node(sid, "values", "id", id);
+			if (n != null && n.path("outVals").path(out).asDouble() == value) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	/** POST of a text body, as MultiCoreClientData sends its packets. */
+	private static String postText(int port, String path, String body) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "text/plain");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = con.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
