@@ -83,12 +83,18 @@ public class CoreProcess implements AutoCloseable {
 		return new String(request(path, body), StandardCharsets.UTF_8);
 	}
 
+	public String post(String path, String body) {
+		return post(path, body.getBytes(StandardCharsets.UTF_8));
+	}
+
 	public byte[] request(String path, byte[] body) {
 		try {
 			HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 			con.setConnectTimeout(2000);
 			con.setReadTimeout(30000);
 			if (body != null) {
+				// a body as the clients send it, not a form (whose body the servlets would read as parameters)
+				con.setRequestProperty("Content-Type", "application/octet-stream");
 				con.setDoOutput(true);
 				con.setRequestMethod("POST");
 				try (OutputStream out = con.getOutputStream()) {

@@ -8,11 +8,6 @@ import com.cydalia.foxcore.CoreProcess;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -108,7 +103,7 @@ public class MultiCoreIT {
 
 		String packet = "{\"events\":[{\"key\":\"set\",\"tgtId\":\"a_v2\",\"ts\":" + System.currentTimeMillis()
 				+ ",\"prio\":4,\"vals\":{\"#\":3.0}}],\"unregVisuIds\":[{\"id\":\"a_v2\"}]}";
-		assertEquals("{\"ok\":\"Data received.\"}", postText(a.port, "/mc/?coreid=B&data", packet));
+		assertEquals("{\"ok\":\"Data received.\"}", a.post("/mc/?coreid=B&data", packet));
 		assertTrue("event of the packet not at A", waitFor(a, aSid, "a_v2", "value", 3));
 	}
 
@@ -138,18 +133,5 @@ public class MultiCoreIT {
 			Thread.sleep(100);
 		}
 		return false;
-	}
-
-	/** POST of a text body, as MultiCoreClientData sends its packets. */
-	private static String postText(int port, String path, String body) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "text/plain");
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = con.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

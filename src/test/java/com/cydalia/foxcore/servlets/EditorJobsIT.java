@@ -43,7 +43,7 @@ public class EditorJobsIT {
 		assertEquals("hello", core.get(f + "getfile/name=a.txt"));
 		assertTrue(core.get(f + "getfile/name=..%2Fconsole.log").contains("error"));
 		assertTrue(core.get(f + "getfile").contains("error"));
-		core.post(f + "putfile/path=p,name=b.txt", "body".getBytes(StandardCharsets.UTF_8));
+		core.post(f + "putfile/path=p,name=b.txt", "body");
 		assertEquals("body", Files.readString(web.resolve("p/b.txt")));
 		assertTrue(core.get(f + "changedir/name=p").contains("\"b.txt\""));
 		core.get(f + "delfile/path=p,name=b.txt");
@@ -91,7 +91,7 @@ public class EditorJobsIT {
 		c = add(sid, "dC");
 		core.get(tools + "move/targetId=" + a + ",nodeIds=" + b);
 		poll(sid);
-		core.post(tools + "del/", ("{\"nodeIds\":[\"" + b + "\",\"" + a + "\",\"" + c + "\"]}").getBytes(StandardCharsets.UTF_8));
+		core.post(tools + "del/", "{\"nodeIds\":[\"" + b + "\",\"" + a + "\",\"" + c + "\"]}");
 		assertFalse(poll(sid).contains(b));
 		assertEquals(null, node(sid, "dB"));
 	}

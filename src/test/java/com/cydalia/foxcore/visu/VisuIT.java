@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.cydalia.foxcore.CoreProcess;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -103,19 +101,19 @@ public class VisuIT {
 	@Test
 	public void scadaPagesAndConfigs() throws Exception {
 		String cmd = "/visu/" + vsid + "/scada/cmd=";
-		assertTrue(send(cmd + "put,name=A", "a").contains("Id=1\""));
-		assertTrue(send(cmd + "put,name=B", "b").contains("Id=2\""));
+		assertTrue(core.post(cmd + "put,name=A", "a").contains("Id=1\""));
+		assertTrue(core.post(cmd + "put,name=B", "b").contains("Id=2\""));
 		assertTrue(core.get(cmd + "del,id=1").contains("\"ok\""));
-		assertTrue(send(cmd + "put,name=C", "c").contains("\"ok\""));
+		assertTrue(core.post(cmd + "put,name=C", "c").contains("\"ok\""));
 		// the pages are listed as 2 and C: the next id is one above the highest, page 2 keeps its data
-		assertTrue(send(cmd + "put,name=D", "d").contains("Id=4\""));
+		assertTrue(core.post(cmd + "put,name=D", "d").contains("Id=4\""));
 		assertEquals("b", core.get(cmd + "get,id=2"));
 		assertTrue(core.get(cmd + "ren,id=2,name=B2").contains("\"ok\""));
 		assertTrue(core.get(cmd + "list").contains("\"name\":\"B2\""));
 		assertEquals("{\"error\":\"Scada page with id:9 not found.\"}", core.get(cmd + "get,id=9"));
 		for (String c : new String[] { "userconfig", "visuconfig" }) {
 			assertTrue(core.get(cmd + "get" + c).contains("\"msg\":\"No config"));
-			assertTrue(send(cmd + "set" + c, "{\"c\":1}").contains("\"ok\""));
+			assertTrue(core.post(cmd + "set" + c, "{\"c\":1}").contains("\"ok\""));
 			assertEquals("{\"c\":1}", core.get(cmd + "get" + c));
 		}
 		assertTrue(core.get("/visu/nosuch/scada/cmd=list").contains(NO_SESSION));
@@ -131,8 +129,8 @@ public class VisuIT {
 			out.write("<svg/>".getBytes(StandardCharsets.UTF_8));
 		}
 		String scada = "/visu/" + vsid + "/scada/?";
-		assertTrue(send(scada + "upload", zip.toByteArray()).contains("\"ok\""));
-		assertTrue(send(scada + "upload", "no zip").contains("not valid"));
+		assertTrue(core.post(scada + "upload", zip.toByteArray()).contains("\"ok\""));
+		assertTrue(core.post(scada + "upload", "no zip").contains("not valid"));
 		int id = CoreProcess.json(core.get(scada + "list&type=hvac")).path(0).path("id").asInt();
 		assertEquals("<svg/>", core.get(scada + "get&id=" + id + "&file=svg"));
 		assertTrue(core.get("/bundles/" + sid + "/listscadaobjects/").contains("\"symbolicName\":\"pump\""));
@@ -150,22 +148,5 @@ public class VisuIT {
 		assertTrue(con.getHeaderField("Access-Control-Allow-Methods").contains("POST"));
 		con = (HttpURLConnection) new URL("http://127.0.0.1:" + core.port + "/visu/nosuch/structure/").openConnection();
 		assertEquals("*", con.getHeaderField("Access-Control-Allow-Origin"));
-	}
-
-	private static String send(String path, String body) throws Exception {
-		return send(path, body.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** A POST of data as the visu client sends it: not as a form, which the scada key's parameters would read. */
-	private static String send(String path, byte[] body) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + core.port + path).openConnection();
-		con.setRequestProperty("Content-Type", "application/octet-stream");
-		con.setDoOutput(true);
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(body);
-		}
-		try (InputStream in = con.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }
