@@ -21,7 +21,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -106,7 +105,7 @@ public class FoxEventManager {
 	private ConcurrentMap<String, Object>	activeNodeIds	= new ConcurrentHashMap<String, Object>();
 	private ConcurrentMap<String, QEvent>	curQEvent		= new ConcurrentHashMap<String, QEvent>();
 	private ConcurrentMap<String, FoxNode>	initNodes		= new ConcurrentHashMap<String, FoxNode>();
-	private SynchronousQueue<Object>	initFinished	= new SynchronousQueue<Object>();
+	private LinkedBlockingQueue<Object>	initFinished	= new LinkedBlockingQueue<Object>();
 
 	public FoxEventManager() {
 		logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(this.getClass());
@@ -490,8 +489,8 @@ public class FoxEventManager {
 									FoxCoreService.getInstance().getMsgManager().createMessage("Problem in 'clean' Method object="+qe.node.getName()+", (id="+id+", error="+e.getMessage()+")", 0, 3, false, true, qe.node.getId());
 								}
 								boolean last = FoxCoreService.getInstance().getFoxConfiguration().removeFoxNodeFromMap(qe.node.getId());
-								if (last)
-									FoxCoreService.getInstance().getFoxConfiguration().syncNodeMap();
+								if (last) // the load waits for the new nodes' inits, which may queue behind this thread
+									new Thread(() -> FoxCoreService.getInstance().getFoxConfiguration().syncNodeMap(), "foxcore-config-load").start();
 							} else if (id == FoxEventManager.EVENT_REPLACE) {
 								try {
 									qe.node.cleanup();

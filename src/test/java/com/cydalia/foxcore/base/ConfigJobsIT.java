@@ -1,9 +1,9 @@
 package com.cydalia.foxcore.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cydalia.foxcore.CoreProcess;
@@ -50,14 +50,22 @@ public class ConfigJobsIT {
 		tools("addc/srcNodeId=" + a + ",srcOutKey=value,tgtNodeId=" + b + ",tgtInKey=set");
 	}
 
+	/** Loaded over the running configuration, and imported with activation: the new nodes' inits do not wait behind the load. */
 	@Test
-	public void savedConfigLoadsBack() throws Exception {
+	public void savedConfigLoadsAndImportsOverTheRunningOne() throws Exception {
+		byte[] zip = core.request("/export/" + sid + "/conf/", null);
 		tools("save/name=s");
-		tools("del/nodeIds=" + visu);
-		assertNull(node("id", a));
-		long start = System.currentTimeMillis();
+		tools("prop/nodeIds=" + visu + ",key=include,value=y");
 		tools("load/name=s");
-		assertTrue("the load waited for the init timeout", System.currentTimeMillis() - start < 5000);
+		assertLoaded();
+		tools("prop/nodeIds=" + visu + ",key=include,value=y");
+		assertTrue(core.post("/import/" + sid + "/conf/name=i,activate=yes", zip).contains("ok"));
+		assertLoaded();
+	}
+
+	private void assertLoaded() throws Exception {
+		sid = core.login();		// once the load has finished
+		assertFalse("the load waited for the init timeout", core.log().contains("INIT IS STILL ACTIVE"));
 		assertEquals("x", node("id", visu).path("propVals").path("include").asText());
 		assertEquals("A", node("id", a).path("name").asText());
 		assertConnected(a, b);
