@@ -345,7 +345,7 @@ public class FoxMessageManager {
 		date = new Date(fm.getConfirmedTs());
 		sb.append(this.df.format(date)).append(";");
 		sb.append(fm.getConfirmedUserId()).append(";");
-		FoxNode userNode = FoxCoreService.getInstance().getFoxConfiguration().getUserNode(fm.getConfirmedUserId());
+		FoxNode userNode = FoxCoreService.getInstance().getFoxConfiguration().getFoxNode(fm.getConfirmedUserId());
 		if (userNode!=null) {
 			sb.append(userNode.getName());
 		}

@@ -808,7 +808,7 @@ public class FoxChangesManager {
 		somethingChanged();
 		for(IFoxInEventListener l : inEventListeners) {
 			try {
-				l.inEvent(event.getSource(), event.getKey(), event.getTimestamp(), event.getPriority(), event.getValue(), eventDesc);
+				l.inEvent(FoxCoreService.getInstance().getFoxConfiguration().getFoxNode(nodeId), event.getKey(), event.getTimestamp(), event.getPriority(), event.getValue(), eventDesc);
 			}
 			catch(Exception e) {
 				logger.warn("Exception occured2: {}", e.getMessage());

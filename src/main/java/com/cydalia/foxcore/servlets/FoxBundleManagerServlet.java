@@ -507,7 +507,7 @@ public class FoxBundleManagerServlet extends HttpServlet {
 			if ("downloadscadaobject".equals(key)) {
 
 				String strId = "";
-				String fileType = "";
+				String fileType = null;
 				if (reqdata != null) {
 					for (String s : reqdata) {
 						String[] data = s.split("=");

@@ -483,6 +483,8 @@ public class ScadaObjectManager {
 
 			logger.debug("ScadaObject file created. space left:{}", file.getFreeSpace());
 
+			soi.setFileSize(file.length());
+			soi.setCreated(file.lastModified());
 			addScadaObjectToList(soi);
 			response.getWriter().write("{\"ok\":\"ScadaObject file uploaded. Size=" + fileData.length + " bytes\"}");
 		}

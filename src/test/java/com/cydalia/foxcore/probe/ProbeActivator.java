@@ -1,9 +1,12 @@
 package com.cydalia.foxcore.probe;
 
 import com.cydalia.foxcore.base.FoxCoreService;
+import com.cydalia.foxcore.base.FoxEventDesc;
 import com.cydalia.foxcore.base.FoxNode;
+import com.cydalia.foxcore.base.FoxValue;
 import com.cydalia.foxcore.base.FoxValueDesc;
 import com.cydalia.foxcore.listeners.IFoxConfigListener;
+import com.cydalia.foxcore.listeners.IFoxInEventListener;
 import com.cydalia.foxcore.listeners.IFoxServerBeforeShutdown;
 import com.cydalia.foxcore.services.FoxDevService;
 
@@ -23,8 +26,8 @@ import org.osgi.framework.BundleContext;
 
 /**
  * Activator of a plug-in bundle that the integration tests build and upload: it registers a
- * shutdown and a config listener through the core's API and writes what they are told to
- * ./probe.log in the core's working directory.
+ * shutdown, a config and an in-event listener through the core's API and writes what they are told
+ * to ./probe.log in the core's working directory; each in-event is also raised as a message to confirm.
  */
 public class ProbeActivator implements BundleActivator {
 
@@ -85,6 +88,12 @@ public class ProbeActivator implements BundleActivator {
 			public void foxNodeRenamed(FoxNode node) {}
 			public void foxPropertyChanged(FoxNode node, String key, Object oldValue, FoxValueDesc desc) {}
 			public void foxNewConfigLoaded() {}
+		});
+		FoxDevService.getInstance().addInEventListener(new IFoxInEventListener() {
+			public void inEvent(FoxNode node, String key, long timestamp, int prio, FoxValue value, FoxEventDesc desc) {
+				log("in " + name(node) + " " + key);
+				FoxCoreService.getInstance().getMsgManager().createMessage("in " + name(node) + " " + key, 0, 2, true, true);
+			}
 		});
 	}
 

@@ -15,7 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A plug-in's config and shutdown listeners are told of a move, a reboot, a halt and a restart;
+ * A plug-in's config, in-event and shutdown listeners are told of a move, the events that nodes
+ * receive (each by the receiving node), a reboot, a halt and a restart;
  * reboot and halt run the harmless command 'true'.
  */
 public class CoreListenersIT {
@@ -35,7 +36,7 @@ public class CoreListenersIT {
 	}
 
 	@Test
-	public void listenersAreToldOfMoveRebootHaltAndRestart() throws Exception {
+	public void listenersAreToldOfMoveInEventsRebootHaltAndRestart() throws Exception {
 		String sid = core.login();
 		assertTrue(core.post("/bundles/" + sid + "/upload/bundle=probe,activate=true", ProbeActivator.jar())
 				.contains("installed"));
@@ -44,13 +45,27 @@ public class CoreListenersIT {
 		JsonNode nodes = CoreProcess.json(core.get("/conf/" + sid + "/nodes/"));
 		core.get("/tools/" + sid + "/move/targetId=" + nodes.get(0).get("id").asText() + ",nodeIds="
 				+ nodes.get(1).get("id").asText());
+		String a = core.add(sid, "example.value", "root", "A", null, null);
+		String b = core.add(sid, "example.value", "root", "B", null, null);
+		core.get("/tools/" + sid + "/cmd/nodeIds=" + a + ",key=set,value=1");
+		waitForValue(sid, a);
+		// the new connection hands A's value on to B at once
+		core.get("/tools/" + sid + "/addc/srcNodeId=" + a + ",srcOutKey=value,tgtNodeId=" + b + ",tgtInKey=set");
+		waitForValue(sid, b);
 		core.get("/tools/" + sid + "/reboot/");
 		core.get("/tools/" + sid + "/halt/");
 		core.get("/bundles/" + sid + "/restart/");
 		for (int i = 0; i < 150 && !core.get("/login/user=x,pwd=y").isEmpty(); i++) {
 			Thread.sleep(200);		// until the restart has stopped the core
 		}
-		assertEquals(List.of("started", "moved K into P", "beforeReboot", "beforeShutdown", "beforeShutdown", "stopped"),
+		assertEquals(List.of("started", "moved K into P", "in A set", "in B set", "beforeReboot", "beforeShutdown", "beforeShutdown", "stopped"),
 				Files.readAllLines(core.workDir.resolve("probe.log")));
+	}
+
+	/** Waits until the node's out value is 1, so its in-event is logged. */
+	private static void waitForValue(String sid, String node) throws Exception {
+		for (int i = 0; i < 100 && core.node(sid, "values", "id", node).path("outVals").path("value").asDouble() != 1; i++) {
+			Thread.sleep(100);
+		}
 	}
 }

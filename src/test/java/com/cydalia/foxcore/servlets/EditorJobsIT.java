@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cydalia.foxcore.CoreProcess;
+import com.cydalia.foxcore.probe.ProbeActivator;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayOutputStream;
@@ -102,6 +103,37 @@ public class EditorJobsIT {
 		assertTrue(core.get("/tools/" + sid + "/add/nodeDescId=fox.ghost,rootNodeId=root,name=eE,"
 				+ "propKeys=.orig;.vals,propVals=abc;").contains("ok"));
 		assertEquals("", node(sid, "eE").get("propVals").get(".vals").asText());
+	}
+
+	/** A plug-in's message confirmed by the admin while a visu user exists, then by an editor user, whom confirmed.log names. */
+	@Test
+	public void confirmedMessageNamesTheConfirmingUser() throws Exception {
+		String sid = core.login();
+		core.post("/bundles/" + sid + "/upload/bundle=probe,activate=true", ProbeActivator.jar());
+		String v = core.add(sid, "example.value", "root", "cV", null, null);
+		String op = core.add(sid, "fox.user", "root", "Op", "user;pwd;permission", "op;o;2");
+		assertEquals("{\"ok\":\"Messages confirmed.\"}", confirm(sid, v));
+		String alice = core.add(sid, "fox.user", "root", "Alice", "user;pwd;permission", "alice;a;1");
+		confirm(core.login("alice", "a"), v);
+		core.get("/tools/" + sid + "/del/nodeIds=" + v + ";" + op + ";" + alice);
+		for (int i = 0; i < 100 && core.login() == null; i++) {
+			Thread.sleep(100);		// until the users are gone: the other tests log in as admin
+		}
+		assertTrue(Files.readString(core.workDir.resolve("data/logs/confirmed.log")).contains(";" + alice + ";Alice;"));
+	}
+
+	/** Sends a value to the node, whose in-event the probe raises as a message, and confirms that message. */
+	private static String confirm(String sid, String node) throws Exception {
+		core.get("/tools/" + sid + "/cmd/nodeIds=" + node + ",key=set,value=1");
+		for (int i = 0; i < 100; i++) {
+			for (JsonNode m : CoreProcess.json(core.get("/tools/" + sid + "/getmsgs/back=20"))) {
+				if (m.path("ack").asInt() == 1 && !m.has("cts")) {
+					return core.get("/tools/" + sid + "/confirmmsgs/ids=" + m.path("id").asInt());
+				}
+			}
+			Thread.sleep(100);
+		}
+		return "no message to confirm";
 	}
 
 	private static String add(String sid, String name) throws Exception {

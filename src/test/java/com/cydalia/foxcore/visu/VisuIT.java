@@ -1,9 +1,11 @@
 package com.cydalia.foxcore.visu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cydalia.foxcore.CoreProcess;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -131,8 +133,12 @@ public class VisuIT {
 		String scada = "/visu/" + vsid + "/scada/?";
 		assertTrue(core.post(scada + "upload", zip.toByteArray()).contains("\"ok\""));
 		assertTrue(core.post(scada + "upload", "no zip").contains("not valid"));
-		int id = CoreProcess.json(core.get(scada + "list&type=hvac")).path(0).path("id").asInt();
+		JsonNode listed = CoreProcess.json(core.get(scada + "list&type=hvac")).path(0);
+		int id = listed.path("id").asInt();
+		assertEquals(zip.size(), listed.path("fileSize").asInt());
+		assertTrue(listed.path("fileDate").asLong() > 0);
 		assertEquals("<svg/>", core.get(scada + "get&id=" + id + "&file=svg"));
+		assertArrayEquals(zip.toByteArray(), core.request("/bundles/" + sid + "/downloadscadaobject/id=" + id, null));
 		assertTrue(core.get("/bundles/" + sid + "/listscadaobjects/").contains("\"symbolicName\":\"pump\""));
 		assertEquals("{\"ok\":\"ScadaObject deleted.\"}", core.get("/bundles/" + sid + "/deletescadaobject/id=" + id));
 		assertEquals("[]", core.get(scada + "list&type=hvac"));
