@@ -259,7 +259,8 @@ public class MultiCoreClient {
 			}
 		}
 		//FIXME logic for short timeout when error occurs and so on
-		startPoll();
+		if (coreDesc.isClientActive())
+			startPoll();
 	}
 
 	/** 

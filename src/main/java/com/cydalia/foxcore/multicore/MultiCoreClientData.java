@@ -2,6 +2,7 @@ package com.cydalia.foxcore.multicore;
 
 import ch.qos.logback.classic.Logger;
 
+import com.cydalia.foxcore.base.FoxCoreService;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
@@ -87,6 +88,10 @@ public class MultiCoreClientData {
 				logger.debug("Response:"+str);
 				
 				mcc.setDataSendingFinished();
+				// send what came in while this request was on its way
+				MultiCoreManager mcm = FoxCoreService.getInstance().getMultiCoreManager();
+				if (mcm.hasData(coreDesc.getCoreId()))
+					mcm.fireMCDataChanged(coreDesc);
 				
 				// TODO implement checking for errors
 				

@@ -1346,7 +1346,7 @@ public class MultiCoreManager implements IFoxEventListener {
 	 * the connection stays inactive for a short time between client poll request and sending the response. 
 	 * @param coreDesc
 	 */
-	private void fireMCDataChanged(CoreDesc coreDesc) 
+	void fireMCDataChanged(CoreDesc coreDesc) 
 	{
 		logger.debug("fireMCDataChanged, coreDesc:{}", coreDesc);
 		

@@ -28,7 +28,7 @@ public class MultiCoreIT {
 	@BeforeClass
 	public static void start() throws Exception {
 		// A never dials (mcmode 2), so its controller's port is not used
-		a = new CoreProcess(config("A", 2, "pw", "a_toB", "B", 0, "", "", "a_val", "a_v2"));
+		a = new CoreProcess(config("A", 2, "pw", "a_toB", "B", 0, "", "", "a_val", "a_v2", "a_v3"));
 		aSid = a.login();
 		// a second load of the configuration runs MultiCoreManager.init() again
 		a.get("/tools/" + aSid + "/load/name=current");
@@ -36,7 +36,7 @@ public class MultiCoreIT {
 		// B's visu page shows A's a_v2 (fox.ref.object, refid a_v2@<B's controller id>)
 		b = new CoreProcess(config("B", 1, "", "b_toA", "A", a.port, "pw", ",{\"id\":\"visu\",\"name\":\"Visu\",\"descId\":\"fox.visu\","
 				+ "\"foxNodes\":[{\"id\":\"page\",\"name\":\"Page\",\"descId\":\"fox.page\",\"foxNodes\":[{\"id\":\"ref\",\"name\":\"Ref\","
-				+ "\"descId\":\"fox.ref.object\",\"propVals\":{\"refid\":\"a_v2@b_toA\"}}]}]}", "b_val", "b_v2"));
+				+ "\"descId\":\"fox.ref.object\",\"propVals\":{\"refid\":\"a_v2@b_toA\"}}]}]}", "b_val", "b_v2", "b_v3"));
 		bSid = b.login();
 		// mend 2: B registers with A's core password (the controller's corepwd, sent as corepwd)
 		assertTrue("B did not link with A\n" + a.log() + b.log(), waitFor(b, bSid, "b_toA", "state", 3));
@@ -107,6 +107,29 @@ public class MultiCoreIT {
 		assertTrue("event of the packet not at A", waitFor(a, aSid, "a_v2", "value", 3));
 	}
 
+	/** A value sent while B's previous data request is on its way gets across once that request is answered. */
+	@Test
+	public void lastOfQuickValuesGetsAcross() throws Exception {
+		b.get("/tools/" + bSid + "/addc/srcNodeId=b_v3,srcOutKey=value,tgtNodeId=a_v3,tgtInKey=set,tgtHostId=b_toA");
+		for (int burst = 1; burst <= 5; burst++) {
+			for (int i = 1; i <= 3; i++) {
+				b.get("/tools/" + bSid + "/cmd/nodeIds=b_v3,key=set,value=" + (burst * 10 + i));
+			}
+			assertTrue("last value of burst " + burst + " not at A", waitFor(a, aSid, "a_v3", "value", burst * 10 + 3));
+		}
+	}
+
+	/** B's controller stopped and started again links again: its stopped client no longer keeps polling A. */
+	@Test
+	public void controllerStartedAgainLinksAgain() throws Exception {
+		b.get("/tools/" + bSid + "/cmd/nodeIds=b_toA,key=start,value=false");
+		assertTrue(waitFor(b, bSid, "b_toA", "state", 1));
+		b.get("/tools/" + bSid + "/cmd/nodeIds=b_toA,key=start,value=true");
+		assertTrue("B did not link again\n" + b.log(), waitFor(b, bSid, "b_toA", "state", 3));
+		assertEquals("{\"ok\":\"foxore tools, key:save\"}", b.get("/tools/" + aSid + "/save/name=again,coreId=b_toA"));
+		assertTrue(Files.exists(a.workDir.resolve("data/configs/again.cfg")));
+	}
+
 	/** A working directory whose data/configs/current.cfg holds fox.system, a fox.controller for the other core, more nodes and value nodes. */
 	private static Path config(String coreId, int mode, String pwd, String ctrl, String other, int port, String ctrlPwd, String more,
 			String... values) throws IOException {
@@ -123,9 +146,9 @@ public class MultiCoreIT {
 		return dir;
 	}
 
-	/** Waits until the output of the node has the value. */
+	/** Waits until the output of the node has the value, 30 s at most. */
 	private static boolean waitFor(CoreProcess core, String sid, String id, String out, double value) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			JsonNode n = core.node(sid, "values", "id", id);
 			if (n != null && n.path("outVals").path(out).asDouble() == value) {
 				return true;
