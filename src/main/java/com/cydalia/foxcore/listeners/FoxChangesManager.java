@@ -806,9 +806,10 @@ public class FoxChangesManager {
 			}
 		}
 		somethingChanged();
+		FoxNode node = FoxCoreService.getInstance().getFoxConfiguration().getFoxNode(nodeId);
 		for(IFoxInEventListener l : inEventListeners) {
 			try {
-				l.inEvent(FoxCoreService.getInstance().getFoxConfiguration().getFoxNode(nodeId), event.getKey(), event.getTimestamp(), event.getPriority(), event.getValue(), eventDesc);
+				l.inEvent(node, event.getKey(), event.getTimestamp(), event.getPriority(), event.getValue(), eventDesc);
 			}
 			catch(Exception e) {
 				logger.warn("Exception occured2: {}", e.getMessage());
