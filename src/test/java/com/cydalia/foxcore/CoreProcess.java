@@ -125,6 +125,18 @@ public class CoreProcess implements AutoCloseable {
 		return find(json(get("/conf/" + sid + "/" + key + "/")), field, value);
 	}
 
+	/** Waits until the output of the node has the value, 30 s at most. */
+	public boolean waitFor(String sid, String id, String out, double value) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			JsonNode n = node(sid, "values", "id", id);
+			if (n != null && n.path("outVals").path(out).asDouble() == value) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
 	/** The node of the tree whose field has the value, null if none. */
 	public static JsonNode find(JsonNode nodes, String field, String value) {
 		for (JsonNode n : nodes) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cydalia.foxcore.CoreProcess;
-import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -39,7 +38,7 @@ public class MultiCoreIT {
 				+ "\"descId\":\"fox.ref.object\",\"propVals\":{\"refid\":\"a_v2@b_toA\"}}]}]}", "b_val", "b_v2", "b_v3"));
 		bSid = b.login();
 		// mend 2: B registers with A's core password (the controller's corepwd, sent as corepwd)
-		assertTrue("B did not link with A\n" + a.log() + b.log(), waitFor(b, bSid, "b_toA", "state", 3));
+		assertTrue("B did not link with A\n" + a.log() + b.log(), b.waitFor(bSid, "b_toA", "state", 3));
 	}
 
 	@AfterClass
@@ -67,11 +66,11 @@ public class MultiCoreIT {
 	@Test
 	public void eventAcross() throws Exception {
 		b.get("/tools/" + bSid + "/cmd/nodeIds=b_val,key=set,value=5");
-		assertTrue(waitFor(b, bSid, "b_val", "value", 5));
+		assertTrue(b.waitFor(bSid, "b_val", "value", 5));
 		b.get("/tools/" + bSid + "/addc/srcNodeId=b_val,srcOutKey=value,tgtNodeId=a_val,tgtInKey=set,tgtHostId=b_toA");
-		assertTrue("first value not at A", waitFor(a, aSid, "a_val", "value", 5));
+		assertTrue("first value not at A", a.waitFor(aSid, "a_val", "value", 5));
 		b.get("/tools/" + bSid + "/cmd/nodeIds=b_val,key=set,value=7");
-		assertTrue("cmd on B not at A", waitFor(a, aSid, "a_val", "value", 7));
+		assertTrue("cmd on B not at A", a.waitFor(aSid, "a_val", "value", 7));
 	}
 
 	@Test
@@ -89,11 +88,11 @@ public class MultiCoreIT {
 	@Test
 	public void visuIdsAndChangedValues() throws Exception {
 		a.get("/tools/" + aSid + "/cmd/nodeIds=a_v2,key=set,value=1");
-		assertTrue(waitFor(a, aSid, "a_v2", "value", 1));
+		assertTrue(a.waitFor(aSid, "a_v2", "value", 1));
 		a.get("/tools/" + aSid + "/addc/srcNodeId=a_v2,srcOutKey=value,tgtNodeId=b_v2,tgtInKey=set,tgtHostId=a_toB");
 		b.get("/tools/" + bSid + "/loglevel/name=com.cydalia.foxcore.multicore.MultiCoreClient,level=DEBUG");
 		assertEquals("{\"ok\":\"foxore tools, key:cmd\"}", b.get("/tools/" + aSid + "/cmd/nodeIds=a_v2,key=set,value=4711,coreId=b_toA"));
-		assertTrue("event from A not at B", waitFor(b, bSid, "b_v2", "value", 4711));
+		assertTrue("event from A not at B", b.waitFor(bSid, "b_v2", "value", 4711));
 		Matcher m = Pattern.compile("\"id\":\"a_v2\",\"ts\":\\d+,\"vals\":\\{\"#\":4711").matcher(b.log());
 		int n = 0;
 		while (m.find()) {
@@ -104,7 +103,7 @@ public class MultiCoreIT {
 		String packet = "{\"events\":[{\"key\":\"set\",\"tgtId\":\"a_v2\",\"ts\":" + System.currentTimeMillis()
 				+ ",\"prio\":4,\"vals\":{\"#\":3.0}}],\"unregVisuIds\":[{\"id\":\"a_v2\"}]}";
 		assertEquals("{\"ok\":\"Data received.\"}", a.post("/mc/?coreid=B&data", packet));
-		assertTrue("event of the packet not at A", waitFor(a, aSid, "a_v2", "value", 3));
+		assertTrue("event of the packet not at A", a.waitFor(aSid, "a_v2", "value", 3));
 	}
 
 	/** A value sent while B's previous data request is on its way gets across once that request is answered. */
@@ -115,7 +114,7 @@ public class MultiCoreIT {
 			for (int i = 1; i <= 3; i++) {
 				b.get("/tools/" + bSid + "/cmd/nodeIds=b_v3,key=set,value=" + (burst * 10 + i));
 			}
-			assertTrue("last value of burst " + burst + " not at A", waitFor(a, aSid, "a_v3", "value", burst * 10 + 3));
+			assertTrue("last value of burst " + burst + " not at A", a.waitFor(aSid, "a_v3", "value", burst * 10 + 3));
 		}
 	}
 
@@ -123,9 +122,9 @@ public class MultiCoreIT {
 	@Test
 	public void controllerStartedAgainLinksAgain() throws Exception {
 		b.get("/tools/" + bSid + "/cmd/nodeIds=b_toA,key=start,value=false");
-		assertTrue(waitFor(b, bSid, "b_toA", "state", 1));
+		assertTrue(b.waitFor(bSid, "b_toA", "state", 1));
 		b.get("/tools/" + bSid + "/cmd/nodeIds=b_toA,key=start,value=true");
-		assertTrue("B did not link again\n" + b.log(), waitFor(b, bSid, "b_toA", "state", 3));
+		assertTrue("B did not link again\n" + b.log(), b.waitFor(bSid, "b_toA", "state", 3));
 		assertEquals("{\"ok\":\"foxore tools, key:save\"}", b.get("/tools/" + aSid + "/save/name=again,coreId=b_toA"));
 		assertTrue(Files.exists(a.workDir.resolve("data/configs/again.cfg")));
 	}
@@ -144,17 +143,5 @@ public class MultiCoreIT {
 		}
 		Files.writeString(Files.createDirectories(dir.resolve("data/configs")).resolve("current.cfg"), "{\"foxNodes\":[" + nodes + "]}");
 		return dir;
-	}
-
-	/** Waits until the output of the node has the value, 30 s at most. */
-	private static boolean waitFor(CoreProcess core, String sid, String id, String out, double value) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			JsonNode n = core.node(sid, "values", "id", id);
-			if (n != null && n.path("outVals").path(out).asDouble() == value) {
-				return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
 	}
 }

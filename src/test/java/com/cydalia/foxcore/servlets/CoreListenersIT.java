@@ -48,10 +48,10 @@ public class CoreListenersIT {
 		String a = core.add(sid, "example.value", "root", "A", null, null);
 		String b = core.add(sid, "example.value", "root", "B", null, null);
 		core.get("/tools/" + sid + "/cmd/nodeIds=" + a + ",key=set,value=1");
-		waitForValue(sid, a);
+		core.waitFor(sid, a, "value", 1);		// so its in-event is logged
 		// the new connection hands A's value on to B at once
 		core.get("/tools/" + sid + "/addc/srcNodeId=" + a + ",srcOutKey=value,tgtNodeId=" + b + ",tgtInKey=set");
-		waitForValue(sid, b);
+		core.waitFor(sid, b, "value", 1);
 		core.get("/tools/" + sid + "/reboot/");
 		core.get("/tools/" + sid + "/halt/");
 		core.get("/bundles/" + sid + "/restart/");
@@ -60,12 +60,5 @@ public class CoreListenersIT {
 		}
 		assertEquals(List.of("started", "moved K into P", "in A set", "in B set", "beforeReboot", "beforeShutdown", "beforeShutdown", "stopped"),
 				Files.readAllLines(core.workDir.resolve("probe.log")));
-	}
-
-	/** Waits until the node's out value is 1, so its in-event is logged. */
-	private static void waitForValue(String sid, String node) throws Exception {
-		for (int i = 0; i < 100 && core.node(sid, "values", "id", node).path("outVals").path("value").asDouble() != 1; i++) {
-			Thread.sleep(100);
-		}
 	}
 }
