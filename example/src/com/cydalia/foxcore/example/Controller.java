@@ -18,6 +18,12 @@ public class Controller extends FoxNode {
 		}
 	}
 
+	/** A load cleans up every node: free the registration, so that the loaded node registers anew. */
+	@Override
+	public void cleanup() {
+		FoxCoreService.getInstance().unregisterMultiCore(this);
+	}
+
 	/** The multi-core manager's status (id 1) and message (id 2) of the connection. */
 	@Override
 	public void syncEvent(int id, Object load) {

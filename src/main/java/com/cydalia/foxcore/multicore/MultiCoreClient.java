@@ -252,6 +252,9 @@ public class MultiCoreClient {
 		String error = checkForErrors(bytes);
 		if (error != null) {
 			logger.trace("PollResponse status: {}", error);
+			// the other core no longer holds this registration (e.g. it loaded its configuration): register again
+			connectionFailed(error);
+			return;
 		} else {
 			boolean isTimeout = checkIsPollTimeout(bytes);
 			if (!isTimeout) {

@@ -29,9 +29,6 @@ public class MultiCoreIT {
 		// A never dials (mcmode 2), so its controller's port is not used
 		a = new CoreProcess(config("A", 2, "pw", "a_toB", "B", 0, "", "", "a_val", "a_v2", "a_v3"));
 		aSid = a.login();
-		// a second load of the configuration runs MultiCoreManager.init() again
-		a.get("/tools/" + aSid + "/load/name=current");
-		aSid = a.login();
 		// B's visu page shows A's a_v2 (fox.ref.object, refid a_v2@<B's controller id>)
 		b = new CoreProcess(config("B", 1, "", "b_toA", "A", a.port, "pw", ",{\"id\":\"visu\",\"name\":\"Visu\",\"descId\":\"fox.visu\","
 				+ "\"foxNodes\":[{\"id\":\"page\",\"name\":\"Page\",\"descId\":\"fox.page\",\"foxNodes\":[{\"id\":\"ref\",\"name\":\"Ref\","
@@ -39,6 +36,12 @@ public class MultiCoreIT {
 		bSid = b.login();
 		// mend 2: B registers with A's core password (the controller's corepwd, sent as corepwd)
 		assertTrue("B did not link with A\n" + a.log() + b.log(), b.waitFor(bSid, "b_toA", "state", 3));
+		// a second load of A's configuration while linked runs MultiCoreManager.init() again; the loaded controller is
+		// registered anew (the old one freed its registration) and B, no longer known to A, registers again
+		a.get("/tools/" + aSid + "/load/name=current");
+		aSid = a.login();
+		assertTrue("A's loaded controller not linked\n" + a.log() + b.log(), a.waitFor(aSid, "a_toB", "state", 3));
+		assertTrue(b.waitFor(bSid, "b_toA", "state", 3));
 	}
 
 	@AfterClass
