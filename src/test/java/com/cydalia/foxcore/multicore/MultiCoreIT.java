@@ -93,6 +93,7 @@ public class MultiCoreIT {
 		a.get("/tools/" + aSid + "/cmd/nodeIds=a_v2,key=set,value=1");
 		assertTrue(a.waitFor(aSid, "a_v2", "value", 1));
 		a.get("/tools/" + aSid + "/addc/srcNodeId=a_v2,srcOutKey=value,tgtNodeId=b_v2,tgtInKey=set,tgtHostId=a_toB");
+		assertTrue(b.waitFor(bSid, "b_v2", "value", 1));
 		b.get("/tools/" + bSid + "/loglevel/name=com.cydalia.foxcore.multicore.MultiCoreClient,level=DEBUG");
 		assertEquals("{\"ok\":\"foxore tools, key:cmd\"}", b.get("/tools/" + aSid + "/cmd/nodeIds=a_v2,key=set,value=4711,coreId=b_toA"));
 		assertTrue("event from A not at B", b.waitFor(bSid, "b_v2", "value", 4711));
@@ -112,7 +113,11 @@ public class MultiCoreIT {
 	/** A value sent while B's previous data request is on its way gets across once that request is answered. */
 	@Test
 	public void lastOfQuickValuesGetsAcross() throws Exception {
+		b.get("/tools/" + bSid + "/cmd/nodeIds=b_v3,key=set,value=1");
+		assertTrue(b.waitFor(bSid, "b_v3", "value", 1));
 		b.get("/tools/" + bSid + "/addc/srcNodeId=b_v3,srcOutKey=value,tgtNodeId=a_v3,tgtInKey=set,tgtHostId=b_toA");
+		// the value a new connection carries at once has priority 0: a packet that also holds the burst applies it last
+		assertTrue(a.waitFor(aSid, "a_v3", "value", 1));
 		for (int burst = 1; burst <= 5; burst++) {
 			for (int i = 1; i <= 3; i++) {
 				b.get("/tools/" + bSid + "/cmd/nodeIds=b_v3,key=set,value=" + (burst * 10 + i));
