@@ -451,7 +451,7 @@ public class MultiCoreManager implements IFoxEventListener {
 		                	long diff = ts - qe.coreDesc.getPollResponseTs();
 		                	long diffNew = ts - qe.coreDesc.getLastPollTs();
 		                	// expire the session if no new poll request arrived since the last response:
-		                	if (diffNew>diff && diff>=5000)
+		                	if (diffNew>diff && diff>=5000 && qe.coreDesc.isRegistered()!=CoreDesc.REG_NONE)
 		                	{
 		                		logger.warn("Session: {} expired through Watchdog!", qe.coreDesc);
 			                	removeSession(qe.coreDesc);

@@ -42,6 +42,8 @@ public class MultiCoreIT {
 		aSid = a.login();
 		assertTrue("A's loaded controller not linked\n" + a.log() + b.log(), a.waitFor(aSid, "a_toB", "state", 3));
 		assertTrue(b.waitFor(bSid, "b_toA", "state", 3));
+		// a watchdog started for A's freed registration runs about 4 s after B registers again; it must leave B's new session
+		Thread.sleep(6000);
 	}
 
 	@AfterClass
