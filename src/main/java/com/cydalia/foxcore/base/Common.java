@@ -1,5 +1,7 @@
 package com.cydalia.foxcore.base;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -278,6 +280,14 @@ public class Common {
 	public static double round(double value, int fractionDigits) {
 		double val = (Math.round(value * Math.pow(10, fractionDigits))) / (Math.pow(10, fractionDigits));
 		return val;
+	}
+
+	/**
+	 * True if the file is the folder or lies below it; a name whose '..' segments lead out of the folder is not.
+	 */
+	public static boolean isInFolder(File file, String folder) {
+		Path dir = new File(folder).toPath().toAbsolutePath().normalize();
+		return file.toPath().toAbsolutePath().normalize().startsWith(dir);
 	}
 
 	public static Object getValueAsType(Object val, int type) {
