@@ -9,6 +9,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
+import com.cydalia.foxcore.base.Common;
 import com.cydalia.foxcore.base.FoxCoreService;
 import com.cydalia.foxcore.base.FoxEvent;
 import com.cydalia.foxcore.base.FoxNode;
@@ -627,6 +628,9 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
               return;
             }
             path = "./web/styles/" + style + "/";
+            if (isOutside(new File(path), "./web/styles/", response)) {
+              return;
+            }
           } else {
         	  path = SCADA_DIR_WEB;
           }
@@ -649,11 +653,15 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
             }
           }
 
+          String folder = path;
           path += subPath;
           if (!subPath.endsWith("/") && !path.endsWith("/")) {
             path += "/";
           }
           logger.debug("path={}", path);
+          if (isOutside(new File(path), folder, response)) {
+            return;
+          }
 
           if ("list".equalsIgnoreCase(cmdKey)) {
             // list files for style
@@ -717,6 +725,9 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
             }
 
             file = new File(path + name);
+            if (isOutside(file, folder, response)) {
+              return;
+            }
             if (file.exists()) {
               // error. file already exists
               response.getWriter().write("{\"error\":\"File already exists.\"}");
@@ -749,6 +760,9 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
             }
             logger.debug("Download file:{}" + path + name);
             File file = new File(path + name);
+            if (isOutside(file, folder, response)) {
+              return;
+            }
             if (!file.exists()) {
               // file does not exist
               response.getWriter().write("{\"error\":\"File does not exist.\"}");
@@ -786,6 +800,9 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
 
             if (name != null) {
               File file = new File(path + name);
+              if (isOutside(file, folder, response)) {
+                return;
+              }
               if (!file.exists()) {
                 // file does not exist
                 response.getWriter().write("{\"error\":\"File '" + path + name + "' does not exist.\"}");
@@ -819,6 +836,9 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
             if (name != null && newname != null) {
               File file = new File(path + name);
               File newFile = new File(path + newname);
+              if (isOutside(file, folder, response) || isOutside(newFile, folder, response)) {
+                return;
+              }
               if (!file.exists()) {
                 // file does not exist
                 response.getWriter().write("{\"error\":\"File '" + path + name + "' does not exist.\"}");
@@ -849,6 +869,9 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
             }
 
             File file = new File(path + name);
+            if (isOutside(file, folder, response)) {
+              return;
+            }
             boolean exists = file.exists();
             if (exists) {
               logger.debug("directory exists:{}", file.getAbsolutePath());
@@ -932,12 +955,15 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
                 }
         	}
         	
-        	 logger.debug("SCADA, URI={}, cmdKey={}, path={}, len={}",uri,cmdKey, subPath,reqdata.length);
+        	 logger.debug("SCADA, URI={}, cmdKey={}, path={}, len={}",uri,cmdKey, subPath,(reqdata != null) ? reqdata.length : 0);
             
             // all is saved in: ./data/scada/config/
             String path = "./data/scada/config/" + subPath;
             if (!subPath.endsWith("/")) {
               path += "/";
+            }
+            if (isOutside(new File(path), "./data/scada/config/", response)) {
+              return;
             }
         	
             // handle scada objects for the scada modeler
@@ -1121,6 +1147,7 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
                   } catch (IOException e) {
                     e.printStackTrace();
                   }
+                  fis.close();
                 }
 
               } else {
@@ -1262,6 +1289,7 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
+                fis.close();
 
               } else {
                 response.getWriter().write("{\"msg\":\"No config for this user available.\"}");
@@ -1323,6 +1351,7 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
+                fis.close();
 
               } else {
                 response.getWriter().write("{\"msg\":\"No config for this visu available.\"}");
@@ -1383,6 +1412,15 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
       // only reached after an error
       response.getWriter().write("{\"error\":\"Command not recognized\"}");
     }
+  }
+
+  // answers the error and returns true if the file lies outside the folder
+  private boolean isOutside(File file, String folder, HttpServletResponse response) throws IOException {
+    if (Common.isInFolder(file, folder)) {
+      return false;
+    }
+    response.getWriter().write("{\"error\":\"Path is outside the directory.\"}");
+    return true;
   }
 
   private ScadaEntry getScadaEntry(int id) {

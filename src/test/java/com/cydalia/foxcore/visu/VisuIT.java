@@ -2,15 +2,20 @@ package com.cydalia.foxcore.visu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cydalia.foxcore.CoreProcess;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,6 +52,27 @@ public class VisuIT {
 	@AfterClass
 	public static void stop() throws Exception {
 		core.close();
+	}
+
+	/** Whether the core (a process this test started) holds a file below the folder open; Linux /proc. */
+	private static boolean isOpenInCore(Path folder) throws IOException {
+		Path dir = folder.toRealPath();
+		for (ProcessHandle p : (Iterable<ProcessHandle>) ProcessHandle.current().descendants()::iterator) {
+			try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc", "" + p.pid(), "fd"))) {
+				for (Path fd : fds) {
+					try {
+						if (Files.readSymbolicLink(fd).startsWith(dir)) {
+							return true;
+						}
+					} catch (IOException e) {
+						// closed meanwhile
+					}
+				}
+			} catch (IOException e) {
+				// no /proc, or the process has ended
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -118,6 +144,8 @@ public class VisuIT {
 			assertTrue(core.post(cmd + "set" + c, "{\"c\":1}").contains("\"ok\""));
 			assertEquals("{\"c\":1}", core.get(cmd + "get" + c));
 		}
+		// the page and the configs read are closed again
+		assertFalse(isOpenInCore(core.workDir.resolve("data/scada/config")));
 		assertTrue(core.get("/visu/nosuch/scada/cmd=list").contains(NO_SESSION));
 	}
 
@@ -137,6 +165,7 @@ public class VisuIT {
 		int id = listed.path("id").asInt();
 		assertEquals(zip.size(), listed.path("fileSize").asInt());
 		assertTrue(listed.path("fileDate").asLong() > 0);
+		assertEquals(listed, CoreProcess.json(core.get("/visu/" + vsid + "/scada?list&type=hvac")).path(0));
 		assertEquals("<svg/>", core.get(scada + "get&id=" + id + "&file=svg"));
 		assertArrayEquals(zip.toByteArray(), core.request("/bundles/" + sid + "/downloadscadaobject/id=" + id, null));
 		assertTrue(core.get("/bundles/" + sid + "/listscadaobjects/").contains("\"symbolicName\":\"pump\""));
