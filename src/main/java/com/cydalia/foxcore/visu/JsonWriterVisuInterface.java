@@ -60,18 +60,23 @@ public class JsonWriterVisuInterface {
 	}
 
 	public VisuObject getVisuObjects() {
+		return getVisuObjects(null);
+	}
+
+	private VisuObject getVisuObjects(StyleMap styleMap) {
 
     	VisuObject visuObj = new VisuObject(this.visu);
 		
 		FoxCoreService.getInstance().getFoxConfiguration().lockStructures(22);
-
-		NodeStruct struct = this.visu.getStruct();
-		List<NodeStruct> nodes = struct.getNodes();
-		if (nodes != null) {
-			addVisuObjects(visuObj, nodes, null, null);
+		try {
+			NodeStruct struct = this.visu.getStruct();
+			List<NodeStruct> nodes = struct.getNodes();
+			if (nodes != null) {
+				addVisuObjects(visuObj, nodes, styleMap, null);
+			}
+		} finally {
+			FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
 		}
-
-		FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
 		
 		return visuObj;
 	}
@@ -98,7 +103,12 @@ public class JsonWriterVisuInterface {
 	
 	public void writeStyleTemplate(String style) {
 				
-		VisuObject vo = getVisuObjects();
+		StyleMap styleMap = createStyleMap(FoxCoreService.getInstance().getFoxConfiguration().getStyleNode(this.visu, style));
+		VisuObject vo = getVisuObjects(styleMap);
+		StylePage visuStylePage = (styleMap != null) ? styleMap.getStylePage(this.visu.getId()) : null;
+		if (visuStylePage != null) {
+			vo.setStyle(visuStylePage.getStyle());
+		}
 		Map<String,VisuObject> pages = createFlatPageMap(vo);
 		if (pages != null) {
 			try {
@@ -526,7 +536,9 @@ public class JsonWriterVisuInterface {
 							.getInstance()
 							.getFoxConfiguration()
 							.getFoxNode(refId);
-					addVisuObject(parent,refNode, styleMap, null);
+					if (refNode != null) {
+						addVisuObject(parent,refNode, styleMap, null);
+					}
 				} else if ((nd.getFlags() & 4) > 0) {
 					logger.trace("--addPage/Container");
 					// add page and its children

@@ -131,7 +131,11 @@ public class StyleMap {
 		try {
 			JsonParser jp = factory.createParser(jsonStyle);
 
-			jp.nextToken();
+			if (jp.nextToken() != JsonToken.START_ARRAY) {
+				// no style pages (empty text or not an array)
+				jp.close();
+				return sm;
+			}
 			while (jp.nextToken() != JsonToken.END_ARRAY) {
 				// pages
 				StylePage page = new StylePage();

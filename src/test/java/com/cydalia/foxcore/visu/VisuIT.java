@@ -54,6 +54,18 @@ public class VisuIT {
 		core.close();
 	}
 
+	/** Logs in a new user of a new fox.visu with the given style (keys/vals of the fox.style) and returns the visu session. */
+	private static String loginToNewVisu(String name, String styleKeys, String styleVals, String... pageAndRef) throws Exception {
+		String own = core.add(sid, "fox.visu", "root", name, null, null);
+		core.add(sid, "fox.style", own, name + "Style", styleKeys, styleVals);
+		String p = core.add(sid, "fox.page", own, pageAndRef[0], null, null);
+		if (pageAndRef.length > 1) {
+			core.add(sid, "fox.ref.object", p, pageAndRef[1], null, null);
+		}
+		core.add(sid, "fox.user", "root", name + "Op", "user;pwd;permission;visu", name + ";pw;1;" + own);
+		return CoreProcess.json(core.get("/visu/login/user=" + name + ",pwd=pw")).get("sessionId").asText();
+	}
+
 	/** Whether the core (a process this test started) holds a file below the folder open; Linux /proc. */
 	private static boolean isOpenInCore(Path folder) throws IOException {
 		Path dir = folder.toRealPath();
@@ -109,6 +121,19 @@ public class VisuIT {
 		assertTrue(core.get("/visu/" + vsid + "/structure/").contains("\"s\":{\"bg\":\"red\"}"));
 		assertEquals("{\"status\":\"Property removed\"}", core.get(cmd + "cmd=delProp"));
 		assertTrue(core.get("/visu/nosuch/style/cmd=setProp,objIds=" + page + ",propKey=bg,propVal=red").contains(NO_SESSION));
+	}
+
+	@Test
+	public void structureWithEmptyStyleData() throws Exception {
+		String s = loginToNewVisu("v3", "key;data", "default;", "Page3");
+		assertTrue(core.get("/visu/" + s + "/structure/").contains("\"n\":\"Page3\""));
+	}
+
+	@Test
+	public void styleOfAllPagesWithRefWithoutNode() throws Exception {
+		String s = loginToNewVisu("v4", null, null, "Page4", "Ref4");
+		assertEquals("{\"status\":\"Property set\"}", core.get("/visu/" + s + "/style/cmd=setProp,objIds=pages,propKey=bg,propVal=red"));
+		assertTrue(core.get("/visu/" + s + "/structure/").contains("\"n\":\"Page4\",\"s\":{\"bg\":\"red\"}"));
 	}
 
 	@Test
