@@ -99,6 +99,9 @@ public class ScadaObjectManager {
 				BufferedInputStream inputBuffer = new BufferedInputStream(new FileInputStream(file));
 
 				ScadaObjectInfo soiInfo = readScadaObjectInfo(inputBuffer);
+				if (soiInfo == null) {
+					continue;
+				}
 				ScadaObjectInfo soi = getScadaObjectFromMap(soiInfo);
 				
 				if (soi == null) {
@@ -213,6 +216,7 @@ public class ScadaObjectManager {
 						String[] lines = str.split("\n");
 
 						soi = new ScadaObjectInfo();
+						soi.setVersion(Version.emptyVersion); // no version line: 0.0.0
 						for (String line : lines) {
 							System.out.println("->line:" + line);
 							

@@ -199,6 +199,22 @@ public class VisuIT {
 	}
 
 	@Test
+	public void scadaObjectsWithoutVersionOrProperties() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("scada.properties"));
+			out.write("Name: Valve\nSymName: valve\nType: pipes\n".getBytes(StandardCharsets.UTF_8));
+		}
+		String scada = "/visu/" + vsid + "/scada/?";
+		assertTrue(core.post(scada + "upload", zip.toByteArray()).contains("\"ok\""));
+		Files.writeString(core.workDir.resolve("data/scada/offline/pipes/notes.txt"), "no scada object");
+		JsonNode listed = CoreProcess.json(core.get(scada + "list&type=pipes"));
+		assertEquals(1, listed.size());
+		assertEquals("0.0.0", listed.path(0).path("version").asText());
+		assertEquals("{\"ok\":\"ScadaObject deleted.\"}", core.get(scada + "delete&id=" + listed.path(0).path("id").asInt()));
+	}
+
+	@Test
 	public void corsPreflight() throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + core.port + "/visu/" + vsid + "/scada/cmd=put")
 				.openConnection();
