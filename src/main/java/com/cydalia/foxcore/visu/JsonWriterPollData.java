@@ -17,7 +17,7 @@ public class JsonWriterPollData {
 		this.jg = jg;
 	}
 
-	public void writePollData(PollData pollData) {
+	public void writePollData(PollData pollData) throws IOException {
 
 		try {
 			
@@ -80,9 +80,9 @@ public class JsonWriterPollData {
 			jg.writeEndObject();
 			
 		} catch (JsonGenerationException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}		
 	}	
 

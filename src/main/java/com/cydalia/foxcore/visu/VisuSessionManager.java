@@ -343,6 +343,11 @@ public class VisuSessionManager implements IFoxEventListener {
 		logger.debug("add to Response Queue:{}, responseQueue size:{}", qEvent, responseQueue.size());
 		if (!responseQueue.offer(qEvent)) {
 			logger.error("qEvent could not be added to ResponseQueue - This could be an outOfMemory issue?");
+			try {
+				qEvent.actx.complete();
+			} catch (IllegalStateException e) {
+				logger.warn("ILLEGAL_STATE_EXCEPTION (visu responseQueue full)");
+			}
 		}
 		if (responseQueue.size() >= RESPONSE_QUEUE_SIZE) {
 			logger.warn("responseQueue reached critical size: {}", responseQueue.size());
@@ -408,6 +413,10 @@ public class VisuSessionManager implements IFoxEventListener {
 				logger.trace("sync9_start");
 				synchronized (syncObject) {
 					ActiveRequest actReq = activeRequests.get(sessionId);
+					if (actReq == null || actReq.validId != id) {
+						logger.trace("!!!!-RespDelay-invalid (visu) Id:{}", id);
+						return;
+					}
 					actReq.validId = newId;
 					actReq.minTimeReached = true;
 				}

@@ -215,6 +215,19 @@ public class VisuIT {
 	}
 
 	@Test
+	public void pollAgainBeforeTheDelayedAnswer() throws Exception {
+		String s = CoreProcess.json(core.get("/visu/login/user=op,pwd=secret")).get("sessionId").asText();
+		String poll = "/visu/" + s + "/poll/";
+		assertEquals("{\"longpoll\":\"" + s + "\"}", core.get(poll + "minTime=0,maxTime=100"));
+		// a poll before its minTime is answered after a delay; a new poll of the session cancels it
+		Thread first = new Thread(() -> core.get(poll + "minTime=4000,maxTime=6000"));
+		first.start();
+		Thread.sleep(1000);
+		assertEquals("{\"longpoll\":\"" + s + "\"}", core.get(poll + "minTime=2000,maxTime=5000"));
+		first.join();
+	}
+
+	@Test
 	public void corsPreflight() throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + core.port + "/visu/" + vsid + "/scada/cmd=put")
 				.openConnection();
