@@ -228,7 +228,7 @@ public class FoxUtils
         if(bit > 31)
             throw new IllegalArgumentException("bit must be between 0 to 31");
                 
-        if((1 << bit & value) > 0)
+        if((1 << bit & value) != 0)
             return true;
         else
             return false;
