@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -177,6 +178,7 @@ public class FoxEventManager {
 												q, q.size(), qe.node.getId(), qe.node.getName(), qtr.load, qtr.id);
 									} 
 								}
+								activeNodeIds.put(qe.node.getId(), 1);
 								if (!q.offer(qe)) {
 									if (qe instanceof QEventFoxEvent) {
 										FoxEvent fe = ((QEventFoxEvent) qe).event;
@@ -339,11 +341,12 @@ public class FoxEventManager {
 
 		public void run() {
 			Thread.currentThread().setName("EventManager_NODE_QUEUE_" + id + "/" + MAX_THREADS);
+			QEvent qe = null;
 			while (true) {
 				try {
 					while (true) {
 						logger.trace("nodeQueue waiting: id={}", id);
-						QEvent qe = queue.take();
+						qe = queue.take();
 						logger.trace("nodeQueue take: id={}", id);
 						curQEvent.put(qe.node.getId(), qe);
 						if (logger.isTraceEnabled()) {
@@ -386,7 +389,7 @@ public class FoxEventManager {
 									for (FoxValueDesc vd : ed.getValueDescs()) {
 										String key = vd.getKey();
 										if (logger.isTraceEnabled())
-											logger.trace("incoming (before value mapping) KEY:" + key + ", value:" + vals.get(key)+", class:"+vals.get(key).getClass()+", type:"+vd.getType());
+											logger.trace("incoming (before value mapping) KEY:" + key + ", value:" + vals.get(key)+", class:"+(vals.get(key) != null ? vals.get(key).getClass() : null)+", type:"+vd.getType());
 										Object val = vals.get(key);
 										if (val == null)
 											val = vd.getDefVal();
@@ -401,7 +404,7 @@ public class FoxEventManager {
 										}									
 										foxValue.setValue(key, oVal);
 										if (logger.isTraceEnabled())
-											logger.trace("incoming (after value mapping) KEY:" + key + ", value:" + oVal+", class:"+oVal.getClass());
+											logger.trace("incoming (after value mapping) KEY:" + key + ", value:" + oVal+", class:"+(oVal != null ? oVal.getClass() : null));
 									}
 								} 
 								fn.setInput(e.getKey(), foxValue);
@@ -512,8 +515,9 @@ public class FoxEventManager {
 							} 
 						}
 						curQEvent.remove(qe.node.getId());
-						if (queue.size() == 0) {
-							activeNodeIds.remove(qe.node.getId());
+						activeNodeIds.remove(qe.node.getId());
+						if (queue.size() > 0) {
+							activeNodeIds.put(qe.node.getId(), 1);
 						}
 						now = System.currentTimeMillis();
 						diff = now - qe.startTime;
@@ -525,6 +529,9 @@ public class FoxEventManager {
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				} catch (RuntimeException e) {
+					logger.error("Problem in NodeQueueThread, event ignored: {}", qe, e);
+					curQEvent.remove(qe.node.getId());
 				}
 			}
 		}
@@ -838,7 +845,7 @@ public class FoxEventManager {
 		Collection<TickData> ti = tickers.get(foxNode);
 		if (ti != null) {
 			for(TickData d : ti) {
-				if (d.load == load)
+				if (Objects.equals(d.load, load))
 					return true;
 			}
 		}
@@ -850,7 +857,7 @@ public class FoxEventManager {
 		Collection<TickData> ti = tickers.get(foxNode);
 		if (ti != null) {
 			for(TickData d : ti) {
-				if (d.load == load) {
+				if (Objects.equals(d.load, load)) {
 					logger.debug("TICKER WITH SAME loadId EXISTS --> The existing will be overwritten...");
 				}
 			}
@@ -879,7 +886,7 @@ public class FoxEventManager {
 		Collection<TickData> ti = tickers.get(foxNode);
 		if (ti != null) {
 			for(TickData d : ti) {
-				if (d.load == load) {
+				if (Objects.equals(d.load, load)) {
 					return false;
 				}
 			}
@@ -912,7 +919,7 @@ public class FoxEventManager {
 		Collection<TickData> ti = tickers.get(foxNode);
 		if (ti != null) {
 			for(TickData d : ti) {
-				if (d.load == load) {
+				if (Objects.equals(d.load, load)) {
 					d.scheduledFuture.cancel(true);
 					ti.remove(d);
 					if (ti.size() == 0) {
@@ -961,7 +968,7 @@ public class FoxEventManager {
 		addToGlobalQueue(qe);
 	}
 
-	public synchronized Object syncRequest(FoxNode foxNode, int id, Object load, long timeout) {
+	public Object syncRequest(FoxNode foxNode, int id, Object load, long timeout) {
 		System.out.println("syncReq:"+id+", load="+load+", timeout:"+timeout);
 		
 		//Syncronous BlockingQueue........

@@ -122,6 +122,21 @@ public class EditorJobsIT {
 		assertTrue(Files.readString(core.workDir.resolve("data/logs/confirmed.log")).contains(";" + alice + ";Alice;"));
 	}
 
+	/** With the event manager's trace on, a command whose value lacks the described one ('#') reaches the node, which takes the default. */
+	@Test
+	public void commandLackingTheDescribedValueWithTraceOn() throws Exception {
+		Path work = Files.createTempDirectory(Files.createDirectories(Path.of("target/it-work")), "core");
+		Files.writeString(work.resolve("trace.xml"), "<configuration><logger name=\"com.cydalia.foxcore.base.FoxEventManager\" level=\"TRACE\"/></configuration>");
+		try (CoreProcess traced = new CoreProcess(work, "logback.configurationFile=trace.xml")) {
+			String sid = traced.login();
+			String v = traced.add(sid, "example.value", "root", "tV", null, null);
+			traced.get("/tools/" + sid + "/cmd/nodeIds=" + v + ",key=set,value=21.5");
+			assertTrue(traced.waitFor(sid, v, "value", 21.5));
+			traced.post("/tools/" + sid + "/cmd/key=set", "{\"nodeIds\":[\"" + v + "\"],\"value\":{\"x\":\"1\"}}");
+			assertTrue(traced.waitFor(sid, v, "value", 0));
+		}
+	}
+
 	/** Sends a value to the node, whose in-event the probe raises as a message, and confirms that message. */
 	private static String confirm(String sid, String node) throws Exception {
 		core.get("/tools/" + sid + "/cmd/nodeIds=" + node + ",key=set,value=1");
