@@ -35,7 +35,7 @@ public class FoxMessageManager {
 	private int curId = 0;
 	private Object syncObject = new Object();
 	private boolean lowDiskSpaceWarning = false;
-	private SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSS");
+	private ThreadLocal<SimpleDateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSS"));
 	private ConcurrentSkipListMap<Integer, FoxMessage> messages = new ConcurrentSkipListMap<Integer, FoxMessage>();
 	
 	public FoxMessageManager() {
@@ -96,7 +96,7 @@ public class FoxMessageManager {
 				r = new InputStreamReader(fis, "UTF-8");
 				br = new BufferedReader(r);
 				String s;
-				while ((s = br.readLine()) != null) {
+				while ((s = readCsvLine(br)) != null) {
 					FoxMessage m = parseMessageFromCsvLine(s);
 					if (m != null) {
 						if (msgLogList.size() >= MAX_MSG_BUFFER) {
@@ -163,7 +163,7 @@ public class FoxMessageManager {
 				r = new InputStreamReader(fis, "UTF-8");
 				br = new BufferedReader(r);
 				String s;
-				while ((s = br.readLine()) != null) {
+				while ((s = readCsvLine(br)) != null) {
 					parseConfirmedFromCsvLine(s);
 				}
 			} catch (FileNotFoundException e) {
@@ -210,7 +210,7 @@ public class FoxMessageManager {
 		FoxMessage m = null;
 		if (s!=null && !s.startsWith("Id")) {
 
-			String[] csv = s.split(";");
+			String[] csv = splitCsvLine(s);
 			if (csv.length>=5) {
 				m = new FoxMessage();
 				try {
@@ -218,7 +218,7 @@ public class FoxMessageManager {
 				} catch (NumberFormatException e) {
 				}
 				try {
-					m.setTimestamp(this.df.parse(csv[1]).getTime() );
+					m.setTimestamp(this.df.get().parse(csv[1]).getTime() );
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -238,14 +238,14 @@ public class FoxMessageManager {
 	private boolean parseConfirmedFromCsvLine(String s) {
 		boolean ret = false;
 		if (s!=null) {
-			String[] csv = s.split(";");
+			String[] csv = splitCsvLine(s);
 			if (csv.length>=5) {
 				try {
 					int id = Integer.parseInt(csv[0]);
 					FoxMessage m = this.messages.get(id);
 					if (m!=null) {
 						try {
-							m.setConfirmedTs(this.df.parse(csv[4]).getTime() );
+							m.setConfirmedTs(this.df.get().parse(csv[4]).getTime() );
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
@@ -269,7 +269,7 @@ public class FoxMessageManager {
 		StringBuffer sb = new StringBuffer();
 		sb.append(fm.getId()).append(";");
 		Date date = new Date(fm.getTimestamp());
-		sb.append(this.df.format(date)).append(";");
+		sb.append(this.df.get().format(date)).append(";");
 		switch(fm.getSeverity()) {
 			case 1:
 				sb.append("INFO");
@@ -288,7 +288,7 @@ public class FoxMessageManager {
 				break;
 		}
 		sb.append(";");
-		sb.append(fm.getMsg()).append(";");
+		sb.append(toCsv(fm.getMsg())).append(";");
 		if (fm.isNeedAck()) {
 			sb.append("Y");
 		} else {
@@ -302,7 +302,7 @@ public class FoxMessageManager {
 		if (fm.getNodeId()!=null) {
 			FoxNode fn = FoxCoreService.getInstance().getFoxConfiguration().getFoxNode(fm.getNodeId());
 			if ( fn!=null ) {
-				sb.append(fn.getName());
+				sb.append(toCsv(fn.getName()));
 			}
 		}
 		sb.append("\n");
@@ -339,15 +339,15 @@ public class FoxMessageManager {
 		StringBuffer sb = new StringBuffer();
 		sb.append(fm.getId()).append(";");
 		Date date = new Date(fm.getTimestamp());
-		sb.append(this.df.format(date)).append(";");
+		sb.append(this.df.get().format(date)).append(";");
 		sb.append(getSeverityText(fm.getSeverity())).append(";");
-		sb.append(fm.getMsg()).append(";");
+		sb.append(toCsv(fm.getMsg())).append(";");
 		date = new Date(fm.getConfirmedTs());
-		sb.append(this.df.format(date)).append(";");
+		sb.append(this.df.get().format(date)).append(";");
 		sb.append(fm.getConfirmedUserId()).append(";");
 		FoxNode userNode = FoxCoreService.getInstance().getFoxConfiguration().getFoxNode(fm.getConfirmedUserId());
 		if (userNode!=null) {
-			sb.append(userNode.getName());
+			sb.append(toCsv(userNode.getName()));
 		}
 		sb.append(";");
 		if (fm.getNodeId()!=null) {
@@ -357,7 +357,7 @@ public class FoxMessageManager {
 		if (fm.getNodeId()!=null) {
 			FoxNode fn = FoxCoreService.getInstance().getFoxConfiguration().getFoxNode(fm.getNodeId());
 			if ( fn!=null ) {
-				sb.append(fn.getName());
+				sb.append(toCsv(fn.getName()));
 			}
 		}
 		sb.append("\n");
@@ -375,6 +375,49 @@ public class FoxMessageManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** A field of the log files: quoted (quotes doubled) when it holds ';', '"' or a line break. */
+	private static String toCsv(String field) {
+		if (field == null || !(field.contains(";") || field.contains("\"") || field.contains("\n") || field.contains("\r"))) {
+			return field;
+		}
+		return "\"" + field.replace("\"", "\"\"") + "\"";
+	}
+
+	/** The fields of a line of the log files, none while a quoted field is still open at its end. */
+	private static String[] splitCsvLine(String s) {
+		List<String> fields = new LinkedList<String>();
+		StringBuilder field = new StringBuilder();
+		boolean quoted = false;
+		int start = 0;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (quoted && c == '"' && i + 1 < s.length() && s.charAt(i + 1) == '"') {
+				field.append(c);
+				i++;
+			} else if (c == '"' && (quoted || i == start)) {
+				quoted = !quoted;
+			} else if (c == ';' && !quoted) {
+				fields.add(field.toString());
+				field.setLength(0);
+				start = i + 1;
+			} else {
+				field.append(c);
+			}
+		}
+		fields.add(field.toString());
+		return quoted ? new String[0] : fields.toArray(new String[0]);
+	}
+
+	/** A line of the log files, with the next ones while a quoted field goes on over a line break. */
+	private static String readCsvLine(BufferedReader br) throws IOException {
+		String s = br.readLine();
+		String next;
+		while (s != null && splitCsvLine(s).length == 0 && (next = br.readLine()) != null) {
+			s += "\n" + next;
+		}
+		return s;
 	}
 
 	private String getSeverityText(int severity) {
@@ -412,7 +455,7 @@ public class FoxMessageManager {
 		return 0;
 	}
 
-	private int getNextId(){
+	private synchronized int getNextId(){
 		curId++;
 		if ( curId == Integer.MAX_VALUE ) {
 			curId = 1;
@@ -616,6 +659,9 @@ public class FoxMessageManager {
 	}
 
 	private void writeMessageToJson(JsonGenerator jg, FoxMessage msg, boolean visuInterface) throws IOException {
+		if (msg == null) {
+			return;		// deleted or never created
+		}
 		jg.writeStartObject();
 		jg.writeNumberField("id", msg.getId());
 		jg.writeStringField("msg", msg.getMsg());

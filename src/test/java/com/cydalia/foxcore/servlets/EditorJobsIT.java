@@ -112,14 +112,32 @@ public class EditorJobsIT {
 		core.post("/bundles/" + sid + "/upload/bundle=probe,activate=true", ProbeActivator.jar());
 		String v = core.add(sid, "example.value", "root", "cV", null, null);
 		String op = core.add(sid, "fox.user", "root", "Op", "user;pwd;permission", "op;o;2");
-		assertEquals("{\"ok\":\"Messages confirmed.\"}", confirm(sid, v));
+		assertEquals("{\"ok\":\"Messages confirmed.\"}", confirm(core, sid, v));
 		String alice = core.add(sid, "fox.user", "root", "Alice", "user;pwd;permission", "alice;a;1");
-		confirm(core.login("alice", "a"), v);
+		confirm(core, core.login("alice", "a"), v);
 		core.get("/tools/" + sid + "/del/nodeIds=" + v + ";" + op + ";" + alice);
 		for (int i = 0; i < 100 && core.login() == null; i++) {
 			Thread.sleep(100);		// until the users are gone: the other tests log in as admin
 		}
 		assertTrue(Files.readString(core.workDir.resolve("data/logs/confirmed.log")).contains(";" + alice + ";Alice;"));
+	}
+
+	/** A message whose text holds a ';' and a line break (the node's name, which the probe puts in it) reads back whole and confirmed after a restart. */
+	@Test
+	public void messageWithSemicolonAndLineBreakReadsBackAfterARestart() throws Exception {
+		Path work;
+		try (CoreProcess first = new CoreProcess()) {
+			work = first.workDir;
+			String sid = first.login();
+			first.post("/bundles/" + sid + "/upload/bundle=probe,activate=true", ProbeActivator.jar());
+			first.get("/tools/" + sid + "/add/nodeDescId=example.value,rootNodeId=root,name=Pump%3B1%0Ahall");
+			assertEquals("{\"ok\":\"Messages confirmed.\"}", confirm(first, sid, first.node(sid, "nodes", "name", "Pump;1\nhall").get("id").asText()));
+		}
+		try (CoreProcess again = new CoreProcess(work)) {
+			String msgs = again.get("/tools/" + again.login() + "/getmsgs/back=20");
+			JsonNode m = CoreProcess.find(CoreProcess.json(msgs), "msg", "in Pump;1\nhall set");
+			assertTrue(msgs, m != null && m.path("ack").asInt() == 1 && m.has("cts"));
+		}
 	}
 
 	/** With the event manager's trace on, a command whose value lacks the described one ('#') reaches the node, which takes the default. */
@@ -138,7 +156,7 @@ public class EditorJobsIT {
 	}
 
 	/** Sends a value to the node, whose in-event the probe raises as a message, and confirms that message. */
-	private static String confirm(String sid, String node) throws Exception {
+	private static String confirm(CoreProcess core, String sid, String node) throws Exception {
 		core.get("/tools/" + sid + "/cmd/nodeIds=" + node + ",key=set,value=1");
 		for (int i = 0; i < 100; i++) {
 			for (JsonNode m : CoreProcess.json(core.get("/tools/" + sid + "/getmsgs/back=20"))) {
