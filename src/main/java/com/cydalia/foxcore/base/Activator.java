@@ -79,6 +79,8 @@ public class Activator implements BundleActivator {
 
 		if (dictionaryServiceTracker != null)
 			dictionaryServiceTracker.close();
+		if (foxDevServiceTracker != null)
+			foxDevServiceTracker.close();
 
 		dictionaryServiceTracker = null;
 		this.fContext = null;
