@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.NavigableSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.LoggerFactory;
 
@@ -31,7 +32,7 @@ public class FoxMessageManager {
 	
 	private Logger logger = (Logger) LoggerFactory.getLogger(getClass());
 	private static final int MAX_MSG_BUFFER = 1000;
-	private List<IFoxMessageListener> msgListeners = new LinkedList<IFoxMessageListener>();
+	private List<IFoxMessageListener> msgListeners = new CopyOnWriteArrayList<IFoxMessageListener>();
 	private int curId = 0;
 	private Object syncObject = new Object();
 	private boolean lowDiskSpaceWarning = false;
