@@ -402,8 +402,11 @@ public class JsonWriterChanges {
 				jg.writeNumberField("pos", f.getPos());
 				jg.writeFieldName("node");
 				FoxCoreService.getInstance().getFoxConfiguration().lockStructures(28);//lock structures while the node is written
-				fnWriter.writeFoxNode(f.getNode());
-				FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
+				try {
+					fnWriter.writeFoxNode(f.getNode());
+				} finally {
+					FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
+				}
 				
 				jg.writeEndObject();
 			}

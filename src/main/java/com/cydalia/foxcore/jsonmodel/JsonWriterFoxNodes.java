@@ -37,11 +37,14 @@ public class JsonWriterFoxNodes {
 			if (nodes != null) {
 				// structures stay locked while the node tree is walked
 				FoxCoreService.getInstance().getFoxConfiguration().lockStructures(28);
-				for (NodeStruct ns : nodes) {
-					FoxNode fn = ns.getNode();
-					JsonWriterFoxNodes.this.writeFoxNode(fn);
+				try {
+					for (NodeStruct ns : nodes) {
+						FoxNode fn = ns.getNode();
+						JsonWriterFoxNodes.this.writeFoxNode(fn);
+					}
+				} finally {
+					FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
 				}
-				FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
 			}
 			jg.writeEndArray();
 		} catch (JsonGenerationException e) {
@@ -57,11 +60,14 @@ public class JsonWriterFoxNodes {
 			List<NodeStruct> nodes = struct.getNodes();
 			if (nodes!=null) {
 				FoxCoreService.getInstance().getFoxConfiguration().lockStructures(29);
-				for (NodeStruct ns : nodes) {
-					FoxNode fn = ns.getNode();
-					JsonWriterFoxNodes.this.writeFoxNodeValues(jg, fn);
+				try {
+					for (NodeStruct ns : nodes) {
+						FoxNode fn = ns.getNode();
+						JsonWriterFoxNodes.this.writeFoxNodeValues(jg, fn);
+					}
+				} finally {
+					FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
 				}
-				FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
 			}
 			jg.writeEndArray();
 		} catch (JsonGenerationException e){
