@@ -761,7 +761,7 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 		this.foxTemplates = foxTemplates;
 	}
 
-	public void saveConfigToFile(String name) {
+	public boolean saveConfigToFile(String name) {
 		String fileName;
 		if (name != null) {
 			fileName = name;
@@ -773,7 +773,7 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 		File file = new File("./data/configs/" + fileName);
 		if (!isInConfigDir(file)) {
 			logger.error("Config name '{}' does not denote a file in the configs directory.", name);
-			return;
+			return false;
 		}
 		if (logger.isDebugEnabled()) {
 			if (file.exists()) {
@@ -789,9 +789,11 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 			jg.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		logger.info("Config saved!, TotalSpace:" + (file.getTotalSpace() / 1024 / 1024) + "M, usable:" + (file.getUsableSpace() / 1024 / 1024) + "M, free:" + (file.getFreeSpace() / 1024 / 1024) + "M");
 		FoxChangesFactory.getInstance().fireConfigsChanged(getConfigs());
+		return true;
 	}
 
 	public void startStartableNodes() {

@@ -1,6 +1,5 @@
 package com.cydalia.foxcore.jsonmodel;
 
-import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.cydalia.foxcore.base.FoxConnection;
 import com.cydalia.foxcore.base.FoxCoreService;
@@ -16,48 +15,41 @@ import java.util.Set;
 
 public class JsonWriterConfigSave {
 	
-	public JsonWriterConfigSave(JsonGenerator jg, NodeStruct rootStruct, List<FoxConnection> conns) {
-		   try {
+	public JsonWriterConfigSave(JsonGenerator jg, NodeStruct rootStruct, List<FoxConnection> conns) throws IOException {
 		       jg.writeStartObject();
 		       FoxCoreService.getInstance().getFoxConfiguration().lockStructures(18);
-		       writeFoxNodes(jg, rootStruct);
-		       FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
-		       writeFoxConnections(jg, conns);
-		       jg.writeEndObject();
-		 } catch (JsonGenerationException e) {
-		       e.printStackTrace();
-		 } catch (IOException e) {
-		       e.printStackTrace();
-		 }	  
-	}
-	
-
-	public JsonWriterConfigSave(JsonGenerator jg, List<FoxNode> baseNodes, List<FoxConnection> conns) {
-		   try {
-		       jg.writeStartObject();
-		       if (baseNodes != null) {
-		    	   FoxCoreService.getInstance().getFoxConfiguration().lockStructures(19);
-		    	   NodeStruct dummy = new NodeStruct(null);
-		    	   List<NodeStruct> baseStructs = new ArrayList<NodeStruct>();
-		    	   for (FoxNode n : baseNodes) {
-		    		   NodeStruct struct = n.getStruct();
-		    		   baseStructs.add(struct);
-		    	   }
-		    	   dummy.setStructs(baseStructs);
-	               writeFoxNodes(jg, dummy);
-		           FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
+		       try {
+		    	   writeFoxNodes(jg, rootStruct);
+		       } finally {
+		    	   FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
 		       }
 		       writeFoxConnections(jg, conns);
 		       jg.writeEndObject();
-		 } catch (JsonGenerationException e) {
-		       e.printStackTrace();
-		 } catch (IOException e) {
-		       e.printStackTrace();
-		 }	  
+	}
+	
+
+	public JsonWriterConfigSave(JsonGenerator jg, List<FoxNode> baseNodes, List<FoxConnection> conns) throws IOException {
+		       jg.writeStartObject();
+		       if (baseNodes != null) {
+		    	   FoxCoreService.getInstance().getFoxConfiguration().lockStructures(19);
+		    	   try {
+		    		   NodeStruct dummy = new NodeStruct(null);
+		    		   List<NodeStruct> baseStructs = new ArrayList<NodeStruct>();
+		    		   for (FoxNode n : baseNodes) {
+		    			   NodeStruct struct = n.getStruct();
+		    			   baseStructs.add(struct);
+		    		   }
+		    		   dummy.setStructs(baseStructs);
+		    		   writeFoxNodes(jg, dummy);
+		    	   } finally {
+		    		   FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
+		    	   }
+		       }
+		       writeFoxConnections(jg, conns);
+		       jg.writeEndObject();
 	}
 
-	private void writeFoxConnections(JsonGenerator jg, List<FoxConnection> conns) {
-		   try {
+	private void writeFoxConnections(JsonGenerator jg, List<FoxConnection> conns) throws IOException {
 			   if (conns == null) return;
 			   if (conns.isEmpty()) return;
 		       jg.writeFieldName("conns");
@@ -66,15 +58,9 @@ public class JsonWriterConfigSave {
 		    	   writeFoxConnection(jg, c);
 		       }
 		       jg.writeEndArray();
-		 } catch (JsonGenerationException e) {
-		       e.printStackTrace();
-		 } catch (IOException e) {
-		       e.printStackTrace();
-		 }		
 	}
 
-	private void writeFoxConnection(JsonGenerator jg, FoxConnection conn) {
-		   try {
+	private void writeFoxConnection(JsonGenerator jg, FoxConnection conn) throws IOException {
 			     jg.writeStartObject();
 			     jg.writeStringField("s", conn.getSourceId());
 			     jg.writeStringField("sk", conn.getSourceOutKey());
@@ -97,34 +83,22 @@ public class JsonWriterConfigSave {
 			    		 jg.writeStringField("th", conn.getTargetHost());
 			     }			     
 			     jg.writeEndObject();
-		 } catch (JsonGenerationException e) {
-		       e.printStackTrace();
-		 } catch (IOException e) {
-		       e.printStackTrace();
-		 }		
 	}
 
 
-	private void writeFoxNodes(JsonGenerator jg, NodeStruct struct) {
+	private void writeFoxNodes(JsonGenerator jg, NodeStruct struct) throws IOException {
 		if (struct == null) return;
 		if (struct.getNodes() == null) return;
-		   try {
 		       jg.writeFieldName("foxNodes");
 		       jg.writeStartArray();
 		       for (NodeStruct ns : struct.getNodes()) {
 	    	     writeFoxNode(jg, ns);
 		       }
 		       jg.writeEndArray();
-		 } catch (JsonGenerationException e) {
-		       e.printStackTrace();
-		 } catch (IOException e) {
-		       e.printStackTrace();
-		 }		
 	}
 
-	private void writeFoxNode(JsonGenerator jg, NodeStruct struct) {
+	private void writeFoxNode(JsonGenerator jg, NodeStruct struct) throws IOException {
 		FoxNode foxNode = struct.getNode();
-		   try {
 			     jg.writeStartObject();
 			     jg.writeStringField("id", foxNode.getId());
 			     jg.writeStringField("name", foxNode.getName());
@@ -157,11 +131,6 @@ public class JsonWriterConfigSave {
 		     }
 
 			     jg.writeEndObject();
-		 } catch (JsonGenerationException e) {
-		       e.printStackTrace();
-		 } catch (IOException e) {
-		       e.printStackTrace();
-		 }		
 		
 	}
 

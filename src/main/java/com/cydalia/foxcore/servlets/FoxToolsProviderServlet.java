@@ -899,7 +899,10 @@ public class FoxToolsProviderServlet extends HttpServlet {
 				}
 			}
 			// UNITS NEEDED HERE! - USER IS NEEDED TO CHECK PERMISSIONS!
-			FoxCoreService.getInstance().saveConfigToFile(name);
+			if (!FoxCoreService.getInstance().saveConfigToFile(name)) {
+				response.getWriter().write("{\"error\":\"Config could not be saved.\"}");
+				return;
+			}
 		}
 		else if ("load".equalsIgnoreCase(key)) {
 			String name = null;

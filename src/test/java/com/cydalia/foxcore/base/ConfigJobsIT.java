@@ -71,6 +71,15 @@ public class ConfigJobsIT {
 		assertConnected(a, b);
 	}
 
+	/** A save whose file cannot be written (a folder of that name is in the way) answers an error. */
+	@Test
+	public void saveThatCannotWriteItsFileAnswersAnError() throws Exception {
+		Path blocked = Files.createDirectories(core.workDir.resolve("data/configs/blocked.cfg"));
+		assertTrue(core.get("/tools/" + sid + "/save/name=blocked").contains("error"));
+		Files.delete(blocked);
+		assertTrue(core.get("/tools/" + sid + "/save/name=blocked").contains("ok"));
+	}
+
 	@Test
 	public void nodeOfAMissingTypeIsAGhostUntilTheTypeIsBack() throws Exception {
 		// the bundle manager manages the jars of ./bundles/
