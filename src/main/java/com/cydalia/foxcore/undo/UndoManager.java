@@ -26,22 +26,25 @@ public class UndoManager {
 
 	public void undo(int id) {
 		ignoreDuringUndo = true;
-		synchronized (undoList) {
-			ListIterator<UndoInstruction> it = undoList
-					.listIterator(undoList.size());
-			UndoInstruction undo = null;
-			while (it.hasPrevious()) {
-				undo = it.previous();
-				if (undo.getId() < id) {
-					break;
+		try {
+			synchronized (undoList) {
+				ListIterator<UndoInstruction> it = undoList
+						.listIterator(undoList.size());
+				UndoInstruction undo = null;
+				while (it.hasPrevious()) {
+					undo = it.previous();
+					if (undo.getId() < id) {
+						break;
+					}
+					logger.debug("UNDO:{}:{}", undo.getId(), undo.getName());
+					it.remove();
+					undo.undo();
+					flagClearOnNextAdd = true;
 				}
-				logger.debug("UNDO:{}:{}", undo.getId(), undo.getName());
-				it.remove();
-				undo.undo();
-				flagClearOnNextAdd = true;
 			}
+		} finally {
+			ignoreDuringUndo = false;
 		}
-		ignoreDuringUndo = false;
 	}
 
 	public void clear() {
