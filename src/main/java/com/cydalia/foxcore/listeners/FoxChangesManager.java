@@ -282,6 +282,7 @@ public class FoxChangesManager {
 					catch(IllegalStateException e) {
 						logger.warn("ILLEGAL_STATE_EXCEPTION foxcfgr_polled_again)");
 					}
+					activeRequests.remove(sessionId);
 				}
 			}
 		}
@@ -432,6 +433,13 @@ public class FoxChangesManager {
 
 		public void run() {
 			logger.trace("[{}]:ResponseDelay...add QEvent to queue...session: {}, duration:{}ms", id, sessionId, System.currentTimeMillis() - startTime);
+			synchronized (syncObject) {
+				ActiveRequest actReq = activeRequests.get(sessionId);
+				if (actReq == null || actReq.validId != id) {
+					logger.trace("!!!!-RespDelay-request answered or polled again, Id:{}", id);
+					return;
+				}
+			}
 			final Changes changes = getChangesIfNotEmpty(sessionId);
 			if (changes != null) {
 				QEvent qe = null;

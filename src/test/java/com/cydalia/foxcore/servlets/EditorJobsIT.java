@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -103,6 +104,36 @@ public class EditorJobsIT {
 		assertTrue(core.get("/tools/" + sid + "/add/nodeDescId=fox.ghost,rootNodeId=root,name=eE,"
 				+ "propKeys=.orig;.vals,propVals=abc;").contains("ok"));
 		assertEquals("", node(sid, "eE").get("propVals").get(".vals").asText());
+	}
+
+	/** A session that polls again before its delayed check has run: the new poll gets its answer and the changes. */
+	@Test
+	public void pollAgainBeforeTheDelayedCheckIsAnswered() throws Exception {
+		String sid = core.login();
+		String p = "/poll/" + sid + "/changes/";
+		// the first poll's delayed check runs while the second waits: the second still gets its long poll answer
+		poll(sid);
+		CompletableFuture.runAsync(() -> core.get(p + "minTime=2000,maxTime=2500"));
+		Thread.sleep(300);
+		assertTrue(core.get(p + "minTime=100,maxTime=4000").contains("longpoll"));
+
+		// a change while the second poll waits reaches the second, not the first poll's check
+		poll(sid);
+		CompletableFuture.runAsync(() -> core.get(p + "minTime=1500,maxTime=5000"));
+		Thread.sleep(300);
+		CompletableFuture<String> again = CompletableFuture.supplyAsync(() -> core.get(p + "minTime=3000,maxTime=4000"));
+		Thread.sleep(300);
+		add(sid, "pollAgain");
+		assertTrue(again.get().contains("pollAgain"));
+
+		// answered at once with the changes, the new poll leaves nothing for the old one's check
+		poll(sid);
+		CompletableFuture.runAsync(() -> core.get(p + "minTime=2000,maxTime=2500"));
+		Thread.sleep(300);
+		add(sid, "pollAgainAtOnce");
+		assertTrue(core.get(p + "minTime=100,maxTime=1000").contains("pollAgainAtOnce"));
+		Thread.sleep(2500);
+		assertTrue(poll(sid).contains("longpoll"));
 	}
 
 	/** A plug-in's message confirmed by the admin while a visu user exists, then by an editor user, whom confirmed.log names. */
