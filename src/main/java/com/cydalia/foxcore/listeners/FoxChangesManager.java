@@ -226,6 +226,9 @@ public class FoxChangesManager {
 									catch(IllegalStateException e2) {
 										logger.warn("ILLEGAL_STATE_EXCEPTION2 on id={}", qe.id);
 									}
+								} catch (IllegalStateException e) {
+									//the request is over already (e.g. the server's async timeout ended it)
+									logger.warn("ILLEGAL_STATE_EXCEPTION3 on id={}", qe.id);
 								}
 							}
 							

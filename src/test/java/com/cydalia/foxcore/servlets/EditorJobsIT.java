@@ -136,6 +136,16 @@ public class EditorJobsIT {
 		assertTrue(poll(sid).contains("longpoll"));
 	}
 
+	/** A long poll that outlasts the server's wait for the request (30 s) leaves the later polls answered. */
+	@Test
+	public void pollLongerThanTheServerWaitsLeavesLaterPollsAnswered() throws Exception {
+		String sid = core.login();
+		poll(sid);
+		core.get("/poll/" + sid + "/changes/maxTime=31000");
+		Thread.sleep(1500);
+		assertTrue(poll(sid).startsWith("{"));
+	}
+
 	/** A plug-in's message confirmed by the admin while a visu user exists, then by an editor user, whom confirmed.log names. */
 	@Test
 	public void confirmedMessageNamesTheConfirmingUser() throws Exception {
