@@ -485,6 +485,7 @@ public class FoxChangesManager {
 
 		synchronized (syncObject) {
 			for (String sessionId: activeSessions.keySet()) {
+				if (!activeSessions.get(sessionId).hasChanges()) continue;	// no change for this session: its long poll runs on
 				ActiveRequest actReq = activeRequests.get(sessionId);
 				if (actReq != null) {
 					if (actReq.minTimeReached) {
