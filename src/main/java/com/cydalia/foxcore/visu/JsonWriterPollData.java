@@ -1,6 +1,5 @@
 package com.cydalia.foxcore.visu;
 
-import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.cydalia.foxcore.base.FoxUtils;
 
@@ -19,8 +18,6 @@ public class JsonWriterPollData {
 
 	public void writePollData(PollData pollData) throws IOException {
 
-		try {
-			
 			jg.writeStartObject();	
 			
 			if (pollData.getValueChanged() != null && !pollData.getValueChanged().isEmpty()) {
@@ -78,12 +75,6 @@ public class JsonWriterPollData {
 			}		
 			
 			jg.writeEndObject();
-			
-		} catch (JsonGenerationException e) {
-			throw e;
-		} catch (IOException e) {
-			throw e;
-		}		
 	}	
 
 }

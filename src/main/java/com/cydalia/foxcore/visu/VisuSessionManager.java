@@ -373,6 +373,13 @@ public class VisuSessionManager implements IFoxEventListener {
 		
 		public void run() {
 			logger.trace("ResponseDelay run()...id={} ...session: {}, duration:{}ms", id, sessionId, System.currentTimeMillis() - startTime);
+			synchronized (syncObject) {
+				ActiveRequest actReq = activeRequests.get(sessionId);
+				if (actReq == null || actReq.validId != id) {
+					logger.trace("!!!!-RespDelay-request answered or polled again (visu), Id:{}", id);
+					return;
+				}
+			}
 			PollData pd = getPollDataIfNotEmpty(sessionId);
 			if (pd != null) {
 				logger.trace("...pd has changes...");

@@ -225,6 +225,16 @@ public class VisuIT {
 		Thread.sleep(1000);
 		assertEquals("{\"longpoll\":\"" + s + "\"}", core.get(poll + "minTime=2000,maxTime=5000"));
 		first.join();
+		// a value changed after the new poll was answered at once goes to the next poll, not to the old delayed answer
+		Thread second = new Thread(() -> core.get(poll + "minTime=3000,maxTime=6000"));
+		second.start();
+		Thread.sleep(500);
+		core.get("/visu/" + s + "/cmd/key=set,value=7,objIds=" + val1);
+		assertEquals(7, CoreProcess.json(core.get(poll + "minTime=0,maxTime=5000")).path("values").path(0).path("v").path("value").path("#").asDouble(), 0);
+		core.get("/visu/" + s + "/cmd/key=set,value=8,objIds=" + val1);
+		second.join();
+		Thread.sleep(4000);
+		assertEquals(8, CoreProcess.json(core.get(poll + "minTime=0,maxTime=1000")).path("values").path(0).path("v").path("value").path("#").asDouble(), 0);
 	}
 
 	@Test
