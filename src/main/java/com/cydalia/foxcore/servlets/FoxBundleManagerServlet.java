@@ -4,6 +4,7 @@ import ch.qos.logback.classic.Logger;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.cydalia.foxcore.base.Common;
 import com.cydalia.foxcore.base.FoxBundleManager;
 import com.cydalia.foxcore.base.FoxCoreService;
 import com.cydalia.foxcore.base.LoginData;
@@ -197,7 +198,9 @@ public class FoxBundleManagerServlet extends HttpServlet {
 				if ("true".equals(activate)) {
 					doActivate = true;
 				}
-				if (bundle != null) {
+				if (bundle != null && !Common.isInFolder(new File("./bundles/" + bundle), "./bundles/")) {
+					response.getWriter().write("{\"error\":\"Bundle does not exist.\"}");
+				} else if (bundle != null) {
 					long bundleId = FoxCoreService.getInstance().getBundleManager().installBundle(bundle);
 					response.getWriter().write("{\"ok\":\"Bundle installed with id:" + bundleId + " \"}");
 					logger.info("bundle: {} installed", bundleId);
@@ -250,7 +253,7 @@ public class FoxBundleManagerServlet extends HttpServlet {
 				}
 				if (bundle != null) {
 					File file = new File("./bundles/" + (bundle.endsWith(".jar") ? bundle : bundle + ".jar"));
-					if (!file.exists()) {
+					if (!file.exists() || !Common.isInFolder(file, "./bundles/")) {
 						response.getWriter().write("{\"error\":\"Bundle does not exist.\"}");
 						return;
 					}
@@ -301,7 +304,7 @@ public class FoxBundleManagerServlet extends HttpServlet {
 						os.write(buf, 0, len);
 					}
 				} catch (final IOException e1) {
-					e1.printStackTrace();
+					throw e1;
 				}
 
 				// create new file
@@ -317,6 +320,10 @@ public class FoxBundleManagerServlet extends HttpServlet {
 
 				// bundle already taken?
 				file = new File("./bundles/" + bundle);
+				if (!Common.isInFolder(file, "./bundles/")) {
+					response.getWriter().write("{\"error\":\"Bundle name not valid.\"}");
+					return;
+				}
 				if (file.exists()) {
 					logger.warn("bundle file exists already!, we ignore this for now");
 				}
@@ -356,7 +363,7 @@ public class FoxBundleManagerServlet extends HttpServlet {
 			}
 			if ("download".equals(key)) {
 				File file = new File("./bundles/" + getBundleJarName(reqdata));
-				if (!file.isFile()) {
+				if (!file.isFile() || !Common.isInFolder(file, "./bundles/")) {
 					response.getWriter().write("{\"error\":\"Bundle does not exist.\"}");
 					return;
 				}
@@ -366,7 +373,8 @@ public class FoxBundleManagerServlet extends HttpServlet {
 			}
 			if ("activate".equals(key)) {
 				String bundle = getBundleJarName(reqdata);
-				if (FoxCoreService.getInstance().getBundleManager().readBundleInfo(new File("./bundles/" + bundle)) == null) {
+				File file = new File("./bundles/" + bundle);
+				if (!Common.isInFolder(file, "./bundles/") || FoxCoreService.getInstance().getBundleManager().readBundleInfo(file) == null) {
 					response.getWriter().write("{\"error\":\"Bundle does not exist.\"}");
 					return;
 				}
@@ -418,7 +426,7 @@ public class FoxBundleManagerServlet extends HttpServlet {
 						os.write(buf, 0, len);
 					}
 				} catch (final IOException e1) {
-					e1.printStackTrace();
+					throw e1;
 				}
 
 				byte[] fileData = os.toByteArray();
@@ -609,13 +617,17 @@ public class FoxBundleManagerServlet extends HttpServlet {
 						continue;
 					}
 					file = new File("./libs/update/" + entry.getName());
-					if (!file.exists()) {
+					if (!file.exists() && Common.isInFolder(file, "./libs/update/")) {
 						file.mkdirs();
 					}
 				} else {
 					// write file
 					logger.trace("write file: {}", "./libs/update/" + entry.getName());
 					file = new File("./libs/update/" + entry.getName());
+					if (!Common.isInFolder(file, "./libs/update/")) {
+						logger.warn("File could not be created: {}", entry.getName());
+						continue;
+					}
 
 					String dir = file.getParent();
 					File fDir = new File(dir);
