@@ -8,6 +8,7 @@ import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
+import com.cydalia.foxcore.base.Common;
 import com.cydalia.foxcore.base.FoxConnection;
 import com.cydalia.foxcore.base.FoxCoreService;
 import com.cydalia.foxcore.base.FoxNode;
@@ -1078,6 +1079,10 @@ public class FoxToolsProviderServlet extends HttpServlet {
 			if (subPath.endsWith("/")) subPath = subPath.substring(0, subPath.length()-1);
 			
 			logger.debug("path={}", path);
+			if (!Common.isInFolder(new File(path), "./web/")) {
+				response.getWriter().write("{\"error\":\"Path '"+subPath+"' is not in the web directory.\"}");
+				return;
+			}
 			
 			if ("list".equalsIgnoreCase(cmdKey)) {
 				File f = new File(path);
@@ -1124,7 +1129,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 						os.write(buf, 0, len);
 					}
 				} catch (IOException e){
-					e.printStackTrace();
+					throw e;
 				}
 				byte[] fileData = os.toByteArray();
 				
@@ -1137,6 +1142,10 @@ public class FoxToolsProviderServlet extends HttpServlet {
 				}
 				
 				file = new File(path + name);
+				if (!Common.isInFolder(file, "./web/")) {
+					response.getWriter().write("{\"error\":\"File '"+subPath+name+"' is not in the web directory.\"}");
+					return;
+				}
 				if (file.exists()) {
 					response.getWriter().write("{\"error\":\"File already exists.\"}");
 					return;
@@ -1164,7 +1173,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 				}
 				logger.debug("Download file:{}" + path + name);
 				File file = new File(path + name);
-				if (file.exists() == false) {
+				if (file.exists() == false || !Common.isInFolder(file, "./web/")) {
 					response.getWriter().write("{\"error\":\"File does not exist.\"}");
 					return;
 				}
@@ -1197,7 +1206,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 				}
 				if (name != null) {
 					File file = new File(path + name);
-					if (file.exists() == false) {
+					if (file.exists() == false || !Common.isInFolder(file, "./web/")) {
 						response.getWriter().write("{\"error\":\"File '"+subPath+name+"' does not exist.\"}");
 						return;
 					}
@@ -1228,6 +1237,10 @@ public class FoxToolsProviderServlet extends HttpServlet {
 				if (name != null && newname != null) {
 					File file = new File(path + name);
 					File newFile = new File(path + newname);
+					if (!Common.isInFolder(file, "./web/") || !Common.isInFolder(newFile, "./web/")) {
+						response.getWriter().write("{\"error\":\"File '"+subPath+name+"' or '"+subPath+newname+"' is not in the web directory.\"}");
+						return;
+					}
 					if (file.exists() == false) {
 						response.getWriter().write("{\"error\":\"File '"+path+name+"' does not exist.\"}");
 						return;
@@ -1255,6 +1268,10 @@ public class FoxToolsProviderServlet extends HttpServlet {
 					}
 				}
 				File file = new File(path + name);
+				if (!Common.isInFolder(file, "./web/")) {
+					response.getWriter().write("{\"error\":\"Directory '"+subPath+name+"' is not in the web directory.\"}");
+					return;
+				}
 				boolean exists = file.exists();
 				
 				if (exists) {
