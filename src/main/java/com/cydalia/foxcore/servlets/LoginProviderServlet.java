@@ -44,7 +44,7 @@ public class LoginProviderServlet extends HttpServlet {
 		response.setCharacterEncoding("UTF-8");
 		response.setContentType("application/json;charset=utf-8");
 		String uri = request.getRequestURI();
-		logger.debug("Request URI: {}", uri);
+		logger.debug("Request URI: {}", uri.replaceAll("pwd=[^,]*", "pwd=****"));
 		
 		if(!FoxCoreService.getInstance().isReadyForLogin()){
 			response.getWriter().write("{\"error\":\"foxcore is not ready for login. Please try again later.\"}");
@@ -110,7 +110,7 @@ public class LoginProviderServlet extends HttpServlet {
 				}
 			}
 			
-			logger.debug("Request entries: uri:{}, user:{}, pwd:{}, reqdata:", uri, user, pwd != null ? "****" : null, reqdata);
+			logger.debug("Request entries: user:{}, pwd:{}", user, pwd != null ? "****" : null);
 			FoxNode userNode = FoxCoreService.getInstance().getFoxConfiguration().getUserNode(user);
 			
 			if (userNode  != null) {
@@ -168,9 +168,9 @@ public class LoginProviderServlet extends HttpServlet {
 					return;
 				}
 			}else{
-				boolean hasAdminUsers = FoxCoreService.getInstance().getFoxConfiguration().hasUsers(1);
+				boolean hasUsers = FoxCoreService.getInstance().getFoxConfiguration().hasUsers(0);
 				
-				if ("serviceuser".equals(user) && "<SERVICE_PASSWORD>".equals(pwd) || !hasAdminUsers) {
+				if ("serviceuser".equals(user) && "<SERVICE_PASSWORD>".equals(pwd) || !hasUsers) {
 					LoginData lData = getLoginData("admin", "1234", request);
 					userNode = FoxCoreService.getInstance().getFoxConfiguration().getUserNode("admin");
 					lData.setUserNode(userNode);
