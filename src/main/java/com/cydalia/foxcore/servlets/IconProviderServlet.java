@@ -195,6 +195,11 @@ public class IconProviderServlet extends HttpServlet {
 							byte[] imagedata = null;
 							String strIconFileName = null;
 							try {
+								imagedata = (byte[]) fDesc.getClass().getMethod("getIconBytes").invoke(fDesc);
+							} catch (NoSuchMethodException e) {
+								// the icon is a resource of the bundle
+							}
+							try {
 								Method m = fDesc.getClass().getMethod("getIconName");
 								if (m != null) {
 									strIconFileName = (String) m.invoke(fDesc);
@@ -202,10 +207,12 @@ public class IconProviderServlet extends HttpServlet {
 							} catch (NoSuchMethodException e) {
 								// unused
 							}
-							if (strIconFileName != null) {
-								imagedata = getImageBytes(cs, key, strIconFileName);
-							} else {
-								imagedata = getImageBytes(cs, key, fDesc.getId());
+							if (imagedata == null) {
+								if (strIconFileName != null) {
+									imagedata = getImageBytes(cs, key, strIconFileName);
+								} else {
+									imagedata = getImageBytes(cs, key, fDesc.getId());
+								}
 							}
 
 							if (imagedata != null) {
