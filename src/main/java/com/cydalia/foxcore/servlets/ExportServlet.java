@@ -1,5 +1,6 @@
 package com.cydalia.foxcore.servlets;
 
+import com.cydalia.foxcore.listeners.FoxChangesFactory;
 import com.cydalia.foxcore.services.FoxExporterService;
 import com.cydalia.foxcore.services.IFoxExporter;
 
@@ -54,10 +55,16 @@ public class ExportServlet extends HttpServlet {
 		}
 		catch (IndexOutOfBoundsException e) {
 			System.out.println("IndexOutofBounds");
+			response.getWriter().write("{\"error\":\"wrong request\"}");
+			return;
 		}
 		
 		if (sessionId != null && sessionId.length() > 0 && key != null && key.length() > 0 
 				&& reqdata != null && reqdata.length > 0) {
+			if (FoxChangesFactory.getInstance().getLoginData(sessionId) == null) {
+				response.getWriter().write("{\"error\":\"Session id not valid!\"}");
+				return;
+			}
 			Map<String, String> reqData = new HashMap<String, String>();
 			for(String s: reqdata) {
 				String[] data = s.split("=");

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.cydalia.foxcore.base.FoxCoreService;
 import com.cydalia.foxcore.jsonmodel.JsonWriterFileManager;
+import com.cydalia.foxcore.listeners.FoxChangesFactory;
 import com.cydalia.foxcore.multicore.MultiCoreManager;
 
 import java.io.File;
@@ -123,6 +124,12 @@ public class FoxFileManagerServlet extends HttpServlet
             mcm.dispatchTunnelRequest(request.getRequestURI(), coreId, aCtx, key, reqdata);
             return;
          }
+      }
+      
+      if(FoxChangesFactory.getInstance().getLoginData(sessionId) == null)
+      {
+         response.getWriter().write("{\"error\":\"Session id not valid!\"}");
+         return;
       }
       
       //list files in path

@@ -5,6 +5,7 @@ import ch.qos.logback.classic.Logger;
 import com.cydalia.foxcore.base.FoxCoreService;
 import com.cydalia.foxcore.base.Status;
 import com.cydalia.foxcore.jsonmodel.JsonHelper;
+import com.cydalia.foxcore.listeners.FoxChangesFactory;
 import com.cydalia.foxcore.multicore.MultiCoreManager;
 import com.cydalia.foxcore.services.FoxImporterService;
 import com.cydalia.foxcore.services.IFoxImporter;
@@ -70,7 +71,7 @@ public class ImportServlet extends HttpServlet {
 					os.write(buf, 0, len);
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			byte[] importData = os.toByteArray();
 
@@ -95,6 +96,10 @@ public class ImportServlet extends HttpServlet {
 							aCtx, key, reqdata, importData);
 					return;
 				}
+			}
+			if (FoxChangesFactory.getInstance().getLoginData(sessionId) == null) {
+				response.getWriter().write("{\"error\":\"Session id not valid!\"}");
+				return;
 			}
 
 			Status status = null;
