@@ -79,15 +79,18 @@ public class JettyServer {
 		logger.info("Jetty started on port {}", port);
 
 		// load the stored configuration after the plug-ins: once the framework has started every bundle
-		// (the Eclipse launcher fires STARTED first and raises the start level past the core's afterwards)
-		if (context.getBundle(0).getState() == Bundle.ACTIVE && context.getBundle(0).adapt(FrameworkStartLevel.class)
-				.getStartLevel() > context.getBundle().adapt(BundleStartLevel.class).getStartLevel()) {
+		// (the Eclipse launcher fires STARTED first and raises the start level past the core's afterwards,
+		// so a STARTED or STARTLEVEL_CHANGED counts only once the framework's level has reached the core's)
+		FrameworkStartLevel frameworkLevel = context.getBundle(0).adapt(FrameworkStartLevel.class);
+		int coreLevel = context.getBundle().adapt(BundleStartLevel.class).getStartLevel();
+		if (context.getBundle(0).getState() == Bundle.ACTIVE && frameworkLevel.getStartLevel() > coreLevel) {
 			loadConfig();
 		} else {
 			context.addFrameworkListener(new FrameworkListener() {
 				@Override
 				public void frameworkEvent(FrameworkEvent event) {
-					if (event.getType() == FrameworkEvent.STARTED || event.getType() == FrameworkEvent.STARTLEVEL_CHANGED) {
+					if ((event.getType() == FrameworkEvent.STARTED || event.getType() == FrameworkEvent.STARTLEVEL_CHANGED)
+							&& frameworkLevel.getStartLevel() >= coreLevel) {
 						context.removeFrameworkListener(this);
 						loadConfig();
 					}
