@@ -1,5 +1,6 @@
 package com.cydalia.foxcore.jetty;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cydalia.foxcore.CoreProcess;
@@ -18,6 +19,9 @@ public class JettyServerIT {
 		CoreProcess core = new CoreProcess();
 		try {
 			String sid = core.login();
+			core.get("/tools/" + sid + "/loglevel/name=com.cydalia.foxcore.servlets.LoginProviderServlet,level=DEBUG");
+			core.login("x", "pwd4711");
+			assertFalse(core.log().contains("pwd4711"));		// debug logging writes no password
 			assertTrue(core.get("/descs/" + sid + "/nodes/").contains("\"fox.ghost\""));
 			core.get("/tools/" + sid + "/save/name=a");
 			assertTrue(Files.exists(core.workDir.resolve("data/configs/a.cfg")));

@@ -3,6 +3,7 @@ package com.cydalia.foxcore.probe;
 import com.cydalia.foxcore.base.FoxCoreService;
 import com.cydalia.foxcore.base.FoxEventDesc;
 import com.cydalia.foxcore.base.FoxNode;
+import com.cydalia.foxcore.base.FoxNodeDesc;
 import com.cydalia.foxcore.base.FoxValue;
 import com.cydalia.foxcore.base.FoxValueDesc;
 import com.cydalia.foxcore.listeners.IFoxConfigListener;
@@ -12,6 +13,7 @@ import com.cydalia.foxcore.services.FoxDevService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,8 +30,24 @@ import org.osgi.framework.BundleContext;
  * Activator of a plug-in bundle that the integration tests build and upload: it registers a
  * shutdown, a config and an in-event listener through the core's API and writes what they are told
  * to ./probe.log in the core's working directory; each in-event is also raised as a message to confirm.
+ * It also registers the node type 'probe.icon', whose description supplies its icon bytes.
  */
 public class ProbeActivator implements BundleActivator {
+
+	/** A node description that supplies its icon bytes itself. */
+	public static class IconDesc extends FoxNodeDesc {
+		public static final String ICON = "probe icon";
+
+		public IconDesc() {
+			super("probe.icon", "Probe icon", null);
+		}
+
+		public byte[] getIconBytes() {
+			return ICON.getBytes(StandardCharsets.UTF_8);
+		}
+	}
+
+	private final IconDesc iconDesc = new IconDesc();
 
 	/** The bundle jar: the classes of this package from target/test-classes and a manifest. */
 	public static byte[] jar() throws IOException {
@@ -69,6 +87,7 @@ public class ProbeActivator implements BundleActivator {
 	@Override
 	public void start(BundleContext context) {
 		log("started");
+		FoxCoreService.getInstance().getFoxDescriptions().addFoxNodeDesc(iconDesc);
 		FoxCoreService.getInstance().informMeBeforeShutdown(new IFoxServerBeforeShutdown() {
 			public void beforeShutdown() {
 				log("beforeShutdown");
@@ -100,5 +119,6 @@ public class ProbeActivator implements BundleActivator {
 	@Override
 	public void stop(BundleContext context) {
 		log("stopped");
+		FoxCoreService.getInstance().getFoxDescriptions().removeFoxNodeDesc(iconDesc);
 	}
 }

@@ -9,15 +9,18 @@ import com.cydalia.foxcore.CoreProcess;
 import com.cydalia.foxcore.probe.ProbeActivator;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * download, activate, deactivate and delete of /bundles/ with a bundle name without '.jar'.
+ * download, activate, deactivate and delete of /bundles/ with a bundle name without '.jar'; firmware upload.
  */
 public class BundleManagerIT {
 
@@ -48,6 +51,28 @@ public class BundleManagerIT {
 		assertTrue(Files.exists(file));
 		assertTrue(core.get(b + "delete/bundle=probe").contains("ok"));
 		assertFalse(Files.exists(file));
+	}
+
+	@Test
+	public void firmwareIsUnpackedOnlyWhenTheUploadIsWhole() throws Exception {
+		String fw = "/bundles/" + core.login() + "/firmware/name=fw";
+		Path update = core.workDir.resolve("libs/update/core");
+		assertTrue(core.post(fw, firmware("core/a.txt")).contains("ok"));
+		assertEquals("fw", Files.readString(update.resolve("a.txt")));
+		EditorJobsIT.postBrokenOff(core.port, fw, firmware("core/b.txt"));
+		assertFalse(Files.exists(update.resolve("b.txt")));
+	}
+
+	/** A firmware file: a zip with the entry holding "fw", whose first 4 bytes are 'FOX1'. */
+	private static byte[] firmware(String entry) throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry(entry));
+			out.write("fw".getBytes());
+		}
+		byte[] data = zip.toByteArray();
+		System.arraycopy("FOX1".getBytes(), 0, data, 0, 4);
+		return data;
 	}
 
 	private static int state(String sid) throws Exception {

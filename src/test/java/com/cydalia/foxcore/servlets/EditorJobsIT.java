@@ -2,6 +2,7 @@ package com.cydalia.foxcore.servlets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cydalia.foxcore.CoreProcess;
@@ -9,6 +10,9 @@ import com.cydalia.foxcore.probe.ProbeActivator;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The editor jobs of /filemgr/, /import/ and /tools/ against a running core.
+ * The editor jobs of /filemgr/, /import/, /export/, /tools/ and /icons/ against a running core.
  */
 public class EditorJobsIT {
 
@@ -43,6 +47,7 @@ public class EditorJobsIT {
 		Path web = core.workDir.resolve("web");
 		Files.writeString(web.resolve("a.txt"), "hello");
 		assertEquals("hello", core.get(f + "getfile/name=a.txt"));
+		assertEquals("{\"error\":\"Session id not valid!\"}", core.get("/filemgr/nosuch/web/getfile/name=a.txt"));
 		assertTrue(core.get(f + "getfile/name=..%2Fconsole.log").contains("error"));
 		assertTrue(core.get(f + "getfile").contains("error"));
 		core.post(f + "putfile/path=p,name=b.txt", "body");
@@ -72,6 +77,12 @@ public class EditorJobsIT {
 		assertEquals(saved, Files.readString(configs.resolve("imp.cfg")));
 		assertTrue(Files.exists(configs.resolve("imp1.cfg")));
 		assertTrue(node(sid, "iNew") != null);
+		assertEquals("{\"error\":\"Session id not valid!\"}", core.post("/import/nosuch/conf/name=imp,activate=no", zip.toByteArray()));
+		assertEquals("{\"error\":\"Session id not valid!\"}", core.get("/export/nosuch/conf/"));
+		assertFalse(Files.exists(configs.resolve("imp2.cfg")));
+		// an upload that breaks off is not imported
+		postBrokenOff(core.port, "/import/" + sid + "/conf/name=cut,activate=no", zip.toByteArray());
+		assertFalse(Files.exists(configs.resolve("cut.cfg")));
 	}
 
 	@Test
@@ -153,6 +164,7 @@ public class EditorJobsIT {
 		core.post("/bundles/" + sid + "/upload/bundle=probe,activate=true", ProbeActivator.jar());
 		String v = core.add(sid, "example.value", "root", "cV", null, null);
 		String op = core.add(sid, "fox.user", "root", "Op", "user;pwd;permission", "op;o;2");
+		assertNull(core.login());		// a visu user is a user: no more admin login for anyone
 		assertEquals("{\"ok\":\"Messages confirmed.\"}", confirm(core, sid, v));
 		String alice = core.add(sid, "fox.user", "root", "Alice", "user;pwd;permission", "alice;a;1");
 		confirm(core, core.login("alice", "a"), v);
@@ -193,6 +205,29 @@ public class EditorJobsIT {
 			assertTrue(traced.waitFor(sid, v, "value", 21.5));
 			traced.post("/tools/" + sid + "/cmd/key=set", "{\"nodeIds\":[\"" + v + "\"],\"value\":{\"x\":\"1\"}}");
 			assertTrue(traced.waitFor(sid, v, "value", 0));
+		}
+	}
+
+	@Test
+	public void iconOfAPlugInTypeThatSuppliesItsBytes() throws Exception {
+		String sid = core.login();
+		core.post("/bundles/" + sid + "/upload/bundle=probe,activate=true", ProbeActivator.jar());
+		assertEquals(ProbeActivator.IconDesc.ICON, core.get("/icons/" + sid + "/16/probe.icon"));
+	}
+
+	/**
+	 * Posts the body under a Content-Length 100 bytes longer and closes the sending side, so the
+	 * upload breaks off after the body; waits for the core's answer.
+	 */
+	static void postBrokenOff(int port, String path, byte[] body) throws IOException {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(30000);
+			OutputStream out = socket.getOutputStream();
+			out.write(("POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/octet-stream\r\n"
+					+ "Content-Length: " + (body.length + 100) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			out.write(body);
+			socket.shutdownOutput();
+			socket.getInputStream().readAllBytes();
 		}
 	}
 
