@@ -102,8 +102,14 @@ public class VisuIT {
 	public void messagesOfNodesWithoutSystemMessages() throws Exception {
 		String own = core.add(sid, "fox.visu", "root", "Visu2", "sysmsgs", "false");
 		core.add(sid, "fox.user", "root", "Op2", "user;pwd;permission;visu", "op2;pw;2;" + own);
-		String s = CoreProcess.json(core.get("/visu/login/user=op2,pwd=pw")).get("sessionId").asText();
-		assertTrue(core.get("/visu/" + s + "/reqmsgs/").contains("Login (visu), user=op2"));
+		String msgs = "";
+		for (int i = 0; i < 50 && !msgs.contains("Login (visu), user=op2"); i++) {
+			// the new visu keeps messages once its init (run on the node's event queue) has added it as listener
+			String s = CoreProcess.json(core.get("/visu/login/user=op2,pwd=pw")).get("sessionId").asText();
+			msgs = core.get("/visu/" + s + "/reqmsgs/");
+			Thread.sleep(100);
+		}
+		assertTrue(msgs, msgs.contains("Login (visu), user=op2"));
 	}
 
 	@Test
