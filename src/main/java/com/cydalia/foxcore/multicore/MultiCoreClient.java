@@ -20,6 +20,7 @@ import java.util.concurrent.TimeoutException;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.Result;
 import org.eclipse.jetty.client.util.BufferingResponseListener;
+import org.eclipse.jetty.client.util.FormContentProvider;
 import org.eclipse.jetty.util.Fields;
 import org.slf4j.LoggerFactory;
 
@@ -44,7 +45,7 @@ public class MultiCoreClient {
 	}
 	/** for sending Data
 	 * @return the dataSendingToken. dont forget to return after sending. 
-	 * holds a timestamp of the last successful roundtrip
+	 * holds a timestamp of the last roundtrip (its answer or its failure)
 	 */
 	public CmdSendToken getDataSendingToken() {
 		CmdSendToken token = cmdSendTokenQueue.peek();
@@ -53,7 +54,7 @@ public class MultiCoreClient {
 	}
 	
 	/**
-	 * !!!!! ONLY WHEN SENDING WAS OK !!! ON data response or .. <br>
+	 * !!!!! ONCE PER SENDING !!! ON data response or failed data request <br>
 	 * releases the sending lock (so the next send can be made)
 	 * add token is returned for time measurement
 	 */
@@ -108,11 +109,14 @@ public class MultiCoreClient {
 	public void sendRegisterCore() {
 		String req = urlBase + "?register" +
 		"&coreid="+myCoreId;
+		// the password goes as a form field in the body (read as a parameter like the query), not in the logged url
+		Fields form = new Fields();
 		if (coreDesc.getPwd() != null) {
-			req += "&corepwd="+coreDesc.getPwd();
+			form.put("corepwd", coreDesc.getPwd());
 		}
 		logger.debug("sendRegisterCore: {}, req:{}", coreDesc, req);
-		sendRequest(req);
+		client.POST(req).content(new FormContentProvider(form))
+		.send(new ResponseListener(1024*1024*8));
 	}
 	
 	
@@ -151,8 +155,8 @@ public class MultiCoreClient {
 					Throwable t = result.getRequestFailure();
 					if (t instanceof ConnectException) {
 						logger.debug("Could not connect: {}", t.getMessage());
-						connectionFailed(t.getMessage());
 					}
+					connectionFailed(t.getMessage());
 				} else if (result.getResponseFailure() != null) {
 					Throwable t = result.getResponseFailure();
 					String reason = "";
@@ -185,6 +189,7 @@ public class MultiCoreClient {
 	
 	public void connectionFailedOnData() {
 		logger.debug("Connection faild on coreDesc:{} while sending Data!", coreDesc);
+		setDataSendingFinished();
 	}
 	
 	/**
@@ -200,7 +205,7 @@ public class MultiCoreClient {
 			JsonToken token = jp.nextToken();
 			while (true) {
 				token = jp.nextToken();
-				if (token == JsonToken.END_OBJECT) {
+				if (token == JsonToken.END_OBJECT || token == null) {
 					break;
 				}
 				String field = jp.getCurrentName();

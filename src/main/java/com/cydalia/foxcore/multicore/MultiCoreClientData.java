@@ -102,8 +102,8 @@ public class MultiCoreClientData {
 					Throwable t = result.getRequestFailure();
 					if (t instanceof ConnectException) {
 						logger.debug("Could not connect: {}", t.getMessage());
-						connectionFailed();
 					}
+					connectionFailed();
 				} else if (result.getResponseFailure() != null) {
 					Throwable t = result.getResponseFailure();
 					connectionFailed();

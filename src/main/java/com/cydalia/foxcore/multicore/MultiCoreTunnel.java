@@ -95,8 +95,8 @@ public class MultiCoreTunnel {
 					Throwable t = result.getRequestFailure();
 					if (t instanceof ConnectException) {
 						logger.debug("Could not connect: {}", t.getMessage());
-						connectionFailed();
 					}
+					connectionFailed();
 				}
 			}
 		}

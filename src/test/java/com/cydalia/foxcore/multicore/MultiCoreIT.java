@@ -5,10 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cydalia.foxcore.CoreProcess;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +41,7 @@ public class MultiCoreIT {
 		// B's visu page shows A's a_v2 (fox.ref.object, refid a_v2@<B's controller id>)
 		b = new CoreProcess(config("B", 1, "", "b_toA", "A", a.port, "pw", ",{\"id\":\"visu\",\"name\":\"Visu\",\"descId\":\"fox.visu\","
 				+ "\"foxNodes\":[{\"id\":\"page\",\"name\":\"Page\",\"descId\":\"fox.page\",\"foxNodes\":[{\"id\":\"ref\",\"name\":\"Ref\","
-				+ "\"descId\":\"fox.ref.object\",\"propVals\":{\"refid\":\"a_v2@b_toA\"}}]}]}", "b_val", "b_v2", "b_v3"));
+				+ "\"descId\":\"fox.ref.object\",\"propVals\":{\"refid\":\"a_v2@b_toA\"}}]}]}", "b_val", "b_v2", "b_v3", "b_v5"));
 		bSid = b.login();
 		// mend 2: B registers with A's core password (the controller's corepwd, sent as corepwd)
 		assertTrue("B did not link with A\n" + a.log() + b.log(), b.waitFor(bSid, "b_toA", "state", 3));
@@ -128,15 +137,115 @@ public class MultiCoreIT {
 		}
 	}
 
-	/** B's controller stopped and started again links again: its stopped client no longer keeps polling A. */
+	/**
+	 * B's controller stopped and started again links again: its stopped client no longer keeps polling A;
+	 * its register request, logged at debug level, does not show A's core password (which A still reads).
+	 */
 	@Test
 	public void controllerStartedAgainLinksAgain() throws Exception {
+		b.get("/tools/" + bSid + "/loglevel/name=com.cydalia.foxcore.multicore.MultiCoreClient,level=DEBUG");
 		b.get("/tools/" + bSid + "/cmd/nodeIds=b_toA,key=start,value=false");
 		assertTrue(b.waitFor(bSid, "b_toA", "state", 1));
 		b.get("/tools/" + bSid + "/cmd/nodeIds=b_toA,key=start,value=true");
 		assertTrue("B did not link again\n" + b.log(), b.waitFor(bSid, "b_toA", "state", 3));
+		assertTrue(b.log().contains("sendRegisterCore: id:A"));
+		assertFalse("core password in B's log", b.log().contains("corepwd=pw"));
 		assertEquals("{\"ok\":\"foxore tools, key:save\"}", b.get("/tools/" + aSid + "/save/name=again,coreId=b_toA"));
 		assertTrue(Files.exists(a.workDir.resolve("data/configs/again.cfg")));
+	}
+
+	/** A controller whose host is not found tries again (state 5) instead of waiting for nothing. */
+	@Test
+	public void unknownHostRetried() throws Exception {
+		String n = b.add(bSid, "fox.controller", "ctrls", "Nohost", "coreid;host;port;retrytostart", "N;nosuchhost.invalid;8080;1000");
+		b.get("/tools/" + bSid + "/cmd/nodeIds=" + n + ",key=start,value=true");
+		assertTrue("no retry\n" + b.log(), b.waitFor(bSid, n, "state", 5));
+		b.get("/tools/" + bSid + "/cmd/nodeIds=" + n + ",key=start,value=false");
+	}
+
+	/** A core that answers the register request with an empty body is tried again (state 5); the client does not hang. */
+	@Test
+	public void emptyRegisterAnswerRetried() throws Exception {
+		HttpServer f = fake(x -> answer(x, ""));
+		try {
+			String n = b.add(bSid, "fox.controller", "ctrls", "Empty", "coreid;host;port;retrytostart", "E;127.0.0.1;" + f.getAddress().getPort() + ";1000");
+			b.get("/tools/" + bSid + "/cmd/nodeIds=" + n + ",key=start,value=true");
+			assertTrue("no retry\n" + b.log(), b.waitFor(bSid, n, "state", 5));
+			b.get("/tools/" + bSid + "/cmd/nodeIds=" + n + ",key=start,value=false");
+		} finally {
+			f.stop(0);
+		}
+	}
+
+	/** After a data request whose connection the other core closes, B sends its next value (the send token is back). */
+	@Test
+	public void dataSentAfterFailedDataRequest() throws Exception {
+		AtomicInteger dataRequests = new AtomicInteger();
+		List<String> data = new CopyOnWriteArrayList<String>();
+		HttpServer f = fake(x -> {
+			String query = x.getRequestURI().getQuery();
+			if (query.contains("data")) {
+				String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				if (dataRequests.getAndIncrement() == 0) {
+					x.close(); // no answer: the connection closes
+					return;
+				}
+				data.add(body);
+				answer(x, "{\"ok\":\"Data received.\"}");
+			} else if (query.contains("poll")) {
+				try {
+					Thread.sleep(5000);
+				} catch (InterruptedException e) {
+					return;
+				}
+				answer(x, "{\"longpoll\":\"F\"}");
+			} else {
+				answer(x, "{\"status\":\"registered\",\"coreId\":\"F\",\"timestamp\":1}");
+			}
+		});
+		try {
+			b.get("/tools/" + bSid + "/loglevel/name=com.cydalia.foxcore.multicore.MultiCoreClient,level=DEBUG");
+			String n = b.add(bSid, "fox.controller", "ctrls", "Fake", "coreid;host;port;retrytostart", "F;127.0.0.1;" + f.getAddress().getPort() + ";1000");
+			b.get("/tools/" + bSid + "/cmd/nodeIds=" + n + ",key=start,value=true");
+			assertTrue(b.waitFor(bSid, n, "state", 3));
+			b.get("/tools/" + bSid + "/cmd/nodeIds=b_v5,key=set,value=1");
+			assertTrue(b.waitFor(bSid, "b_v5", "value", 1));
+			// the connection sends b_v5's value at once: the first data request, which fails
+			b.get("/tools/" + bSid + "/addc/srcNodeId=b_v5,srcOutKey=value,tgtNodeId=f_val,tgtInKey=set,tgtHostId=" + n);
+			String failed = "coreDesc:id:F[" + n + "], 127.0.0.1 while sending Data!";
+			for (int i = 0; i < 300 && !b.log().contains(failed); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(dataRequests.get() > 0 && b.log().contains(failed));
+			b.get("/tools/" + bSid + "/cmd/nodeIds=b_v5,key=set,value=2");
+			for (int i = 0; i < 300 && data.isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue("no data request after the failed one", !data.isEmpty() && data.get(0).contains("\"tgtId\":\"f_val\""));
+			b.get("/tools/" + bSid + "/cmd/nodeIds=" + n + ",key=start,value=false");
+		} finally {
+			f.stop(0);
+		}
+	}
+
+	/** A stand-in for another core on 127.0.0.1: its /mc/ requests answered by the handler. */
+	private static HttpServer fake(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/mc/", handler);
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		}));
+		server.start();
+		return server;
+	}
+
+	private static void answer(HttpExchange x, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		x.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+		x.getResponseBody().write(bytes);
+		x.close();
 	}
 
 	/** A working directory whose data/configs/current.cfg holds fox.system, a fox.controller for the other core, more nodes and value nodes. */
