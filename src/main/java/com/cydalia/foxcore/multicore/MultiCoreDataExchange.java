@@ -3,6 +3,7 @@ package com.cydalia.foxcore.multicore;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.MappingJsonFactory;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.cydalia.foxcore.base.FoxUtils;
 import com.cydalia.foxcore.jsonmodel.HexSerializer;
@@ -317,7 +318,8 @@ public class MultiCoreDataExchange {
 	// GENERATE JSON
 	
 	public String toJson() {
-		JsonFactory jFactory = new JsonFactory();
+		// with a codec: a value that holds a list, a map or a date is written as JSON too
+		JsonFactory jFactory = new MappingJsonFactory();
 		try {
 			StringWriter sw = new StringWriter();
 			JsonGenerator jg = jFactory.createGenerator(sw);

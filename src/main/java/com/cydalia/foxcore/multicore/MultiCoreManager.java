@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.MappingJsonFactory;
 import com.cydalia.foxcore.base.FoxCoreService;
 import com.cydalia.foxcore.base.FoxEvent;
 import com.cydalia.foxcore.base.FoxEventDesc;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,9 +42,9 @@ public class MultiCoreManager implements IFoxEventListener {
 	private Logger logger = (Logger)LoggerFactory.getLogger(getClass());
 
 	private CoreDescMap coreDescMap = new CoreDescMap();
-	private Map<Integer,AsyncContext> tunnelRequests = new HashMap<Integer,AsyncContext>();
+	private Map<Integer,AsyncContext> tunnelRequests = new ConcurrentHashMap<Integer,AsyncContext>();
 	private int nextTunnelId = 1;
-	private Map<String,MultiCoreDataExchange> activeSessions = new HashMap<String,MultiCoreDataExchange>();
+	private Map<String,MultiCoreDataExchange> activeSessions = new ConcurrentHashMap<String,MultiCoreDataExchange>();
 	private Map<String,ActiveConnection> activeConns = new HashMap<String,ActiveConnection>();
 	
 	private Object syncObject = new Object();
@@ -391,72 +393,77 @@ public class MultiCoreManager implements IFoxEventListener {
 					logger.trace("MCQueueThread, Sync flag activated...");
 					while ((qe=mcQueue.peek())!=null)
 					{
-						if (qe instanceof QEventConnect)
-		                {
-							CoreDesc coreDesc = qe.coreDesc;
-		                	logger.debug("Connecting to {}", coreDesc);
-		    				MultiCoreClient mcc = coreDesc.getMultiCoreClient();
-		    				mcc.sendRegisterCore();
-		                }
-		                else if (qe instanceof QEventLPTimeout)
-		                {
-		                	logger.debug("longpoll timeout, coreDesc:{}, duration: {}ms", qe.coreDesc, (System.currentTimeMillis()-qe.startTime));
-		                	try {
-		                		QEventLPTimeout q = ((QEventLPTimeout)qe);
-		                		HttpServletResponse resp = (HttpServletResponse) q.actx.getResponse();
-								resp.getWriter().write("{\"longpoll\":\""+q.coreDesc+"\"}");
-		                		q.actx.complete();
-		                		synchronized (syncObject) {
-		                			ActiveConnection connection = activeConns.get(q.coreDesc.getCoreId());
-		                			activeConns.remove(q.coreDesc.getCoreId());
-								}
-		                		startCheckIfStillActive(q.coreDesc);
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-		                }
-		                else if (qe instanceof QEventDataExchange)
-		                {
-		                	QEventDataExchange q = (QEventDataExchange)qe;
-		                	if (q.coreDesc.isRegistered()==2)
-		                	{
-		                		MultiCoreDataExchange mcde = q.mcde;
-		                		logger.trace("response: QEventDataExchange={}", mcde);
-		                		HttpServletResponse resp = (HttpServletResponse) q.actx.getResponse();
-		                		try {
-									resp.getWriter().write(mcde.toJson());
+						try {
+							if (qe instanceof QEventConnect)
+			                {
+								CoreDesc coreDesc = qe.coreDesc;
+			                	logger.debug("Connecting to {}", coreDesc);
+			    				MultiCoreClient mcc = coreDesc.getMultiCoreClient();
+			    				mcc.sendRegisterCore();
+			                }
+			                else if (qe instanceof QEventLPTimeout)
+			                {
+			                	logger.debug("longpoll timeout, coreDesc:{}, duration: {}ms", qe.coreDesc, (System.currentTimeMillis()-qe.startTime));
+			                	try {
+			                		QEventLPTimeout q = ((QEventLPTimeout)qe);
+			                		HttpServletResponse resp = (HttpServletResponse) q.actx.getResponse();
+									resp.getWriter().write("{\"longpoll\":\""+q.coreDesc+"\"}");
+			                		q.actx.complete();
+			                		synchronized (syncObject) {
+			                			ActiveConnection connection = activeConns.get(q.coreDesc.getCoreId());
+			                			activeConns.remove(q.coreDesc.getCoreId());
+									}
+			                		startCheckIfStillActive(q.coreDesc);
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
-                				q.actx.complete();
-                				synchronized (syncObject) {
-                					ActiveConnection connection = activeConns.get(q.coreDesc.getCoreId());
-                					activeConns.remove(q.coreDesc.getCoreId());
-								}
-                				startCheckIfStillActive(q.coreDesc);
+			                }
+			                else if (qe instanceof QEventDataExchange)
+			                {
+			                	QEventDataExchange q = (QEventDataExchange)qe;
+			                	if (q.coreDesc.isRegistered()==2)
+			                	{
+			                		MultiCoreDataExchange mcde = q.mcde;
+			                		logger.trace("response: QEventDataExchange={}", mcde);
+			                		HttpServletResponse resp = (HttpServletResponse) q.actx.getResponse();
+			                		try {
+										resp.getWriter().write(mcde.toJson());
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+	                				q.actx.complete();
+	                				synchronized (syncObject) {
+	                					ActiveConnection connection = activeConns.get(q.coreDesc.getCoreId());
+	                					activeConns.remove(q.coreDesc.getCoreId());
+									}
+	                				startCheckIfStillActive(q.coreDesc);
                 			
-		                	}
-		                	else if (q.coreDesc.isRegistered()==1)
-		                	{
-		                		MultiCoreDataExchange mcde = q.mcde;
-		                		logger.trace("sendData: QEventDataExchange={}", mcde);
-		                		MultiCoreClient mcc = q.coreDesc.getMultiCoreClient();
-		                		mcc.sendDataExchange(mcde);
-		                	}
-		                }
-		                else if (qe instanceof QEventWatchdog)
-		                {
-		                	// check if active session has updated the latest poll request:
-		                	long ts = System.currentTimeMillis();
-		                	long diff = ts - qe.coreDesc.getPollResponseTs();
-		                	long diffNew = ts - qe.coreDesc.getLastPollTs();
-		                	// expire the session if no new poll request arrived since the last response:
-		                	if (diffNew>diff && diff>=5000 && qe.coreDesc.isRegistered()!=CoreDesc.REG_NONE)
-		                	{
-		                		logger.warn("Session: {} expired through Watchdog!", qe.coreDesc);
-			                	removeSession(qe.coreDesc);
-		                	}
-		                }
+			                	}
+			                	else if (q.coreDesc.isRegistered()==1)
+			                	{
+			                		MultiCoreDataExchange mcde = q.mcde;
+			                		logger.trace("sendData: QEventDataExchange={}", mcde);
+			                		MultiCoreClient mcc = q.coreDesc.getMultiCoreClient();
+			                		mcc.sendDataExchange(mcde);
+			                	}
+			                }
+			                else if (qe instanceof QEventWatchdog)
+			                {
+			                	// check if active session has updated the latest poll request:
+			                	long ts = System.currentTimeMillis();
+			                	long diff = ts - qe.coreDesc.getPollResponseTs();
+			                	long diffNew = ts - qe.coreDesc.getLastPollTs();
+			                	// expire the session if no new poll request arrived since the last response:
+			                	if (diffNew>diff && diff>=5000 && qe.coreDesc.isRegistered()!=CoreDesc.REG_NONE)
+			                	{
+			                		logger.warn("Session: {} expired through Watchdog!", qe.coreDesc);
+				                	removeSession(qe.coreDesc);
+			                	}
+			                }
+						} catch (RuntimeException e) {
+							// a failed event must not end the thread: the queue would never be processed again
+							logger.error("MCQueueThread: {} failed", qe, e);
+						}
 		                mcQueue.remove();
 					}
 				} catch (InterruptedException e) {
@@ -603,7 +610,7 @@ public class MultiCoreManager implements IFoxEventListener {
     public MultiCoreDataExchange parseData(byte[] data)
     {
     	MultiCoreDataExchange mcde = new MultiCoreDataExchange();
-		JsonFactory factory = new JsonFactory();
+		JsonFactory factory = new MappingJsonFactory();
 		try {
 			JsonParser jp = factory.createParser(data);
 			jp.nextToken();
@@ -656,7 +663,8 @@ public class MultiCoreManager implements IFoxEventListener {
 	                        	{
 	                        		String k = jp.getCurrentName();
 	                        		jp.nextToken();
-	                        		String val = jp.getValueAsString();
+	                        		// a list or a map (as toJson writes it) is read whole
+	                        		Object val = jp.getCurrentToken().isStructStart() ? jp.readValueAs(Object.class) : jp.getValueAsString();
 	                        		values.put(k, val);
 		                        }
 	                        }
@@ -740,7 +748,7 @@ public class MultiCoreManager implements IFoxEventListener {
                             	{
                             		String k = jp.getCurrentName();
                             		jp.nextToken();
-                            		values.put(k, jp.getValueAsString());
+                            		values.put(k, jp.getCurrentToken().isStructStart() ? jp.readValueAs(Object.class) : jp.getValueAsString());
                             	}
                             }
                         }
@@ -850,9 +858,8 @@ public class MultiCoreManager implements IFoxEventListener {
                 }
             }
         
-        // check if response timeout is reached, otherwise add a delay and return after that!
-        // if delay is shorter than the given response timeout issued by the client:
-        if (startTime+minTime > coreDesc.getLastPollTs())
+        // check if the min time since the last poll request is reached, otherwise add a delay and return after that!
+        if (startTime - coreDesc.getLastPollTs() > minTime)
         {
         	// as soon as incoming data available:
 	        if (hasData(coreId)) {
@@ -880,7 +887,7 @@ public class MultiCoreManager implements IFoxEventListener {
         else
         {
 	        // else return data after the delay! (in case the connection is stable...in other cases request could end up in LongPollTimeoutCaller!)
-        	long delay = coreDesc.getLastPollTs()==0?minTime: startTime + minTime - coreDesc.getLastPollTs();
+        	long delay = coreDesc.getLastPollTs()==0?minTime: minTime - (startTime - coreDesc.getLastPollTs());
         	System.out.println("return poll in "+delay+"ms");
         	ResponseDelay rd = new ResponseDelay(coreDesc, actx, startTime, timeOutMilliSeconds-delay);
             ScheduledFuture<?> scheduledFuture = scheduledExecutorService.schedule(rd, delay, TimeUnit.MILLISECONDS);
@@ -913,7 +920,7 @@ public class MultiCoreManager implements IFoxEventListener {
 		}
 	}
 
-	public MultiCoreDataExchange getAndResetPollData(String coreId)
+	public synchronized MultiCoreDataExchange getAndResetPollData(String coreId)
 	{
 		MultiCoreDataExchange mcde = activeSessions.get(coreId);
 		activeSessions.put(coreId, new MultiCoreDataExchange());
@@ -1019,15 +1026,18 @@ public class MultiCoreManager implements IFoxEventListener {
 				else
 					logger.warn("Target with id:{} not found on this core!", d.getTargetId());
 			}        
+		}
 		
-			logger.debug("Visu->valueChaned:... :{}", mcde.getValueChanged());
-			for (MultiCoreDataExchange.ValueChanged d:mcde.getValueChanged())
-			{
-				String key = d.getKey();
-				String id = new StringBuilder().append(d.getNodeId()).append("@").append(coreDesc.getId()).toString();
-				for (IFoxEventListener listener:eventListeners)
-					new FoxValue(key, d.getValues());
-			}
+		logger.debug("Visu->valueChaned:... :{}", mcde.getValueChanged());
+		for (MultiCoreDataExchange.ValueChanged d:mcde.getValueChanged())
+		{
+			String key = d.getKey();
+			String id = new StringBuilder().append(d.getNodeId()).append("@").append(coreDesc.getId()).toString();
+			// the listeners (the visu) know the node of the other core by this id
+			FoxNode node = new FoxNode();
+			node.setId(id);
+			for (IFoxEventListener listener:eventListeners)
+				listener.event(node, key, d.getTs(), 0, new FoxValue(key, d.getValues()), null, null);
 		}
 		
 		if (!mcde.getRegVisuIds().isEmpty())
@@ -1113,8 +1123,12 @@ public class MultiCoreManager implements IFoxEventListener {
 			if (coreDesc!=null && coreDesc.isRegistered()>0 && coreDesc.hasVisuId(nodeId))	
 			{
 				logger.trace("processing update for visu, object id: {}", nodeId);
-				MultiCoreDataExchange mcde = activeSessions.get(coreId);
-				mcde.valueChanged(nodeId, key, timeStamp, value.getValues());
+				// added under the lock that getAndResetPollData takes, so that no value goes into data already taken
+				synchronized (this) {
+					MultiCoreDataExchange mcde = activeSessions.get(coreId);
+					if (mcde!=null)
+						mcde.valueChanged(nodeId, key, timeStamp, value.getValues());
+				}
 				fireMCDataChanged(coreDesc);
 			}
 		}
@@ -1130,12 +1144,14 @@ public class MultiCoreManager implements IFoxEventListener {
 		CoreDesc coreDesc = coreDescMap.getCoreDesc(hostId);
 		if (coreDesc!=null)
 		{
-			MultiCoreDataExchange mcde = activeSessions.get(coreDesc.getCoreId());
-			if (mcde!=null)
-			{
-				logger.trace("Tunnel - Send event to coreId:{}", coreDesc.getCoreId());
-				mcde.tunnelResponse(data, tunnelId);
-				fireMCDataChanged(coreDesc);
+			synchronized (this) {
+				MultiCoreDataExchange mcde = activeSessions.get(coreDesc.getCoreId());
+				if (mcde!=null)
+				{
+					logger.trace("Tunnel - Send event to coreId:{}", coreDesc.getCoreId());
+					mcde.tunnelResponse(data, tunnelId);
+					fireMCDataChanged(coreDesc);
+				}
 			}
 		}
 	}
@@ -1277,23 +1293,32 @@ public class MultiCoreManager implements IFoxEventListener {
 					}
 					logger.trace("coreDesc found: activeAs={}, coreDesc:{}", reg, coreDesc);
 				}
-				MultiCoreDataExchange mcde = activeSessions.get(coreDesc.getCoreId());
-				if (mcde!=null)
-				{
-					logger.trace("Send tunnel request to coreId:{}", coreDesc.getCoreId());
+				// the tunnel id is counted and the request added under the lock that getAndResetPollData takes
+				synchronized (this) {
+					MultiCoreDataExchange mcde = activeSessions.get(coreDesc.getCoreId());
+					if (mcde!=null)
+					{
+						logger.trace("Send tunnel request to coreId:{}", coreDesc.getCoreId());
 					
-					tunnelRequests.put(nextTunnelId, actx);
-					mcde.tunnelRequest(tunnelReq, nextTunnelId++, postData);
-	                if (nextTunnelId == Integer.MAX_VALUE) {
-	                	nextTunnelId=1;
-	                }
-					fireMCDataChanged(coreDesc);
+						tunnelRequests.put(nextTunnelId, actx);
+						mcde.tunnelRequest(tunnelReq, nextTunnelId++, postData);
+		                if (nextTunnelId == Integer.MAX_VALUE) {
+		                	nextTunnelId=1;
+		                }
+						fireMCDataChanged(coreDesc);
+					}
+					else
+					{
+						logger.warn("No active multicore session with coreId:{}", coreDesc.getCoreId());
+						writeTunnelError(actx, "No active multicore session with coreId: "+coreDesc.getCoreId());
+					}
 				}
-				else
-					logger.warn("No active multicore session with coreId:{}", coreDesc.getCoreId());
 			}
 			else
+			{
 				logger.warn("Core is currently not connected. (coreId={})", coreDesc.getCoreId());
+				writeTunnelError(actx, "Core is currently not connected. (coreId="+coreDesc.getCoreId()+")");
+			}
 		}
 		else
 		{
@@ -1307,6 +1332,21 @@ public class MultiCoreManager implements IFoxEventListener {
 		}
 	}
 
+	
+	/**
+	 * Answer a tunnel request that cannot be sent to the other core
+	 * @param actx the Async context of the request
+	 * @param error the error message
+	 */
+	private void writeTunnelError(AsyncContext actx, String error)
+	{
+		try {
+			actx.getResponse().getWriter().write("{\"error\":\""+error+"\"}");
+			actx.complete();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 	
 	/**
 	 * Dispatch a common event with the given data <br>
@@ -1327,12 +1367,14 @@ public class MultiCoreManager implements IFoxEventListener {
 		{
 			if (coreDesc.isRegistered()>0)
 			{
-				MultiCoreDataExchange mcde = activeSessions.get(coreDesc.getCoreId());
-				if (mcde!=null)
-				{
-					logger.trace("Send event to coreId:{}", coreDesc.getCoreId());
-					mcde.addMCEvent(id, key, timeStamp, priority, values);
-					fireMCDataChanged(coreDesc);
+				synchronized (this) {
+					MultiCoreDataExchange mcde = activeSessions.get(coreDesc.getCoreId());
+					if (mcde!=null)
+					{
+						logger.trace("Send event to coreId:{}", coreDesc.getCoreId());
+						mcde.addMCEvent(id, key, timeStamp, priority, values);
+						fireMCDataChanged(coreDesc);
+					}
 				}
 			}
 			else

@@ -36,12 +36,12 @@ public class MultiCoreIT {
 	@BeforeClass
 	public static void start() throws Exception {
 		// A never dials (mcmode 2), so its controller's port is not used
-		a = new CoreProcess(config("A", 2, "pw", "a_toB", "B", 0, "", "", "a_val", "a_v2", "a_v3"));
+		a = new CoreProcess(config("A", 2, "pw", "a_toB", "B", 0, "", "", "a_val", "a_v2", "a_v3", "a_v4", "a_v5"));
 		aSid = a.login();
 		// B's visu page shows A's a_v2 (fox.ref.object, refid a_v2@<B's controller id>)
 		b = new CoreProcess(config("B", 1, "", "b_toA", "A", a.port, "pw", ",{\"id\":\"visu\",\"name\":\"Visu\",\"descId\":\"fox.visu\","
 				+ "\"foxNodes\":[{\"id\":\"page\",\"name\":\"Page\",\"descId\":\"fox.page\",\"foxNodes\":[{\"id\":\"ref\",\"name\":\"Ref\","
-				+ "\"descId\":\"fox.ref.object\",\"propVals\":{\"refid\":\"a_v2@b_toA\"}}]}]}", "b_val", "b_v2", "b_v3", "b_v5"));
+				+ "\"descId\":\"fox.ref.object\",\"propVals\":{\"refid\":\"a_v2@b_toA\"}}]}]}", "b_val", "b_v2", "b_v3", "b_v4", "b_v5"));
 		bSid = b.login();
 		// mend 2: B registers with A's core password (the controller's corepwd, sent as corepwd)
 		assertTrue("B did not link with A\n" + a.log() + b.log(), b.waitFor(bSid, "b_toA", "state", 3));
@@ -121,6 +121,15 @@ public class MultiCoreIT {
 		assertTrue("event of the packet not at A", a.waitFor(aSid, "a_v2", "value", 3));
 	}
 
+	/** A packet whose event values hold a list (as a core writes one) is read whole: the event is applied and answered. */
+	@Test
+	public void listValueInPacketRead() throws Exception {
+		String packet = "{\"events\":[{\"key\":\"set\",\"tgtId\":\"a_v5\",\"ts\":" + System.currentTimeMillis()
+				+ ",\"prio\":4,\"vals\":{\"#\":3.0,\"l\":[1,2]}}]}";
+		assertEquals("{\"ok\":\"Data received.\"}", a.post("/mc/?coreid=B&data", packet));
+		assertTrue(a.waitFor(aSid, "a_v5", "value", 3));
+	}
+
 	/** A value sent while B's previous data request is on its way gets across once that request is answered. */
 	@Test
 	public void lastOfQuickValuesGetsAcross() throws Exception {
@@ -154,12 +163,40 @@ public class MultiCoreIT {
 		assertTrue(Files.exists(a.workDir.resolve("data/configs/again.cfg")));
 	}
 
+	/** A tunnelled request for a started controller whose core is not linked is answered at once, not after the container's timeout. */
+	@Test
+	public void tunnelToUnlinkedCoreAnswered() throws Exception {
+		String c = a.add(aSid, "fox.controller", "ctrls", "C", "coreid;host;port", "C;127.0.0.1;1");
+		a.get("/tools/" + aSid + "/cmd/nodeIds=" + c + ",key=start,value=true");
+		assertTrue(a.waitFor(aSid, c, "state", 2));
+		assertEquals("{\"error\":\"Core is currently not connected. (coreId=C)\"}", a.get("/tools/" + aSid + "/save/name=toc,coreId=" + c));
+		a.get("/tools/" + aSid + "/cmd/nodeIds=" + c + ",key=start,value=false");
+	}
+
 	/** A controller whose host is not found tries again (state 5) instead of waiting for nothing. */
 	@Test
 	public void unknownHostRetried() throws Exception {
 		String n = b.add(bSid, "fox.controller", "ctrls", "Nohost", "coreid;host;port;retrytostart", "N;nosuchhost.invalid;8080;1000");
 		b.get("/tools/" + bSid + "/cmd/nodeIds=" + n + ",key=start,value=true");
 		assertTrue("no retry\n" + b.log(), b.waitFor(bSid, n, "state", 5));
+		b.get("/tools/" + bSid + "/cmd/nodeIds=" + n + ",key=start,value=false");
+	}
+
+	/** A controller whose host holds a space fails on B's queue thread; values still get from B to A afterwards. */
+	@Test
+	public void queueGoesOnAfterFailedConnect() throws Exception {
+		b.get("/tools/" + bSid + "/cmd/nodeIds=b_v4,key=set,value=1");
+		assertTrue(b.waitFor(bSid, "b_v4", "value", 1));
+		b.get("/tools/" + bSid + "/addc/srcNodeId=b_v4,srcOutKey=value,tgtNodeId=a_v4,tgtInKey=set,tgtHostId=b_toA");
+		assertTrue(a.waitFor(aSid, "a_v4", "value", 1));
+		String n = b.add(bSid, "fox.controller", "ctrls", "Badhost", "coreid;host;port;retrytostart", "X;no%20host;8080;1000");
+		b.get("/tools/" + bSid + "/cmd/nodeIds=" + n + ",key=start,value=true");
+		for (int i = 0; i < 300 && !b.log().contains("http://no host:8080"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(b.log().contains("http://no host:8080"));
+		b.get("/tools/" + bSid + "/cmd/nodeIds=b_v4,key=set,value=2");
+		assertTrue("value not at A after the failed connect", a.waitFor(aSid, "a_v4", "value", 2));
 		b.get("/tools/" + bSid + "/cmd/nodeIds=" + n + ",key=start,value=false");
 	}
 
