@@ -144,6 +144,8 @@ public class CopyOfMultiCoreServlet extends HttpServlet {
 					    }
 					} catch (IOException e) {
 					    e.printStackTrace();
+					    // a body cut off is neither processed nor confirmed
+					    throw e;
 					}
 					byte[] data = os.toByteArray();
 					String s = new String(data);
@@ -163,6 +165,7 @@ public class CopyOfMultiCoreServlet extends HttpServlet {
 				}
 			} catch (Throwable t) {
 				this.logger.error("error:{}", t);
+				response.getWriter().write("{\"error\":\"Multicore request failed!\"}");
 			} finally {
 				if (logger.isDebugEnabled()) {
 					long end = System.currentTimeMillis();

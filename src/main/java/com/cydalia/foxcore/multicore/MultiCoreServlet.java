@@ -82,6 +82,8 @@ public class MultiCoreServlet extends HttpServlet {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a body cut off is neither processed nor confirmed
+			throw e;
 		}		
 		byte[] data = os.toByteArray();
 		String s = new String(data);
