@@ -78,16 +78,19 @@ public class FoxConfiguration {
 		FoxNode visuNode = null;
 		if (styleNode != null) {
 			lockStructures(17);
-			NodeStruct struct = styleNode.getStruct();
-			if (struct != null) {
-				NodeStruct parent = struct.getParent();
-				visuNode = parent.getNode();
+			try {
+				NodeStruct struct = styleNode.getStruct();
+				if (struct != null) {
+					NodeStruct parent = struct.getParent();
+					visuNode = parent.getNode();
 
-				if (visuNode == null || !"fox.visu".equals(visuNode.getNodeDesc().getId())) {
-					visuNode = null;
+					if (visuNode == null || !"fox.visu".equals(visuNode.getNodeDesc().getId())) {
+						visuNode = null;
+					}
 				}
+			} finally {
+				unlockStructures();
 			}
-			unlockStructures();
 		}
 		return visuNode;
 	}
@@ -103,19 +106,22 @@ public class FoxConfiguration {
 		version++;
 		boolean wasEmpty = true;
 		lockStructures(0);
-		if (rootStruct.getNodes() != null) {
-			wasEmpty = false;
-			for (NodeStruct node : rootStruct.getNodes()) {
-				internalRemoveAll(node);
+		try {
+			if (rootStruct.getNodes() != null) {
+				wasEmpty = false;
+				for (NodeStruct node : rootStruct.getNodes()) {
+					internalRemoveAll(node);
+				}
 			}
-		}
-		rootStruct.setStructs(config);
-		if (config != null) {
-			for (NodeStruct ns : config) {
-				ns.setParent(rootStruct);
+			rootStruct.setStructs(config);
+			if (config != null) {
+				for (NodeStruct ns : config) {
+					ns.setParent(rootStruct);
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 		return wasEmpty;
 	}
 
@@ -128,12 +134,15 @@ public class FoxConfiguration {
 	public void syncNodeMap() {
 		logger.debug("sync Node map with Structure, current size={}", nodes.size());
 		lockStructures(14);
-		if (rootStruct.getNodes() != null) {
-			for (NodeStruct struct : rootStruct.getNodes()) {
-				internalSyncNodeMap(struct);
+		try {
+			if (rootStruct.getNodes() != null) {
+				for (NodeStruct struct : rootStruct.getNodes()) {
+					internalSyncNodeMap(struct);
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 		FoxCoreService.getInstance().continueWithLoadConfig();
 	}
 	
@@ -147,12 +156,15 @@ public class FoxConfiguration {
 	public void syncNodeMap(NodeStruct fromStruct) {
 		logger.debug("sync Node map with Structure, current size={}", nodes.size());
 		lockStructures(14);
-		if (fromStruct.getNodes() != null) {
-			for (NodeStruct struct : fromStruct.getNodes()) {
-				internalSyncNodeMap(struct);
+		try {
+			if (fromStruct.getNodes() != null) {
+				for (NodeStruct struct : fromStruct.getNodes()) {
+					internalSyncNodeMap(struct);
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 	}
 	
 
@@ -176,13 +188,16 @@ public class FoxConfiguration {
 
 		FoxCoreService.getInstance().getConnManager().removeAll();
 		lockStructures(1);
-		if (rootStruct.getNodes() != null) {
-			for (NodeStruct node : rootStruct.getNodes()) {
-				internalRemoveAll(node);
+		try {
+			if (rootStruct.getNodes() != null) {
+				for (NodeStruct node : rootStruct.getNodes()) {
+					internalRemoveAll(node);
+				}
 			}
+			rootStruct.setStructs(null);
+		} finally {
+			unlockStructures();
 		}
-		rootStruct.setStructs(null);
-		unlockStructures();
 	}
 
 	private void internalRemoveAll(NodeStruct struct) {
@@ -268,11 +283,14 @@ public class FoxConfiguration {
 			FoxNode rootNode = nodes.get(rootId);
 			if (rootNode != null) {
 				lockStructures(3);
-				NodeStruct	struct = rootNode.getStruct();
-				NodeStruct 	ns = new NodeStruct(foxNode);
-				foxNode.setStruct(ns);
-				pos = struct.addStruct(ns, pos);
-				unlockStructures();
+				try {
+					NodeStruct	struct = rootNode.getStruct();
+					NodeStruct 	ns = new NodeStruct(foxNode);
+					foxNode.setStruct(ns);
+					pos = struct.addStruct(ns, pos);
+				} finally {
+					unlockStructures();
+				}
 
 				setDefaultProperties(foxNode);
 				nodes.put(foxNode.getId(), foxNode);
@@ -285,8 +303,11 @@ public class FoxConfiguration {
 			NodeStruct	ns = new NodeStruct(foxNode);
 			foxNode.setStruct(ns);
 			lockStructures(2);
-			pos = rootStruct.addStruct(ns, pos);
-			unlockStructures();
+			try {
+				pos = rootStruct.addStruct(ns, pos);
+			} finally {
+				unlockStructures();
+			}
 
 			setDefaultProperties(foxNode);
 			nodes.put(foxNode.getId(), foxNode);
@@ -308,21 +329,24 @@ public class FoxConfiguration {
 		FoxNode nodeToDelete = getFoxNode(nodeId);
 		logger.debug("remove nodeId:" + nodeId + ", node:" + nodeToDelete);
 		if (nodeToDelete != null) {
-			lockStructures(4);
-			
-			if (undo != null) {
-				undo.addDeletedObject(nodeToDelete);
-			}
-			
-			NodeStruct		struct = nodeToDelete.getStruct();
-			struct.getParent().removeStruct(struct);
-			
 			List<FoxConnection> undoList = null;
-			if (undo != null) {
-				undoList = new LinkedList<FoxConnection>();
+			lockStructures(4);
+			try {
+			
+				if (undo != null) {
+					undo.addDeletedObject(nodeToDelete);
+				}
+			
+				NodeStruct		struct = nodeToDelete.getStruct();
+				struct.getParent().removeStruct(struct);
+			
+				if (undo != null) {
+					undoList = new LinkedList<FoxConnection>();
+				}
+				internalRemoveFoxNode(struct, undoList);
+			} finally {
+				unlockStructures();
 			}
-			internalRemoveFoxNode(struct, undoList);
-			unlockStructures();
 			
 			if (undo != null) {
 				undo.addDeletedConnections(undoList);
@@ -402,12 +426,15 @@ public class FoxConfiguration {
 		FoxNode nodePossibleParent = getFoxNode(possibleParent);
 		if (nodePossibleParent != null) {
 			lockStructures(16);
-			NodeStruct structPossibleParent = nodePossibleParent.getStruct();
-			NodeStruct struct = node.getStruct();
-			if (structPossibleParent != null && struct != null) {
-				containsParent = internalContainsParent(struct, structPossibleParent);
+			try {
+				NodeStruct structPossibleParent = nodePossibleParent.getStruct();
+				NodeStruct struct = node.getStruct();
+				if (structPossibleParent != null && struct != null) {
+					containsParent = internalContainsParent(struct, structPossibleParent);
+				}
+			} finally {
+				unlockStructures();
 			}
-			unlockStructures();
 		}
 		return containsParent;
 	}
@@ -433,12 +460,15 @@ public class FoxConfiguration {
 	 */
 	public void initNodesAfterConfigLoad(NodeStruct struct) {
 		lockStructures(4);
-		if (struct != null && struct.getNodes() != null) {
-			for (NodeStruct ns : struct.getNodes()) {
-				internalInitNodes(ns);
+		try {
+			if (struct != null && struct.getNodes() != null) {
+				for (NodeStruct ns : struct.getNodes()) {
+					internalInitNodes(ns);
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 	}
 	
 	/**
@@ -447,12 +477,15 @@ public class FoxConfiguration {
 	 */
 	public void initNodesAfterConfigLoad() {
 		lockStructures(5);
-		if (rootStruct.getNodes() != null) {
-			for (NodeStruct ns : rootStruct.getNodes()) {
-				internalInitNodes(ns);
+		try {
+			if (rootStruct.getNodes() != null) {
+				for (NodeStruct ns : rootStruct.getNodes()) {
+					internalInitNodes(ns);
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 	}
 
 
@@ -499,14 +532,17 @@ public class FoxConfiguration {
 	public FoxNode getParent(FoxNode node) {
 		FoxNode parentNode = null;
 		lockStructures(24);
-		NodeStruct struct = node.getStruct();
-		if (struct != null) {
-			NodeStruct parent = struct.getParent();
-			if (parent != null) {
-				parentNode = parent.getNode();
+		try {
+			NodeStruct struct = node.getStruct();
+			if (struct != null) {
+				NodeStruct parent = struct.getParent();
+				if (parent != null) {
+					parentNode = parent.getNode();
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 		return parentNode;
 	}
 	
@@ -514,29 +550,35 @@ public class FoxConfiguration {
 	
 	public void startStartableNodes(NodeStruct struct) {
 		lockStructures(10);
+		try {
 		
-		if (struct == rootStruct) {
-			if (rootStruct.getNodes() != null) {
-				for (NodeStruct ns : rootStruct.getNodes()) {
-					internalStartStartableNodes(ns);
+			if (struct == rootStruct) {
+				if (rootStruct.getNodes() != null) {
+					for (NodeStruct ns : rootStruct.getNodes()) {
+						internalStartStartableNodes(ns);
+					}
 				}
+			} else {
+				internalStartStartableNodes(struct);
 			}
-		} else {
-			internalStartStartableNodes(struct);
-		}
 		
-		unlockStructures();
+		} finally {
+			unlockStructures();
+		}
 	}
 	
 	
 	public void startStartableNodes() {
 		lockStructures(6);
-		if (rootStruct.getNodes() != null) {
-			for (NodeStruct struct : rootStruct.getNodes()) {
-				internalStartStartableNodes(struct);
+		try {
+			if (rootStruct.getNodes() != null) {
+				for (NodeStruct struct : rootStruct.getNodes()) {
+					internalStartStartableNodes(struct);
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 	}
 
 	private void internalStartStartableNodes(NodeStruct struct) {
@@ -563,12 +605,15 @@ public class FoxConfiguration {
 	
 	public void stopStartableNodes() {
 		lockStructures(22);
-		if (rootStruct.getNodes() != null) {
-			for (NodeStruct struct : rootStruct.getNodes()) {
-				internalStopStartableNodes(struct);
+		try {
+			if (rootStruct.getNodes() != null) {
+				for (NodeStruct struct : rootStruct.getNodes()) {
+					internalStopStartableNodes(struct);
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 	}
 
 	private void internalStopStartableNodes(NodeStruct struct) {
@@ -617,40 +662,43 @@ public class FoxConfiguration {
 
 		int oldPos = -1;
 		lockStructures(7);
+		try {
 
-		if (curNode != null) {
-			NodeStruct curStruct = curNode.getStruct();
-			if (curStruct != null) {
-				NodeStruct			curParentStruct = curStruct.getParent();
+			if (curNode != null) {
+				NodeStruct curStruct = curNode.getStruct();
+				if (curStruct != null) {
+					NodeStruct			curParentStruct = curStruct.getParent();
 			
-				boolean sameParent = curParentStruct.equals(newParentStruct);
-				if (sameParent)
-					oldPos = curParentStruct.getNodes().indexOf(curStruct);
+					boolean sameParent = curParentStruct.equals(newParentStruct);
+					if (sameParent)
+						oldPos = curParentStruct.getNodes().indexOf(curStruct);
 
-				if (undo != null) {
-					int pos = oldPos == -1 ? curParentStruct.getNodes().indexOf(curStruct) : oldPos;
+					if (undo != null) {
+						int pos = oldPos == -1 ? curParentStruct.getNodes().indexOf(curStruct) : oldPos;
 
-					final String parentId;
-					if (curParentStruct.getNode() == null) {
-						parentId = "root";
-					} else {
-						parentId = curParentStruct.getNode().getId();
+						final String parentId;
+						if (curParentStruct.getNode() == null) {
+							parentId = "root";
+						} else {
+							parentId = curParentStruct.getNode().getId();
+						}
+						undo.addMovedObject(idNode, parentId, pos);
 					}
-					undo.addMovedObject(idNode, parentId, pos);
-				}
 				
-				curParentStruct.removeStruct(curStruct);
-				if (newPos >= 0) {
-					newParentStruct.addStruct(curStruct, newPos);
-				} else {
-					newParentStruct.addStruct(curStruct);
-				}
+					curParentStruct.removeStruct(curStruct);
+					if (newPos >= 0) {
+						newParentStruct.addStruct(curStruct, newPos);
+					} else {
+						newParentStruct.addStruct(curStruct);
+					}
 
 				
-				FoxChangesFactory.getInstance().fireFoxNodeMoved(curStruct.getNode(), newParentStruct.getNode(), newPos);
+					FoxChangesFactory.getInstance().fireFoxNodeMoved(curStruct.getNode(), newParentStruct.getNode(), newPos);
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 		return oldPos;
 	}
 	
@@ -761,22 +809,25 @@ public class FoxConfiguration {
 		FoxNode styleNode = null;
 		if (visuNode != null) {
 			lockStructures(21);
-			NodeStruct struct = visuNode.getStruct();
-			if (struct != null && struct.getNodes() != null) {
-				for (NodeStruct ns : struct.getNodes()) {
-					FoxNode node = ns.getNode();
-					if (node != null && "fox.style".equals(node.getNodeDesc().getId())) {
-						FoxProperty p = node.getProperty("key");
-						if (p != null) {
-							if (p.asString().equals(style)) {
-								styleNode = node;
-								break;
+			try {
+				NodeStruct struct = visuNode.getStruct();
+				if (struct != null && struct.getNodes() != null) {
+					for (NodeStruct ns : struct.getNodes()) {
+						FoxNode node = ns.getNode();
+						if (node != null && "fox.style".equals(node.getNodeDesc().getId())) {
+							FoxProperty p = node.getProperty("key");
+							if (p != null) {
+								if (p.asString().equals(style)) {
+									styleNode = node;
+									break;
+								}
 							}
 						}
 					}
 				}
+			} finally {
+				unlockStructures();
 			}
-			unlockStructures();
 		}
 		return styleNode;
 	}
@@ -785,13 +836,16 @@ public class FoxConfiguration {
 	public List<FoxNode> getFriendControllers() {
 		List<FoxNode> list = new ArrayList<FoxNode>();
 		lockStructures(8);
-		if (rootStruct.getNodes() != null) {
+		try {
+			if (rootStruct.getNodes() != null) {
 			
-			for (NodeStruct struct : rootStruct.getNodes()) {
-				internalGetFriendControllers(struct, list);
+				for (NodeStruct struct : rootStruct.getNodes()) {
+					internalGetFriendControllers(struct, list);
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 		return list;
 	}
 	
@@ -809,16 +863,19 @@ public class FoxConfiguration {
 	
 
 	public FoxNode getSystemNode() {
-		lockStructures(9);
 		FoxNode node = null;
-		if (rootStruct.getNodes() != null) {
-			for (NodeStruct struct : rootStruct.getNodes()) {
-				node = internalGetSystemNode(struct);
-				if (node != null)
-					break;
+		lockStructures(9);
+		try {
+			if (rootStruct.getNodes() != null) {
+				for (NodeStruct struct : rootStruct.getNodes()) {
+					node = internalGetSystemNode(struct);
+					if (node != null)
+						break;
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 		
 		return node;
 	}
@@ -843,8 +900,11 @@ public class FoxConfiguration {
 	public List<FoxNode> getVisuNodes() {
 		List<FoxNode> list = new ArrayList<FoxNode>();
 		lockStructures(10);
-		internalGetVisuNodes(rootStruct, list);
-		unlockStructures();
+		try {
+			internalGetVisuNodes(rootStruct, list);
+		} finally {
+			unlockStructures();
+		}
 		return list;
 	}
 	
@@ -871,14 +931,17 @@ public class FoxConfiguration {
 			return ids;
 		
 		lockStructures(11);
+		try {
 		
-		for (FoxNode n : visus) {
-			NodeStruct struct = n.getStruct();
-			if (struct != null) {
-				getVisuNodesOnCoreInternal(ids, struct, coreId);
+			for (FoxNode n : visus) {
+				NodeStruct struct = n.getStruct();
+				if (struct != null) {
+					getVisuNodesOnCoreInternal(ids, struct, coreId);
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 		return ids;
 	}
 	
@@ -927,8 +990,11 @@ public class FoxConfiguration {
 		
 		List<FoxNode>	list = new ArrayList<FoxNode>();
 		lockStructures(11);
-		internalGetNodesByDescId(parentStruct, nodeDescId, list, recursive);
-		unlockStructures();
+		try {
+			internalGetNodesByDescId(parentStruct, nodeDescId, list, recursive);
+		} finally {
+			unlockStructures();
+		}
 		
 		if (!list.isEmpty())
 			return list;
@@ -962,8 +1028,11 @@ public class FoxConfiguration {
 		
 		List<FoxNode>	list = new ArrayList<FoxNode>();
 		lockStructures(11);
-		internalGetNodesByTemplateId(parentStruct, templateId, list, recursive);
-		unlockStructures();
+		try {
+			internalGetNodesByTemplateId(parentStruct, templateId, list, recursive);
+		} finally {
+			unlockStructures();
+		}
 		
 		if (!list.isEmpty())
 			return list;
@@ -1007,12 +1076,15 @@ public class FoxConfiguration {
 
 	private void replaceNodesWithGhost(String nodeDescId) {
 		lockStructures(12);
-		if (rootStruct.getNodes() != null) {
-			for (NodeStruct ns : rootStruct.getNodes()) {
-				internalReplaceNodesWithGhost(nodeDescId, ns);
+		try {
+			if (rootStruct.getNodes() != null) {
+				for (NodeStruct ns : rootStruct.getNodes()) {
+					internalReplaceNodesWithGhost(nodeDescId, ns);
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 		FoxChangesFactory.getInstance().fireNodeDescRemoved(nodeDescId);
 	}
 	
@@ -1106,12 +1178,15 @@ public class FoxConfiguration {
 		FoxChangesFactory.getInstance().fireNodeDescAdded(FoxCoreService.getInstance().getFoxDescriptions().getFoxNodeDesc(nodeDescId));
 		
 		lockStructures(13);
-		if (rootStruct.getNodes() != null) {
-			for (NodeStruct ns : rootStruct.getNodes()) {
-				internalReplaceGhostWith(nodeDescId, ns);
+		try {
+			if (rootStruct.getNodes() != null) {
+				for (NodeStruct ns : rootStruct.getNodes()) {
+					internalReplaceGhostWith(nodeDescId, ns);
+				}
 			}
+		} finally {
+			unlockStructures();
 		}
-		unlockStructures();
 	}
 	
 	private void internalReplaceGhostWith(String nodeDescId, NodeStruct struct) {

@@ -339,16 +339,16 @@ public class FoxConnectionManager {
         if(nodes == null || nodes.isEmpty())
             return null;
 
-        FoxCoreService.getInstance().getFoxConfiguration().lockStructures(15);
-
-        List<String> baseAndChildIds = getBaseAndChildrenNodeIds(nodes);
         List<FoxConnection> conns = new ArrayList<FoxConnection>();
+        FoxCoreService.getInstance().getFoxConfiguration().lockStructures(15);
+        try {
+            List<String> baseAndChildIds = getBaseAndChildrenNodeIds(nodes);
 
-        for(FoxNode node : nodes)
-            internalGetConnections(node, conns,baseAndChildIds);
-
-
-        FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
+            for(FoxNode node : nodes)
+                internalGetConnections(node, conns,baseAndChildIds);
+        } finally {
+            FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
+        }
 
         if(conns.isEmpty())
             return null;

@@ -481,8 +481,11 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 				NodeStruct copyStruct = new NodeStruct(copyFn);
 				NodeStruct origStruct = fn.getStruct();
 				foxConfiguration.lockStructures(27);
-				errMsg = copyFoxNodeChilds(origStruct, copyStruct);
-				foxConfiguration.unlockStructures();
+				try {
+					errMsg = copyFoxNodeChilds(origStruct, copyStruct);
+				} finally {
+					foxConfiguration.unlockStructures();
+				}
 				if (errMsg != null) {
 					return errMsg;
 				} else {

@@ -101,12 +101,15 @@ public class PartialExportImport implements IFoxImporter, IFoxExporter {
 		NodeStruct targetStruct = target == null ? conf.getConfig() : target.getStruct();
 		int[] pos = new int[imported.getNodes().size()];
 		conf.lockStructures(29);
-		for (int i = 0; i < pos.length; i++) {
-			NodeStruct ns = imported.getNodes().get(i);
-			pos[i] = targetStruct.addStruct(ns, -1);
-			ns.setParent(targetStruct);
+		try {
+			for (int i = 0; i < pos.length; i++) {
+				NodeStruct ns = imported.getNodes().get(i);
+				pos[i] = targetStruct.addStruct(ns, -1);
+				ns.setParent(targetStruct);
+			}
+		} finally {
+			conf.unlockStructures();
 		}
-		conf.unlockStructures();
 		conf.syncNodeMap(imported);
 		conf.increaseVersion();
 		conf.initNodesAfterConfigLoad(imported);
