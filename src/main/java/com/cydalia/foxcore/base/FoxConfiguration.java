@@ -424,7 +424,7 @@ public class FoxConfiguration {
 		boolean containsParent = false;
 		FoxNode node = getFoxNode(idNode);
 		FoxNode nodePossibleParent = getFoxNode(possibleParent);
-		if (nodePossibleParent != null) {
+		if (node != null && nodePossibleParent != null) {
 			lockStructures(16);
 			try {
 				NodeStruct structPossibleParent = nodePossibleParent.getStruct();

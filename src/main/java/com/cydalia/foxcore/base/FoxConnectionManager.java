@@ -296,6 +296,8 @@ public class FoxConnectionManager {
 
         }
 
+        for (FoxConnection fc : getOutConnections(nodeId))
+            this.removeConnection(fc);
         connMap.remove(nodeId);
 
         //search for all other connections targeting the removed node

@@ -109,6 +109,21 @@ public class EditorJobsIT {
 		assertEquals(null, node(sid, "dB"));
 	}
 
+	/** A deleted node's outgoing connection is reported deleted; a selection naming a node deleted meanwhile deletes the others. */
+	@Test
+	public void deleteDropsOutgoingConnectionsAndSkipsAGoneNode() throws Exception {
+		String sid = core.login();
+		String tools = "/tools/" + sid + "/";
+		String a = core.add(sid, "example.value", "root", "cA", null, null);
+		String b = core.add(sid, "example.value", "root", "cB", null, null);
+		core.get(tools + "addc/srcNodeId=" + a + ",srcOutKey=value,tgtNodeId=" + b + ",tgtInKey=set");
+		poll(sid);
+		core.get(tools + "del/nodeIds=" + a);
+		assertTrue(poll(sid).contains("connRemoved"));
+		core.get(tools + "del/nodeIds=" + b + ";" + a);
+		assertTrue(poll(sid).contains(b));
+	}
+
 	@Test
 	public void addKeepsAnEmptyLastPropertyValue() throws Exception {
 		String sid = core.login();
