@@ -1235,7 +1235,7 @@ public class FoxConfiguration {
 						
 						for (FoxPropertyDesc pd : nd.getPropDescs()) {
 							String key = pd.getValueDesc().getKey();
-							if (!propVals.containsKey(key)) {
+							if (propVals == null || !propVals.containsKey(key)) {
 								newNode.setProperty(key, nd.getDefaultProperty(key));
 							} 
 						}
@@ -1246,7 +1246,7 @@ public class FoxConfiguration {
 								if (td.getPropDescs() != null) {
 									for (FoxPropertyDesc pd : td.getPropDescs()) {
 										String key = pd.getValueDesc().getKey();
-										if (!propVals.containsKey(key)) {
+										if (propVals == null || !propVals.containsKey(key)) {
 											newNode.setProperty(key, nd.getDefaultProperty(key));
 										} 
 									}

@@ -95,11 +95,13 @@ public class ConfigJobsIT {
 		core.get("/bundles/" + sid + "/uninstall/ids=" + example);
 		assertEquals("fox.ghost", node("id", visu).path("descId").asText());
 		tools("save/name=g");
+		core.add(sid, "fox.ghost", visu, "G", ".orig", "fox.visu");		// a ghost that kept no property values
 
 		// the type comes back: the running ghosts turn back into their nodes
 		core.get("/bundles/" + sid + "/install/bundle=example.jar,activate=true");
 		assertEquals("fox.visu", node("id", visu).path("descId").asText());
 		assertEquals("x", node("id", visu).path("propVals").path("include").asText());
+		assertEquals(20, node("name", "G").path("propVals").path("msgbuf").asInt());
 
 		// and so do the ghosts of a stored configuration when it is loaded
 		tools("del/nodeIds=" + visu);
