@@ -15,7 +15,7 @@ public class FoxEnumeration {
 
     public FoxEnumeration(@JsonProperty("name") String name, @JsonProperty("entries") List<FoxEnumEntry> entries) {
         this.name = name;
-        this.entries = entries;
+        this.entries = entries != null ? entries : new ArrayList<FoxEnumEntry>();
     }
 
     public FoxEnumeration(String name) {
