@@ -36,7 +36,7 @@ public class Visu extends FoxNode implements IVisuMsg, IFoxMessageListener {
 			String nodeName) {
 		if (nodeId != null) {
 			messageIds.add(id);
-			if (messageIds.size() > getProperty("msgbuf").asInt()) {
+			while (messageIds.size() > getProperty("msgbuf").asInt() && !messageIds.isEmpty()) {
 				messageIds.removeFirst();
 			}
 		}

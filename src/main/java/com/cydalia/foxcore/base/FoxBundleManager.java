@@ -270,11 +270,9 @@ public class FoxBundleManager {
 		BundleInfo bi = null;
 		if(file.exists()) {
     		
-    		BufferedInputStream inputBuffer;
-			try {
+			try (BufferedInputStream inputBuffer = new BufferedInputStream(new FileInputStream(file));
+					ZipInputStream zip = new ZipInputStream(inputBuffer)) {
 				ZipEntry entry = null;
-				inputBuffer = new BufferedInputStream(new FileInputStream(file));
-	    		ZipInputStream zip = new ZipInputStream(inputBuffer);
 
 	    		while ((entry = zip.getNextEntry()) != null) {
 	    			logger.trace("zipentry: {}, size:{}, isDir:{}", entry.getName(), entry.getSize(), entry.isDirectory());
@@ -318,8 +316,6 @@ public class FoxBundleManager {
 	    				break;
 	    			}
 	    		}
-	    		zip.close();   
-	    		inputBuffer.close();
 				
 			
 			

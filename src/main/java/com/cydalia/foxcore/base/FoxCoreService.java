@@ -690,7 +690,9 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 				}
 			}
 			// recreate sub
-			sub = encodeSubKey(subKeyVal);
+			if (subKeyVal != null) {
+				sub = encodeSubKey(subKeyVal);
+			}
 			logger.trace("encode:{}, result= {}", subKeyVal, sub);
 		}
 		return sub;

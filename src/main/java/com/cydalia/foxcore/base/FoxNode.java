@@ -712,7 +712,7 @@ public class FoxNode {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            logger.error("onProperty Method ({}) failed", mName, e.getCause());
         } finally {
             if (!found) {
                 logger.warn("no onProperty Method ({}) found", mName);
@@ -786,7 +786,7 @@ public class FoxNode {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            logger.error("Method ({}(...)) failed", mName, e.getCause());
         }
 
         if (!found) {

@@ -48,7 +48,7 @@ public class Ghost extends FoxNode {
 	public String getPropertiesAsJson() {
 		StringWriter writer = new StringWriter();
 		try {
-			JsonGenerator jg = new JsonFactory().createGenerator(writer);
+			JsonGenerator jg = new JsonFactory(new ObjectMapper()).createGenerator(writer);
 			jg.writeStartObject();
 			for (Map.Entry<String, FoxProperty> e : tempPropValues.entrySet()) {
 				Object o = e.getValue().getValue();
