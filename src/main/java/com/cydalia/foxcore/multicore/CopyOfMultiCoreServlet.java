@@ -143,7 +143,6 @@ public class CopyOfMultiCoreServlet extends HttpServlet {
 					        os.write(buf, 0, len);
 					    }
 					} catch (IOException e) {
-					    e.printStackTrace();
 					    // a body cut off is neither processed nor confirmed
 					    throw e;
 					}

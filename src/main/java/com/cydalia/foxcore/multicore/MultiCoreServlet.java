@@ -81,7 +81,6 @@ public class MultiCoreServlet extends HttpServlet {
 				os.write(buf, 0, len);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
 			// a body cut off is neither processed nor confirmed
 			throw e;
 		}		
