@@ -115,6 +115,8 @@ public class VisuIT {
 	@Test
 	public void pollAndCmd() throws Exception {
 		assertTrue(core.get("/visu/" + vsid + "/cmd/key=set,value=42,objIds=" + val1).contains("\"ok\""));
+		// the poll comes once the value is out: a change that comes in while the poll registers waits for its timeout
+		assertTrue(core.waitFor(sid, val1, "value", 42));
 		assertEquals(42, CoreProcess.json(core.get("/visu/" + vsid + "/poll/minTime=100,maxTime=5000"))
 				.path("values").path(0).path("v").path("value").path("#").asDouble(), 0);
 		assertTrue(core.get("/visu/nosuch/cmd/key=set,value=1,objIds=" + val1).contains(NO_SESSION));
