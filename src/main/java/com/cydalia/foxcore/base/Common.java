@@ -1,6 +1,7 @@
 package com.cydalia.foxcore.base;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -283,11 +284,16 @@ public class Common {
 	}
 
 	/**
-	 * True if the file is the folder or lies below it; a name whose '..' segments lead out of the folder is not.
+	 * True if the file is the folder or lies below it once both are resolved (canonical paths); a name whose '..'
+	 * segments lead out of the folder is not.
 	 */
 	public static boolean isInFolder(File file, String folder) {
-		Path dir = new File(folder).toPath().toAbsolutePath().normalize();
-		return file.toPath().toAbsolutePath().normalize().startsWith(dir);
+		try {
+			Path dir = new File(folder).getCanonicalFile().toPath();
+			return file.getCanonicalFile().toPath().startsWith(dir);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public static Object getValueAsType(Object val, int type) {

@@ -4,6 +4,7 @@ import ch.qos.logback.classic.Logger;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.cydalia.foxcore.base.Common;
 import com.cydalia.foxcore.base.FoxCoreService;
 import com.cydalia.foxcore.jsonmodel.JsonWriterFileManager;
 import com.cydalia.foxcore.listeners.FoxChangesFactory;
@@ -161,9 +162,7 @@ public class FoxFileManagerServlet extends HttpServlet
          System.out.println("path="+ path);
          File f = new File(path);
          //do not list anything outside of the location directory
-         String base = new File(loc).getCanonicalPath();
-         String target = f.getCanonicalPath();
-         if(!target.equals(base) && !target.startsWith(base + File.separator))
+         if(!Common.isInFolder(f, loc))
             f = new File(loc);
          List<File> files = FoxCoreService.getInstance().getFiles(f);
          JsonFactory jFactory = new JsonFactory();
@@ -292,9 +291,7 @@ public class FoxFileManagerServlet extends HttpServlet
       String loc = "./"+locationKey+"/";
       File f = new File(loc + path + name);
       //nothing outside of the location directory
-      String base = new File(loc).getCanonicalPath();
-      String target = f.getCanonicalPath();
-      if(!target.equals(base) && !target.startsWith(base + File.separator))
+      if(!Common.isInFolder(f, loc))
          return null;
       return f;
    }
