@@ -80,7 +80,8 @@ public class JettyServer {
 
 		// load the stored configuration after the plug-ins: once the framework has started every bundle
 		// (the Eclipse launcher fires STARTED first and raises the start level past the core's afterwards,
-		// so a STARTED or STARTLEVEL_CHANGED counts only once the framework's level has reached the core's)
+		// so a STARTED or STARTLEVEL_CHANGED counts only once the framework's level has reached the level
+		// of every bundle marked to start)
 		FrameworkStartLevel frameworkLevel = context.getBundle(0).adapt(FrameworkStartLevel.class);
 		int coreLevel = context.getBundle().adapt(BundleStartLevel.class).getStartLevel();
 		if (context.getBundle(0).getState() == Bundle.ACTIVE && frameworkLevel.getStartLevel() > coreLevel) {
@@ -90,7 +91,7 @@ public class JettyServer {
 				@Override
 				public void frameworkEvent(FrameworkEvent event) {
 					if ((event.getType() == FrameworkEvent.STARTED || event.getType() == FrameworkEvent.STARTLEVEL_CHANGED)
-							&& frameworkLevel.getStartLevel() >= coreLevel) {
+							&& isStartLevelReached(context, frameworkLevel.getStartLevel())) {
 						context.removeFrameworkListener(this);
 						loadConfig();
 					}
@@ -122,6 +123,16 @@ public class JettyServer {
 		ServletHolder holder = new ServletHolder(servlet);
 		holder.setAsyncSupported(true);
 		servletContextHandler.addServlet(holder, pathSpec);
+	}
+
+	private boolean isStartLevelReached(BundleContext context, int level) {
+		for (Bundle bundle : context.getBundles()) {
+			BundleStartLevel startLevel = bundle.adapt(BundleStartLevel.class);
+			if (startLevel.isPersistentlyStarted() && startLevel.getStartLevel() > level) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private void loadConfig() {

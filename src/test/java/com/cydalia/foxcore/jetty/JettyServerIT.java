@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.cydalia.foxcore.CoreProcess;
 
+import java.io.Reader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -30,5 +33,22 @@ public class JettyServerIT {
 		}
 		// Activator.stop ran: Jetty is stopped and the port is free
 		assertTrue(core.log().contains("stopping foxcore server bundle"));
+	}
+
+	/** A framework that starts at the core's level and is raised afterwards loads the stored configuration once the plug-in of a higher level runs. */
+	@Test
+	public void storedConfigurationLoadsAfterAPlugInOfAHigherLevel() throws Exception {
+		Properties ini = new Properties();
+		try (Reader in = Files.newBufferedReader(Path.of("target/equinox/configuration/config.ini"))) {
+			ini.load(in);
+		}
+		String bundles = ini.getProperty("osgi.bundles").replace("example.jar@start", "example.jar@5:start");
+		Path work = Files.createTempDirectory(Files.createDirectories(Path.of("target/it-work")), "core");
+		Files.writeString(Files.createDirectories(work.resolve("data/configs")).resolve("current.cfg"),
+				"{\"foxNodes\":[{\"id\":\"v\",\"name\":\"V\",\"descId\":\"example.value\"}]}");
+		try (CoreProcess core = new CoreProcess(work, "osgi.bundles=" + bundles, "org.osgi.framework.startlevel.beginning=4")) {
+			core.login();		// answered once the configuration is loaded
+			assertFalse(core.log(), core.log().contains("ghost node"));
+		}
 	}
 }
