@@ -713,6 +713,7 @@ public class FoxNode {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             logger.error("onProperty Method ({}) failed", mName, e.getCause());
+            throw new IllegalStateException("onProperty Method (" + mName + ") failed", e.getCause());
         } finally {
             if (!found) {
                 logger.warn("no onProperty Method ({}) found", mName);
@@ -728,10 +729,11 @@ public class FoxNode {
         Class<? extends FoxNode> cl = (Class<? extends FoxNode>) this.getClass();
         Method[] methods = cl.getMethods();
         boolean found = false;
+        InvocationTargetException failure = null;
 
-        try {
-            /* SEARCH METHOD */
-            for (Method m : methods) {
+        /* SEARCH METHOD */
+        for (Method m : methods) {
+            try {
                 if (mName.equals(m.getName().toLowerCase())) {
                     found = true;
                     if (ed.getValueDescs() == null) {
@@ -780,17 +782,21 @@ public class FoxNode {
                         }
                     }
                 }
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            } catch (InvocationTargetException e) {
+                logger.error("Method ({}(...)) failed", mName, e.getCause());
+                failure = e;
             }
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (InvocationTargetException e) {
-            logger.error("Method ({}(...)) failed", mName, e.getCause());
         }
 
         if (!found) {
             logger.warn("no Method ({}(...)) found", mName);
+        }
+        if (failure != null) {
+            throw new IllegalStateException("Method (" + mName + "(...)) failed", failure.getCause());
         }
     }
 

@@ -83,9 +83,8 @@ public class JsonWriterChanges {
 	 * @see #writePropsChanged(List)
 	 * @see #writeTplDescChanged(List)
 	 */
-	public void writeChanges(Changes changes) {
+	public void writeChanges(Changes changes) throws IOException {
 		logger.debug("START writeChanges, {}", cnt);
-		try {
 			jg.writeStartObject();
 			writeNodesAdded(changes.getNodesAdded());
 			writeNodesRenamed(changes.getNodesRenamed());
@@ -109,11 +108,6 @@ public class JsonWriterChanges {
 			writeNewConfigLoaded(changes.isNewConfig());
 			
 			jg.writeEndObject();
-		} catch (JsonGenerationException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 		logger.debug("!END writeChanges, {}", cnt++);
 	}
 

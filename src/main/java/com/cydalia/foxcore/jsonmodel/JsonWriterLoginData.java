@@ -28,9 +28,8 @@ public class JsonWriterLoginData {
 		this.jg = jg;
 	}
 
-	public void writeLoginData(LoginData ld) {
+	public void writeLoginData(LoginData ld) throws IOException {
 		TimeZone tz = TimeZone.getDefault();
-		try {
 			jg.writeStartObject();
 
 			jg.writeStringField("sessionId", ld.getSessionId());
@@ -88,11 +87,6 @@ public class JsonWriterLoginData {
 			}
 			
 			jg.writeEndObject();
-		} catch (JsonGenerationException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 
 	}
 

@@ -1,6 +1,5 @@
 package com.cydalia.foxcore.jsonmodel;
 
-import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.cydalia.foxcore.undo.UndoInstruction;
 
@@ -15,8 +14,7 @@ public class JsonWriterUndo {
 		this.jg = jg;
 	}
 
-	public void writeUndoEntries(List<UndoInstruction> undoList) {
-		try {
+	public void writeUndoEntries(List<UndoInstruction> undoList) throws IOException {
 			jg.writeStartArray();
 			synchronized (undoList) {
 				for (UndoInstruction undo : undoList) {
@@ -27,10 +25,5 @@ public class JsonWriterUndo {
 				}
 			}
 			jg.writeEndArray();
-		} catch (JsonGenerationException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 }

@@ -109,6 +109,10 @@ public class ConfigProviderServlet extends HttpServlet {
 			}
 			catch(Throwable t) {
 				logger.error("error:{}",t);
+				if (!response.isCommitted()) {
+					response.resetBuffer();
+					response.getWriter().write("{\"error\":\"Configuration could not be written!\"}");
+				}
 			}
 			finally {
 				if(logger.isDebugEnabled()) {
