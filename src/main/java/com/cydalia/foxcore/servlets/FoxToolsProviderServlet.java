@@ -82,11 +82,11 @@ public class FoxToolsProviderServlet extends HttpServlet {
 		String[] reqdata=null;
 		try {
 			uri = uri.substring(7);
-			int p = uri.indexOf('/');
-			int j = uri.indexOf('/', p+1);
-			key = (j != -1) ? uri.substring(p+1, j) : uri.substring(p+1);
-			sessionId = uri.substring(0, p);
-			reqdata = (j != -1) ? uri.substring(j+1).split(",") : new String[]{""}; 
+			int slash = uri.indexOf('/');
+			int nextSlash = uri.indexOf('/', slash+1);
+			key = (nextSlash != -1) ? uri.substring(slash+1, nextSlash) : uri.substring(slash+1);
+			sessionId = uri.substring(0, slash);
+			reqdata = (nextSlash != -1) ? uri.substring(nextSlash+1).split(",") : new String[]{""}; 
 			
 			logger.debug("Tool Request - uri:{}, key:{}, sessionId:{}, reqdata:{}", 
 					new Object[]{uri, key, sessionId, reqdata});
