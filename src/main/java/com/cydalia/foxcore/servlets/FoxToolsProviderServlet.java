@@ -173,13 +173,13 @@ public class FoxToolsProviderServlet extends HttpServlet {
 					logger.debug("property: {}, value:{}", pKeys[i], pVals[i]);
 			}
 			// NOTES CREATED ON SYSTEM NEED NO USER AND NO UNITS!
-			Object obj = FoxCoreService.getInstance().createFoxNode(name, desc, nodeDescId, null);
-			if (obj instanceof FoxNode == false) {
-				String errMsg = (String) obj;
+			Object nodeOrError = FoxCoreService.getInstance().createFoxNode(name, desc, nodeDescId, null);
+			if (nodeOrError instanceof FoxNode == false) {
+				String errMsg = (String) nodeOrError;
 				JsonHelper.writeErrorMsg(response.getWriter(), errMsg, 1);
 				return;
 			}
-			FoxNode fn = (FoxNode)obj;
+			FoxNode fn = (FoxNode)nodeOrError;
 			FoxCoreService.getInstance().getFoxConfiguration().addFoxNode(rootNodeId, fn, pKeys, pVals);
 			
 			UndoAddObjects undo = new UndoAddObjects();
