@@ -1517,8 +1517,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 		} catch (IOException e){
 			e.printStackTrace();
 		}
-		byte[] postData = os.toByteArray();
-		return postData;
+		return os.toByteArray();
 	}
 	
 	public void writeJsonAvailableLoggers(JsonGenerator jg) {
