@@ -75,9 +75,9 @@ public class ExportServlet extends HttpServlet {
 			IFoxExporter exporter = FoxExporterService.getInstance().getExporterService(key);
 			if(exporter != null) {
 				byte[] data = exporter.getExportData(reqData);
-				ServletOutputStream baos = response.getOutputStream();
-				baos.write(data);
-				baos.close();
+				ServletOutputStream os = response.getOutputStream();
+				os.write(data);
+				os.close();
 			}
 			else {
 				System.out.println("Exporter for:" + key + " not found!");

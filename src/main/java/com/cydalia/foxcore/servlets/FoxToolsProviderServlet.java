@@ -1179,17 +1179,17 @@ public class FoxToolsProviderServlet extends HttpServlet {
 				}
 				
 				// answer with content of file in response stream
-				ServletOutputStream baos = response.getOutputStream();
+				ServletOutputStream os = response.getOutputStream();
 				FileInputStream fis = new FileInputStream(file);
 				
 				byte[] buf = new byte[1024];
 		        int len=0;
 		        while((len = fis.read(buf)) >0) {
-		        	baos.write(buf, 0, len);	// write file to output stream
+		        	os.write(buf, 0, len);	// write file to output stream
 		        }
 
 				fis.close();
-				baos.close();
+				os.close();
 				response.flushBuffer();
 				return;
 			
