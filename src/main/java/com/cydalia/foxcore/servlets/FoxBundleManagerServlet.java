@@ -49,8 +49,8 @@ public class FoxBundleManagerServlet extends HttpServlet {
 	private Logger logger = (Logger) LoggerFactory.getLogger(FoxBundleManagerServlet.class);
 
 	@Override
-	public void init(ServletConfig arg0) throws ServletException {
-		super.init(arg0);
+	public void init(ServletConfig config) throws ServletException {
+		super.init(config);
 	}
 
 	protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException,
