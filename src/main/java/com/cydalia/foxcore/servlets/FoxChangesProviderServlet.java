@@ -79,8 +79,7 @@ public class FoxChangesProviderServlet extends HttpServlet
       
       //-----------check coreId---------------
       String coreId = null;
-      String[] entries = reqdata;
-      for(String s : entries)
+      for(String s : reqdata)
       {
          String[] data = s.split("=");
          if(data == null || data.length != 2)
@@ -102,8 +101,7 @@ public class FoxChangesProviderServlet extends HttpServlet
       int minTime = 100;
       int maxTime = 5000;
       {
-         entries = reqdata;
-         for(String s : entries)
+         for(String s : reqdata)
          {
             String[] data = s.split("=");
             if(data == null || data.length != 2)

@@ -91,8 +91,7 @@ public class FoxDescsProviderServlet extends HttpServlet
          if(reqdata != null)
          {
             String coreId = null;
-            String[] entries = reqdata;
-            for(String s : entries)
+            for(String s : reqdata)
             {
                String[] data = s.split("=");
                if(data == null || data.length != 2)

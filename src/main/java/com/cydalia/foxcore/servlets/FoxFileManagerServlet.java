@@ -107,8 +107,7 @@ public class FoxFileManagerServlet extends HttpServlet
       String coreId = null;
       if( reqdata != null)
       {
-         String[] entries = reqdata;
-         for(String s : entries)
+         for(String s : reqdata)
          {
             String[] data = s.split("=");
             if(data == null || data.length != 2)
@@ -139,8 +138,7 @@ public class FoxFileManagerServlet extends HttpServlet
          String path = null;
          if(reqdata != null)
          {
-            String[] entries = reqdata;
-            for(String s : entries)
+            for(String s : reqdata)
             {
                String[] data = s.split("=");
                if(data == null || data.length != 2)
