@@ -113,7 +113,7 @@ public class IconProviderServlet extends HttpServlet {
 					// handle doubled entries
 					Collection<String> idents = new HashSet<String>();
 					for (String reqDataEntry : reqdata) {
-						if (idents.<String> contains(reqDataEntry)) {
+						if (idents.contains(reqDataEntry)) {
 							logger.warn("double entry:{}", reqDataEntry);
 						}
 						idents.add(reqDataEntry);
