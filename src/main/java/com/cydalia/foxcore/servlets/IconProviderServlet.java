@@ -133,7 +133,7 @@ public class IconProviderServlet extends HttpServlet {
 							String strIconFileName = null;
 							if (fDesc != null) {
 								byte[] imagedata = null;
-								ClassLoader cs = getClassLoader(fDesc);
+								ClassLoader classLoader = getClassLoader(fDesc);
 								try {
 									Method m = fDesc.getClass().getMethod("getIconBytes");
 									if (m != null) {
@@ -152,9 +152,9 @@ public class IconProviderServlet extends HttpServlet {
 
 								if (imagedata == null) {
 									if (strIconFileName != null) {
-										imagedata = getImageBytes(cs, key, strIconFileName);
+										imagedata = getImageBytes(classLoader, key, strIconFileName);
 									} else {
-										imagedata = getImageBytes(cs, key, fDesc.getId());
+										imagedata = getImageBytes(classLoader, key, fDesc.getId());
 									}
 								}
 
@@ -191,7 +191,7 @@ public class IconProviderServlet extends HttpServlet {
 							}
 						}
 						if (fDesc != null) {
-							ClassLoader cs = getClassLoader(fDesc);
+							ClassLoader classLoader = getClassLoader(fDesc);
 							byte[] imagedata = null;
 							String strIconFileName = null;
 							try {
@@ -209,9 +209,9 @@ public class IconProviderServlet extends HttpServlet {
 							}
 							if (imagedata == null) {
 								if (strIconFileName != null) {
-									imagedata = getImageBytes(cs, key, strIconFileName);
+									imagedata = getImageBytes(classLoader, key, strIconFileName);
 								} else {
-									imagedata = getImageBytes(cs, key, fDesc.getId());
+									imagedata = getImageBytes(classLoader, key, fDesc.getId());
 								}
 							}
 
@@ -234,13 +234,13 @@ public class IconProviderServlet extends HttpServlet {
 	}
 
 	private ClassLoader getClassLoader(FoxNodeDesc fDesc) {
-		ClassLoader cs;
+		ClassLoader classLoader;
 		if (fDesc.getNodeClass() != null) {
-			cs = fDesc.getNodeClass().getClassLoader();
+			classLoader = fDesc.getNodeClass().getClassLoader();
 		} else {
-			cs = Thread.currentThread().getContextClassLoader();
+			classLoader = Thread.currentThread().getContextClassLoader();
 		}
-		return cs;
+		return classLoader;
 	}
 
 	public static byte[] getImageBytes(ClassLoader classLoader, String key, String fileName) {
