@@ -1064,7 +1064,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 		}
 		else if (key.equalsIgnoreCase("files")) {
 			String cmdKey=null;
-			String path="./web/", subPath="";
+			String path=FoxCoreService.STORAGE_WEB, subPath="";
 			for (String s : reqdata) {
 				String data[] = s.split("=");
 				if (data!=null && data.length==2) {
@@ -1079,7 +1079,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 			if (subPath.endsWith("/")) subPath = subPath.substring(0, subPath.length()-1);
 			
 			logger.debug("path={}", path);
-			if (!Common.isInFolder(new File(path), "./web/")) {
+			if (!Common.isInFolder(new File(path), FoxCoreService.STORAGE_WEB)) {
 				response.getWriter().write("{\"error\":\"Path '"+subPath+"' is not in the web directory.\"}");
 				return;
 			}
@@ -1142,7 +1142,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 				}
 				
 				file = new File(path + name);
-				if (!Common.isInFolder(file, "./web/")) {
+				if (!Common.isInFolder(file, FoxCoreService.STORAGE_WEB)) {
 					response.getWriter().write("{\"error\":\"File '"+subPath+name+"' is not in the web directory.\"}");
 					return;
 				}
@@ -1173,7 +1173,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 				}
 				logger.debug("Download file:{}" + path + name);
 				File file = new File(path + name);
-				if (file.exists() == false || !Common.isInFolder(file, "./web/")) {
+				if (file.exists() == false || !Common.isInFolder(file, FoxCoreService.STORAGE_WEB)) {
 					response.getWriter().write("{\"error\":\"File does not exist.\"}");
 					return;
 				}
@@ -1206,7 +1206,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 				}
 				if (name != null) {
 					File file = new File(path + name);
-					if (file.exists() == false || !Common.isInFolder(file, "./web/")) {
+					if (file.exists() == false || !Common.isInFolder(file, FoxCoreService.STORAGE_WEB)) {
 						response.getWriter().write("{\"error\":\"File '"+subPath+name+"' does not exist.\"}");
 						return;
 					}
@@ -1237,7 +1237,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 				if (name != null && newname != null) {
 					File file = new File(path + name);
 					File newFile = new File(path + newname);
-					if (!Common.isInFolder(file, "./web/") || !Common.isInFolder(newFile, "./web/")) {
+					if (!Common.isInFolder(file, FoxCoreService.STORAGE_WEB) || !Common.isInFolder(newFile, FoxCoreService.STORAGE_WEB)) {
 						response.getWriter().write("{\"error\":\"File '"+subPath+name+"' or '"+subPath+newname+"' is not in the web directory.\"}");
 						return;
 					}
@@ -1268,7 +1268,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 					}
 				}
 				File file = new File(path + name);
-				if (!Common.isInFolder(file, "./web/")) {
+				if (!Common.isInFolder(file, FoxCoreService.STORAGE_WEB)) {
 					response.getWriter().write("{\"error\":\"Directory '"+subPath+name+"' is not in the web directory.\"}");
 					return;
 				}
