@@ -198,7 +198,7 @@ public class FoxBundleManagerServlet extends HttpServlet {
 				if ("true".equals(activate)) {
 					doActivate = true;
 				}
-				if (bundle != null && !Common.isInFolder(new File("./bundles/" + bundle), "./bundles/")) {
+				if (bundle != null && !Common.isInFolder(new File(FoxCoreService.STORAGE_BUNDLES + bundle), FoxCoreService.STORAGE_BUNDLES)) {
 					response.getWriter().write("{\"error\":\"Bundle does not exist.\"}");
 				} else if (bundle != null) {
 					long bundleId = FoxCoreService.getInstance().getBundleManager().installBundle(bundle);
@@ -252,8 +252,8 @@ public class FoxBundleManagerServlet extends HttpServlet {
 					}
 				}
 				if (bundle != null) {
-					File file = new File("./bundles/" + (bundle.endsWith(".jar") ? bundle : bundle + ".jar"));
-					if (!file.exists() || !Common.isInFolder(file, "./bundles/")) {
+					File file = new File(FoxCoreService.STORAGE_BUNDLES + (bundle.endsWith(".jar") ? bundle : bundle + ".jar"));
+					if (!file.exists() || !Common.isInFolder(file, FoxCoreService.STORAGE_BUNDLES)) {
 						response.getWriter().write("{\"error\":\"Bundle does not exist.\"}");
 						return;
 					}
@@ -310,7 +310,7 @@ public class FoxBundleManagerServlet extends HttpServlet {
 				// create new file
 				byte[] fileData = os.toByteArray();
 
-				File file = new File("./bundles/");
+				File file = new File(FoxCoreService.STORAGE_BUNDLES);
 				if (file.exists()) {
 					logger.debug("'bundles' directory: {}", file.getAbsolutePath());
 				} else {
@@ -319,8 +319,8 @@ public class FoxBundleManagerServlet extends HttpServlet {
 				}
 
 				// bundle already taken?
-				file = new File("./bundles/" + bundle);
-				if (!Common.isInFolder(file, "./bundles/")) {
+				file = new File(FoxCoreService.STORAGE_BUNDLES + bundle);
+				if (!Common.isInFolder(file, FoxCoreService.STORAGE_BUNDLES)) {
 					response.getWriter().write("{\"error\":\"Bundle name not valid.\"}");
 					return;
 				}
@@ -362,8 +362,8 @@ public class FoxBundleManagerServlet extends HttpServlet {
 				return;
 			}
 			if ("download".equals(key)) {
-				File file = new File("./bundles/" + getBundleJarName(reqdata));
-				if (!file.isFile() || !Common.isInFolder(file, "./bundles/")) {
+				File file = new File(FoxCoreService.STORAGE_BUNDLES + getBundleJarName(reqdata));
+				if (!file.isFile() || !Common.isInFolder(file, FoxCoreService.STORAGE_BUNDLES)) {
 					response.getWriter().write("{\"error\":\"Bundle does not exist.\"}");
 					return;
 				}
@@ -373,8 +373,8 @@ public class FoxBundleManagerServlet extends HttpServlet {
 			}
 			if ("activate".equals(key)) {
 				String bundle = getBundleJarName(reqdata);
-				File file = new File("./bundles/" + bundle);
-				if (!Common.isInFolder(file, "./bundles/") || FoxCoreService.getInstance().getBundleManager().readBundleInfo(file) == null) {
+				File file = new File(FoxCoreService.STORAGE_BUNDLES + bundle);
+				if (!Common.isInFolder(file, FoxCoreService.STORAGE_BUNDLES) || FoxCoreService.getInstance().getBundleManager().readBundleInfo(file) == null) {
 					response.getWriter().write("{\"error\":\"Bundle does not exist.\"}");
 					return;
 				}
