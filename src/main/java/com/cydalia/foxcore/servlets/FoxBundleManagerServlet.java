@@ -574,7 +574,7 @@ public class FoxBundleManagerServlet extends HttpServlet {
 	 */
 	private void processFirmware(byte[] data) {
 
-		File file = new File("./libs/update/");
+		File file = new File(FoxCoreService.STORAGE_UPDATE);
 		if (file.exists()) {
 			logger.trace("'update' directory found at: {}", file.getAbsolutePath());
 		} else {
@@ -596,35 +596,35 @@ public class FoxBundleManagerServlet extends HttpServlet {
 
 				if (entry.isDirectory()) {
 					if ("system/".equals(entry.getName())) {
-						file = new File("./libs/update/" + entry.getName());
+						file = new File(FoxCoreService.STORAGE_UPDATE + entry.getName());
 						if (!file.exists()) {
 							file.mkdirs();
 						}
 						continue;
 					}
 					if ("bundles/".equals(entry.getName())) {
-						file = new File("./libs/update/" + entry.getName());
+						file = new File(FoxCoreService.STORAGE_UPDATE + entry.getName());
 						if (!file.exists()) {
 							file.mkdirs();
 						}
 						continue;
 					}
 					if ("core/".equals(entry.getName())) {
-						file = new File("./libs/update/" + entry.getName());
+						file = new File(FoxCoreService.STORAGE_UPDATE + entry.getName());
 						if (!file.exists()) {
 							file.mkdirs();
 						}
 						continue;
 					}
-					file = new File("./libs/update/" + entry.getName());
-					if (!file.exists() && Common.isInFolder(file, "./libs/update/")) {
+					file = new File(FoxCoreService.STORAGE_UPDATE + entry.getName());
+					if (!file.exists() && Common.isInFolder(file, FoxCoreService.STORAGE_UPDATE)) {
 						file.mkdirs();
 					}
 				} else {
 					// write file
-					logger.trace("write file: {}", "./libs/update/" + entry.getName());
-					file = new File("./libs/update/" + entry.getName());
-					if (!Common.isInFolder(file, "./libs/update/")) {
+					logger.trace("write file: {}", FoxCoreService.STORAGE_UPDATE + entry.getName());
+					file = new File(FoxCoreService.STORAGE_UPDATE + entry.getName());
+					if (!Common.isInFolder(file, FoxCoreService.STORAGE_UPDATE)) {
 						logger.warn("File could not be created: {}", entry.getName());
 						continue;
 					}
