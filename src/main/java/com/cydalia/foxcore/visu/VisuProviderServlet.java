@@ -100,43 +100,43 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
       uri = uri.substring(6);
 
       // search first "/"
-      int is = uri.indexOf('/');
+      int firstSlash = uri.indexOf('/');
 
       // search second "/", if any
       // if not found, index = -1
-      int index = uri.indexOf('/', is + 1);
+      int keyEnd = uri.indexOf('/', firstSlash + 1);
 
-      sessionId = uri.substring(0, is);
+      sessionId = uri.substring(0, firstSlash);
 
 
       if ("login".equals(sessionId)) {
         // there is no second slash in this case.
         // format ../visu/login/user=x,pwd=y,style=z.
         key = "login";
-        reqdata = uri.substring(is + 1).split(",");
+        reqdata = uri.substring(firstSlash + 1).split(",");
       } else {
         // format: /visu/descs/ctrx/cty/ctz..
         // or:     /visu/values/ctz,cty,ctz
 
         // if none found set end of string
         
-        key = (index > 0) ? uri.substring(is + 1, index) : uri.substring(is + 1);
+        key = (keyEnd > 0) ? uri.substring(firstSlash + 1, keyEnd) : uri.substring(firstSlash + 1);
 
        
-        if (index > 0) {
+        if (keyEnd > 0) {
           
-          int indexNew = uri.indexOf('/', (index+1) );
-          if(indexNew>0) {
-	          String k = uri.substring(is+1, indexNew);
+          int nextSlash = uri.indexOf('/', (keyEnd+1) );
+          if(nextSlash>0) {
+	          String k = uri.substring(firstSlash+1, nextSlash);
 	          if("scada/files".equals(k)) {
 	        	  key = k;
-	        	  index = indexNew;
+	        	  keyEnd = nextSlash;
 	          }
           }
          
           // first split params by , then by =
-          logger.trace("uriToSplit={}, is={}", uri.substring(index + 1), index);
-          reqdata = uri.substring(index + 1).split(",");
+          logger.trace("uriToSplit={}, is={}", uri.substring(keyEnd + 1), keyEnd);
+          reqdata = uri.substring(keyEnd + 1).split(",");
         }
       }
 
