@@ -769,16 +769,16 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
               return;
             }
 
-            ServletOutputStream baos = response.getOutputStream();
+            ServletOutputStream os = response.getOutputStream();
             FileInputStream fis = new FileInputStream(file);
             byte[] buf = new byte[1024];
             int len = 0;
 
             while ((len = fis.read(buf)) > 0) {
-              baos.write(buf, 0, len);
+              os.write(buf, 0, len);
             }
             fis.close();
-            baos.close();
+            os.close();
 
             response.flushBuffer();
 
