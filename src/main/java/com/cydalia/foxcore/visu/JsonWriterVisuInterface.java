@@ -486,8 +486,7 @@ public class JsonWriterVisuInterface {
 			String data = pData != null?pData.asString(): null;
 			if (data != null) {
 				logger.trace("createStyleMap...from data: {}",data);
-				StyleMap styleMap = StyleMap.createStyleMapFromJson(data);
-				return styleMap;
+				return StyleMap.createStyleMapFromJson(data);
 			}
 		}
 		return null;

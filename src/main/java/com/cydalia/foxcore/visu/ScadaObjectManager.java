@@ -46,8 +46,7 @@ public class ScadaObjectManager {
 	private int nextId = 1;
 
 	public ScadaObjectInfo getScadaObject(int id) {
-		ScadaObjectInfo soi = scadaObjects.get(id);
-		return soi;
+		return scadaObjects.get(id);
 	}
 
 	public ScadaObjectInfo getScadaObject(String symName, String strVersion) {
