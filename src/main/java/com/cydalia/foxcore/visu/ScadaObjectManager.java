@@ -427,14 +427,14 @@ public class ScadaObjectManager {
 	 }
 
 	public void handleUploadScadaFileRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		 ServletInputStream bif = request.getInputStream();
+		 ServletInputStream in = request.getInputStream();
 		 ByteArrayOutputStream os = new ByteArrayOutputStream();
 		 ScadaObjectInfo soi;
 		 
 		 try {
 			 byte[] buf = new byte[1024];
 			 int len;
-			 while ((len = bif.read(buf)) > -1) {
+			 while ((len = in.read(buf)) > -1) {
 				 os.write(buf, 0, len);
 			 }
 		 }
