@@ -210,9 +210,9 @@ public class ScadaObjectManager {
 						baos.write(buf, 0, len);
 					}
 
-					String str = new String(baos.toByteArray());
-					if (str != null) {
-						String[] lines = str.split("\n");
+					String propertiesText = new String(baos.toByteArray());
+					if (propertiesText != null) {
+						String[] lines = propertiesText.split("\n");
 
 						soi = new ScadaObjectInfo();
 						soi.setVersion(Version.emptyVersion); // no version line: 0.0.0
