@@ -51,15 +51,15 @@ public class CopyOfMultiCoreServlet extends HttpServlet {
 		String[] reqdata = null;
 		try {
 			uri = uri.substring(4);
-			int i1 = uri.indexOf('/');
-			int i2 = uri.indexOf('/', i1+1);
-			sessionId = uri.substring(0, i1);
+			int firstSlash = uri.indexOf('/');
+			int secondSlash = uri.indexOf('/', firstSlash+1);
+			sessionId = uri.substring(0, firstSlash);
 			if ("register".equals(sessionId)) {
 				key = "register";
-				reqdata = uri.substring(i1+1).split(",");
+				reqdata = uri.substring(firstSlash+1).split(",");
 			} else {
-				key = i2 > 0 ? uri.substring(i1+1, i2) : uri.substring(i1+1);
-				reqdata = uri.substring(i2+1).split(",");
+				key = secondSlash > 0 ? uri.substring(firstSlash+1, secondSlash) : uri.substring(firstSlash+1);
+				reqdata = uri.substring(secondSlash+1).split(",");
 			}
 			
 			logger.trace("Request entries: uri:{}, key:{}, sessionId:{}",
