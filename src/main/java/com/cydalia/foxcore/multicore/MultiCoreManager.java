@@ -421,7 +421,7 @@ public class MultiCoreManager implements IFoxEventListener {
 			                else if (qe instanceof QEventDataExchange)
 			                {
 			                	QEventDataExchange q = (QEventDataExchange)qe;
-			                	if (q.coreDesc.isRegistered()==2)
+			                	if (q.coreDesc.isRegistered()==CoreDesc.REG_AS_CLIENT)
 			                	{
 			                		MultiCoreDataExchange mcde = q.mcde;
 			                		logger.trace("response: QEventDataExchange={}", mcde);
@@ -439,7 +439,7 @@ public class MultiCoreManager implements IFoxEventListener {
 	                				startCheckIfStillActive(q.coreDesc);
                 			
 			                	}
-			                	else if (q.coreDesc.isRegistered()==1)
+			                	else if (q.coreDesc.isRegistered()==CoreDesc.REG_AS_SERVER)
 			                	{
 			                		MultiCoreDataExchange mcde = q.mcde;
 			                		logger.trace("sendData: QEventDataExchange={}", mcde);
@@ -987,10 +987,10 @@ public class MultiCoreManager implements IFoxEventListener {
 		String msg;
 		switch (coreDesc.isRegistered()) 
 		{
-		case 1:
+		case CoreDesc.REG_AS_SERVER:
 			msg="Server";
 			break;
-		case 2:
+		case CoreDesc.REG_AS_CLIENT:
 			msg="Client";
 			break;
 		default:
@@ -1282,10 +1282,10 @@ public class MultiCoreManager implements IFoxEventListener {
 					String reg = "NONE";
 					switch (coreDesc.isRegistered()) 
 					{
-					case 1:
+					case CoreDesc.REG_AS_SERVER:
 						reg = "SERVER";
 						break;
-					case 2:
+					case CoreDesc.REG_AS_CLIENT:
 						reg = "CLIENT";
 						break;
 					default:
@@ -1392,7 +1392,7 @@ public class MultiCoreManager implements IFoxEventListener {
 	{
 		logger.debug("fireMCDataChanged, coreDesc:{}", coreDesc);
 		
-		if (coreDesc.isRegistered()==2)
+		if (coreDesc.isRegistered()==CoreDesc.REG_AS_CLIENT)
 		{
         synchronized (syncObject)
         {
@@ -1416,7 +1416,7 @@ public class MultiCoreManager implements IFoxEventListener {
                 }
         	}
         }
-        else if (coreDesc.isRegistered()==1)
+        else if (coreDesc.isRegistered()==CoreDesc.REG_AS_SERVER)
         {
         	logger.trace("core is registered as Server...");
         	MultiCoreClient.CmdSendToken token = coreDesc.getMultiCoreClient().getDataSendingToken();

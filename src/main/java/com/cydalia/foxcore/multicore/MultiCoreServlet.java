@@ -55,8 +55,8 @@ public class MultiCoreServlet extends HttpServlet {
 		String coreId = request.getParameter("coreid");
 		CoreDesc coreDesc = FoxCoreService.getInstance().getMultiCoreManager().getCoreDescByCoreId(coreId);
 		if (coreDesc != null) {
-			// 2: core is registered as client
-			if (coreDesc.isRegistered() == 2) {
+			// core is registered as client
+			if (coreDesc.isRegistered() == CoreDesc.REG_AS_CLIENT) {
 				if (request.getParameter("poll") != null) {
 					handlePoll(coreDesc, request, response);
 				} else if (request.getParameter("data") != null) {
