@@ -42,7 +42,7 @@ public class MultiCoreServlet extends HttpServlet {
 	{
 	    response.setCharacterEncoding("UTF-8");
 	    response.setContentType("application/json;charset=utf-8");
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		
 		String uri = request.getRequestURI();
 		logger.debug("MC_request_reveived:{}, Params:{}", uri, request.getParameterMap());
