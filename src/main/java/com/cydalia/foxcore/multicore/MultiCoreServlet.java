@@ -92,7 +92,7 @@ public class MultiCoreServlet extends HttpServlet {
 		if (mcm != null) {
 			logger.debug("parse and process data...");
 			MultiCoreDataExchange dataExchange = mcm.parseData(data);
-			logger.debug("" + "processData:" + dataExchange);
+			logger.debug("processData:" + dataExchange);
 			mcm.processExchangeData(dataExchange, coreDesc);
 			logger.debug("processExchangeData done.");
 			response.getWriter().write("{\"ok\":\"Data received.\"}");
