@@ -410,7 +410,6 @@ public class MultiCoreManager implements IFoxEventListener {
 									resp.getWriter().write("{\"longpoll\":\""+q.coreDesc+"\"}");
 			                		q.actx.complete();
 			                		synchronized (syncObject) {
-			                			ActiveConnection connection = activeConns.get(q.coreDesc.getCoreId());
 			                			activeConns.remove(q.coreDesc.getCoreId());
 									}
 			                		startCheckIfStillActive(q.coreDesc);
@@ -433,7 +432,6 @@ public class MultiCoreManager implements IFoxEventListener {
 									}
 	                				q.actx.complete();
 	                				synchronized (syncObject) {
-	                					ActiveConnection connection = activeConns.get(q.coreDesc.getCoreId());
 	                					activeConns.remove(q.coreDesc.getCoreId());
 									}
 	                				startCheckIfStillActive(q.coreDesc);
