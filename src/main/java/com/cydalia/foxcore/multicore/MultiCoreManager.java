@@ -1194,17 +1194,17 @@ public class MultiCoreManager implements IFoxEventListener {
 						+ request.substring(coreIdPos+7+hostId.length());
 			
 			// remove sid as well!!!!
-			coreIdPos = tunnelReq.indexOf("sid=");	//session id
-			if (coreIdPos>0)
+			int sidPos = tunnelReq.indexOf("sid=");	//session id
+			if (sidPos>0)
 			{
-				int commaPos = tunnelReq.indexOf(",", coreIdPos);
+				int commaPos = tunnelReq.indexOf(",", sidPos);
 				// check if comma exists before:
-				if (tunnelReq.substring(coreIdPos-1, coreIdPos).equals(","))
+				if (tunnelReq.substring(sidPos-1, sidPos).equals(","))
 				{
 					if (commaPos>0)
-						tunnelReq = tunnelReq.substring(0, coreIdPos-1) + tunnelReq.substring(commaPos);
+						tunnelReq = tunnelReq.substring(0, sidPos-1) + tunnelReq.substring(commaPos);
 					else
-						tunnelReq = tunnelReq.substring(0, coreIdPos);
+						tunnelReq = tunnelReq.substring(0, sidPos);
 				}
 			}
 			
