@@ -34,35 +34,35 @@ public class FoxProperty {
 	}
 
 	public int asInt() {
-		Integer i = (Integer) Common.getValueAsType(this.value, 2);
+		Integer i = (Integer) Common.getValueAsType(this.value, Common.TYPE_INT);
 		return i != null ? i : 0;
 	}
 
 	public long asLong() {
-		Long i = (Long) Common.getValueAsType(this.value, 7);
+		Long i = (Long) Common.getValueAsType(this.value, Common.TYPE_LONG);
 		return i != null ? i : 0;
 	}
 
 	public String asString() {
-		return (String) Common.getValueAsType(this.value, 4);
+		return (String) Common.getValueAsType(this.value, Common.TYPE_STRING);
 	}
 
 	public byte[] asBytes() {
-		return (byte[]) Common.getValueAsType(this.value, 6);
+		return (byte[]) Common.getValueAsType(this.value, Common.TYPE_BYTES);
 	}
 
 	public double asDouble() {
-		Double i = (Double)Common.getValueAsType(this.value, 3);
+		Double i = (Double)Common.getValueAsType(this.value, Common.TYPE_DOUBLE);
 		return i != null ? i : 0;
 	}
 
 	public float asFloat() {
-		Float i = (Float)Common.getValueAsType(this.value, 8);
+		Float i = (Float)Common.getValueAsType(this.value, Common.TYPE_FLOAT);
 		return i != null ? i : 0;
 	}
 
 	public boolean asBoolean() {
-		Boolean i = (Boolean)Common.getValueAsType(this.value, 1);
+		Boolean i = (Boolean)Common.getValueAsType(this.value, Common.TYPE_BOOLEAN);
 		return i != null ? i : false;
 	}
 
