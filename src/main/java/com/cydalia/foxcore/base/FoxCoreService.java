@@ -586,13 +586,13 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 					FoxValueDesc vd = ed.getValueDesc("#");
 					if (vd != null) {
 						switch (vd.getType()) {
-						case 1:
-						case 2:
-						case 3:
-						case 5:
-						case 7:
-						case 8:
-						case 9:
+						case Common.TYPE_BOOLEAN:
+						case Common.TYPE_INT:
+						case Common.TYPE_DOUBLE:
+						case Common.TYPE_ENUMERATION:
+						case Common.TYPE_LONG:
+						case Common.TYPE_FLOAT:
+						case Common.TYPE_TRISTATE:
 							FoxValue foxValue = new FoxValue(tgtInKey, src.getOutputValue(srcOutKey).getValue());
 							FoxEvent e = new FoxEvent(foxValue);
 							e.setSource(src);
@@ -613,18 +613,18 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 					FoxValueDesc vd = ed.getValueDesc("#");
 					if (vd != null) {
 						switch (vd.getType()) {
-						case 1:
-						case 2:
-						case 3:
-						case 5:
-						case 7:
-						case 8:
-						case 9:
+						case Common.TYPE_BOOLEAN:
+						case Common.TYPE_INT:
+						case Common.TYPE_DOUBLE:
+						case Common.TYPE_ENUMERATION:
+						case Common.TYPE_LONG:
+						case Common.TYPE_FLOAT:
+						case Common.TYPE_TRISTATE:
 							FoxValue foxValue = new FoxValue(tgtInKey, src.getOutputValue(srcOutKey).getValue());
 							FoxEvent event = new FoxEvent(foxValue);
 							event.setSource(src);
 							event.setTimestamp(System.currentTimeMillis());
-							event.setPriority(0);
+							event.setPriority(Common.PRIO_LOW);
 							MultiCoreManager mcm = getInstance().getMultiCoreManager();
 							mcm.dispatchEvent(tgtNodeId, tgtHostId, event.getKey(), event.getTimestamp(), event.getPriority(), event.getValue().getValues());
 							break;
@@ -668,9 +668,9 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 						if (vd.getKey().equals(key) && vd.getUnit() != null) {
 							logger.trace("SET VALUE: key:{},value:{}", key, val);
 							Object oVal = null;
-							if (vd.getType() == 3) {
+							if (vd.getType() == Common.TYPE_DOUBLE) {
 								oVal = Double.parseDouble(subKeyVal.get(key));
-							} else if (vd.getType() == 8) {
+							} else if (vd.getType() == Common.TYPE_FLOAT) {
 								oVal = Float.parseFloat(subKeyVal.get(key));
 							}
 							if (oVal != null) {
