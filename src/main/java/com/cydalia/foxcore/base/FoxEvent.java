@@ -19,9 +19,9 @@ public class FoxEvent {
 
     private String key;
 
-    private int priority = 127;
+    private int priority = Common.PRIO_MEDIUM;
 
-    private int visibility = 127;
+    private int visibility = Common.VISIBILITY_INFO;
 
     private long timestamp = System.currentTimeMillis();
 

@@ -777,11 +777,11 @@ public class FoxEventManager {
 						QEvent qe = new QEventFoxEvent(e, null, sessionId);
 						qe.node = target;
 						qe.startTime = System.currentTimeMillis();
-						if (e.getPriority() == 127)
+						if (e.getPriority() == Common.PRIO_MEDIUM)
 							qe.prio = PRIO_EVENT_MEDIUM;
-						else if (e.getPriority() == 255)
+						else if (e.getPriority() == Common.PRIO_HIGH)
 							qe.prio = PRIO_EVENT_HIGH;
-						else if (e.getPriority() == 0)
+						else if (e.getPriority() == Common.PRIO_LOW)
 							qe.prio = PRIO_EVENT_LOW;
 						addToGlobalQueue(qe);
 					} else
