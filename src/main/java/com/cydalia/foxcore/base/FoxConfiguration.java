@@ -208,7 +208,7 @@ public class FoxConfiguration {
 		FoxNode node = struct.getNode();
 
 		FoxCoreService.getInstance().getEventManager().removeAllTickers(node);
-		FoxCoreService.getInstance().getEventManager().sendSystemEvent(node, 2, null);
+		FoxCoreService.getInstance().getEventManager().sendSystemEvent(node, FoxEventManager.EVENT_CLEANUP, null);
 	}
 
 	public boolean removeFoxNodeFromMap(String nodeId) {
@@ -294,7 +294,7 @@ public class FoxConfiguration {
 
 				setDefaultProperties(foxNode);
 				nodes.put(foxNode.getId(), foxNode);
-				FoxCoreService.getInstance().getEventManager().sendSystemEvent(foxNode, 1, null);
+				FoxCoreService.getInstance().getEventManager().sendSystemEvent(foxNode, FoxEventManager.EVENT_INIT, null);
 
 				FoxChangesFactory.getInstance().fireFoxNodeAdded(rootNode, foxNode, pos);
 
@@ -311,7 +311,7 @@ public class FoxConfiguration {
 
 			setDefaultProperties(foxNode);
 			nodes.put(foxNode.getId(), foxNode);
-			FoxCoreService.getInstance().getEventManager().sendSystemEvent(foxNode, 1, null);
+			FoxCoreService.getInstance().getEventManager().sendSystemEvent(foxNode, FoxEventManager.EVENT_INIT, null);
 		
 			FoxChangesFactory.getInstance().fireFoxNodeAdded(null, foxNode, pos);
 		}
@@ -363,7 +363,7 @@ public class FoxConfiguration {
 			FoxCoreService.getInstance().getConnManager().removeConnection(nodeToDelete.getId(), undoList);
 
 			FoxCoreService.getInstance().getEventManager().removeAllTickers(nodeToDelete);
-			FoxCoreService.getInstance().getEventManager().sendSystemEvent(nodeToDelete, 2, null);
+			FoxCoreService.getInstance().getEventManager().sendSystemEvent(nodeToDelete, FoxEventManager.EVENT_CLEANUP, null);
 			FoxCoreService.getInstance().informNodeDeleted(nodeToDelete);
 
 			logger.debug("nodeDeleted: {}", nodeToDelete);
@@ -492,7 +492,7 @@ public class FoxConfiguration {
 	private void internalInitNodes(NodeStruct struct) {
 		FoxNode foxNode = struct.getNode();
 		setDefaultProperties(foxNode);
-		FoxCoreService.getInstance().getEventManager().sendSystemEvent(foxNode, 1, null);
+		FoxCoreService.getInstance().getEventManager().sendSystemEvent(foxNode, FoxEventManager.EVENT_INIT, null);
 
 		if (struct.getNodes() != null) {
 			for (NodeStruct ns : struct.getNodes()) {
@@ -1100,7 +1100,7 @@ public class FoxConfiguration {
 			ghost.setStruct(struct);
 			
 			struct.replaceNodeWith(ghost);
-			FoxCoreService.getInstance().getEventManager().sendSystemEvent(foxNode, 3, ghost);
+			FoxCoreService.getInstance().getEventManager().sendSystemEvent(foxNode, FoxEventManager.EVENT_REPLACE, ghost);
 			
 			List<FoxEventDesc> 		inDescs = foxNode.getAllInDescs();
 			List<FoxEventDesc> 		outDescs = foxNode.getAllOutDescs();
@@ -1255,7 +1255,7 @@ public class FoxConfiguration {
 						}
 					}
 					
-					FoxCoreService.getInstance().getEventManager().sendSystemEvent(foxNode, 3, newNode);
+					FoxCoreService.getInstance().getEventManager().sendSystemEvent(foxNode, FoxEventManager.EVENT_REPLACE, newNode);
 					
 					if (ghost.isWasStarted()) {
 						logger.debug("Start again... '{}' ({})", newNode.getId(), newNode.getName());

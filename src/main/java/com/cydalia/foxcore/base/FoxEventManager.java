@@ -618,11 +618,11 @@ public class FoxEventManager {
 		}
 		public String toString() {
 			String str = this.getClass().getSimpleName()+":";
-			if (id == 1)
+			if (id == EVENT_INIT)
 				str += "EVENT_INIT";
-			else if (id == 2)
+			else if (id == EVENT_CLEANUP)
 				str += "EVENT_CLEANUP";
-			else if (id == 3)
+			else if (id == EVENT_REPLACE)
 				str += "EVENT_REPLACE";
 			if (node != null)
 				str += ":" + node.getId() + ":" + node.getName();
