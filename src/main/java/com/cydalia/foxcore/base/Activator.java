@@ -93,9 +93,9 @@ public class Activator implements BundleActivator {
 		List<FoxPropertyDesc> props = new ArrayList<FoxPropertyDesc>();
 
 		props.add(new FoxPropertyDesc("Original", "Data", new FoxValueDesc(".orig", Common.TYPE_STRING, null, null, null),
-				1, 127));
+				Common.FLAGPROP_HIDDEN, Common.VISIBILITY_INFO));
 		props.add(new FoxPropertyDesc("Values", "Data", new FoxValueDesc(".vals", Common.TYPE_STRING, null, null, null),
-				1, 127));
+				Common.FLAGPROP_HIDDEN, Common.VISIBILITY_INFO));
 
 		nd.setPropDescs(props);
 		nd.setNodeClass(Ghost.class);
