@@ -688,8 +688,7 @@ public class FoxNode {
         String mName = "onProperty" + foxProperty.getKey();
         mName = mName.toLowerCase();
 
-        @SuppressWarnings("unchecked")
-        Class<? extends FoxNode> cl = (Class<? extends FoxNode>) this.getClass();
+        Class<? extends FoxNode> cl = this.getClass();
         Method[] methods = cl.getMethods();
         boolean found = false;
         try {
@@ -725,8 +724,7 @@ public class FoxNode {
     protected void incomingEventMethod(FoxEvent event, FoxEventDesc ed, FoxValue value, String sessionId) {
         String mName = "on" + event.getKey();
         mName = mName.toLowerCase();
-        @SuppressWarnings("unchecked")
-        Class<? extends FoxNode> cl = (Class<? extends FoxNode>) this.getClass();
+        Class<? extends FoxNode> cl = this.getClass();
         Method[] methods = cl.getMethods();
         boolean found = false;
         InvocationTargetException failure = null;
