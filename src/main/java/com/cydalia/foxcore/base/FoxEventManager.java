@@ -441,7 +441,7 @@ public class FoxEventManager {
 							}
 						} else if (qe instanceof QEventSyncReq) {
 							Object load = ((QEventSyncReq) qe).load;
-							int id = (int)((QEventSyncReq) qe).id;
+							int id = ((QEventSyncReq) qe).id;
 							BlockingQueue<Object> sync = ((QEventSyncReq) qe).sync;
 							Object response = null;
 							try {
