@@ -95,8 +95,8 @@ public class FoxBundleManager {
 		bi.setState(bundle.getState());
 		bi.setSymbolicName(bundle.getSymbolicName());
 		bi.setVersion(bundle.getVersion());
-		bi.setName((String)bundle.getHeaders().get("Bundle-Name"));
-		bi.setVendor((String)bundle.getHeaders().get("Bundle-Vendor"));
+		bi.setName(bundle.getHeaders().get("Bundle-Name"));
+		bi.setVendor(bundle.getHeaders().get("Bundle-Vendor"));
 		return bi;
 	}
 	
@@ -106,7 +106,7 @@ public class FoxBundleManager {
 			logger.debug("start Bundle id:{}, name={}", id, bundle.getSymbolicName());
 			
 			try {
-				BundleStartLevel bundleStartLevel = (BundleStartLevel) bundle.adapt(BundleStartLevel.class);
+				BundleStartLevel bundleStartLevel = bundle.adapt(BundleStartLevel.class);
 				bundleStartLevel.setStartLevel(4);
 				
 			} catch (IllegalArgumentException e) {
