@@ -1201,7 +1201,7 @@ public class FoxConfiguration {
 				
 				Object obj = FoxCoreService.getInstance().createFoxNode(foxNode.getName(), foxNode.getDesc(), nodeDescId, foxNode.getId());
 				if (obj instanceof String) {
-					logger.warn("Could not convert ghost to '{}':{}", nodeDescId, (String)obj);
+					logger.warn("Could not convert ghost to '{}':{}", nodeDescId, obj);
 				} else {
 					FoxNode	newNode = (FoxNode) obj;
 					newNode.setStruct(struct);

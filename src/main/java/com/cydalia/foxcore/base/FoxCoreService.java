@@ -524,7 +524,7 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 			}
 			return copy;
 		} else {
-			logger.error("node could not be created by copy, errorMsg:{}", (String) obj);
+			logger.error("node could not be created by copy, errorMsg:{}", obj);
 			return obj;
 		}
 	}
@@ -1126,7 +1126,7 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 			logger.warn("NodeDesc for node '{}' does not exist, so we create a ghost node here...", config.getName());
 			obj = createFoxNode(config.getName(), config.getDesc(), "fox.ghost", config.getId());
 			if (obj instanceof String) {
-				logger.warn("Gost node could not be created, errorMsg:{}", ((String) obj));
+				logger.warn("Gost node could not be created, errorMsg:{}", obj);
 			} else {
 				node = (FoxNode) obj;
 				node.setProperty(new FoxProperty(".orig", config.getDescId()), false);
