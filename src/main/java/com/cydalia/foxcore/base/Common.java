@@ -279,8 +279,7 @@ public class Common {
 	}
 
 	public static double round(double value, int fractionDigits) {
-		double val = (Math.round(value * Math.pow(10, fractionDigits))) / (Math.pow(10, fractionDigits));
-		return val;
+		return (Math.round(value * Math.pow(10, fractionDigits))) / (Math.pow(10, fractionDigits));
 	}
 
 	/**
@@ -544,8 +543,7 @@ public class Common {
 	}
 
 	public static boolean getAsBoolean(Object val) {
-		boolean b = (Boolean) getValueAsType(val, TYPE_BOOLEAN);
-		return b;
+		return (Boolean) getValueAsType(val, TYPE_BOOLEAN);
 	}
 
 	public static int getAsInteger(Object val) {
