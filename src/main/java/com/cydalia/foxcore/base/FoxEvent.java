@@ -62,8 +62,7 @@ public class FoxEvent {
     @Deprecated
     public void setValues(Map<String, Object> values) {
         if (values != null) {
-            FoxValue foxValue = new FoxValue(this.key, values);
-            this.value = foxValue;
+            this.value = new FoxValue(this.key, values);
         }
     }
 
