@@ -115,8 +115,7 @@ public class FoxEventManager {
 	}
 	
 	public String getSystemInfo() {
-		String str = "globalQueue:"+GLOBAL_QUEUE_SIZE+", maxEventsPerNode:"+PERNODE_QUEUE_SIZE+", MaxThreads:"+MAX_THREADS+", MaxThreadsPerNodeDesc:"+MAX_THREADS_PER_NODEDESC+", MaxExecutionTime:"+MAX_EXECUTIONTIME+" CriticalExecutionTime:"+CRITICAL_EXECUTIONTIME;
-		return str;
+		return "globalQueue:"+GLOBAL_QUEUE_SIZE+", maxEventsPerNode:"+PERNODE_QUEUE_SIZE+", MaxThreads:"+MAX_THREADS+", MaxThreadsPerNodeDesc:"+MAX_THREADS_PER_NODEDESC+", MaxExecutionTime:"+MAX_EXECUTIONTIME+" CriticalExecutionTime:"+CRITICAL_EXECUTIONTIME;
 	}
 
 	class GlobalQueueThread implements Runnable {
