@@ -492,8 +492,7 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 					return addFoxNodeCopy(targetId, copyStruct);
 				}
 			} else {
-				errMsg = (String) obj;
-				return errMsg;
+				return (String) obj;
 			}
 
 		}
@@ -543,8 +542,7 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 						return errMsg;
 					}
 				} else {
-					String errMsg = (String) obj;
-					return errMsg;
+					return (String) obj;
 				}
 			}
 		}
@@ -1115,14 +1113,12 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 							}
 						}
 					} else {
-						String errMsg = (String) obj;
 						// that means the ghost could not be repaired from
 						// propVals, so we leave him like this...
 					}
 				}
 			}
 		} else {
-			String errMsg = (String) obj;
 			logger.warn("NodeDesc for node '{}' does not exist, so we create a ghost node here...", config.getName());
 			obj = createFoxNode(config.getName(), config.getDesc(), "fox.ghost", config.getId());
 			if (obj instanceof String) {
