@@ -331,8 +331,7 @@ public class FoxBundleManager {
 	private List<File> getBundleFiles(File basePath) {
 		logger.info("Search for bundles in:"+basePath.getAbsolutePath());
 		List<File> matches = new ArrayList<File>();
-		File dir = basePath;
-		if (dir.isDirectory()) {
+		if (basePath.isDirectory()) {
 
 		    FileFilter filter = new FileFilter() {
 		        @Override
@@ -344,7 +343,7 @@ public class FoxBundleManager {
 		            return false;
 		        }
 		    };
-		    File[] fs = dir.listFiles(filter);
+		    File[] fs = basePath.listFiles(filter);
 		    for (File f : fs) matches.add(f);
 
 		}

@@ -869,8 +869,7 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 	// returns all files ending with .cfg
 	private List<File> getConfigFiles(File basePath) {
 		List<File> matches = new ArrayList<File>();
-		File oFile = basePath;
-		if (oFile.isDirectory()) {
+		if (basePath.isDirectory()) {
 
 			FileFilter filter = new FileFilter() {
 				@Override
@@ -884,7 +883,7 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 
 			};
 
-			File[] fs = oFile.listFiles(filter);
+			File[] fs = basePath.listFiles(filter);
 			for (File f : fs) {
 				matches.add(f);
 			}
@@ -935,10 +934,9 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 	// returns all files
 	public List<File> getFiles(File basePath) {
 		List<File> files = new ArrayList<File>();
-		File oFile = basePath;
-		if (oFile.isDirectory()) {
+		if (basePath.isDirectory()) {
 
-			File[] fs = oFile.listFiles();
+			File[] fs = basePath.listFiles();
 
 			for (File f : fs) {
 				files.add(f);

@@ -101,8 +101,7 @@ public class FoxTemplates {
 
 	public static List<File> getTemplateDescFiles(File basePath) {
 		List<File> matches = new ArrayList<>();
-		File oFile = basePath;
-		if (!oFile.isDirectory()) {
+		if (!basePath.isDirectory()) {
 			return matches;
 		}
 		FileFilter filter = new FileFilter() {
@@ -115,7 +114,7 @@ public class FoxTemplates {
 				return false;
 			}
 		};
-		File[] listed = oFile.listFiles(filter);
+		File[] listed = basePath.listFiles(filter);
 		for (File f : listed) {
 			matches.add(f);
 		}
