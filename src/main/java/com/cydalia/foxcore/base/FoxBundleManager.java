@@ -357,12 +357,12 @@ public class FoxBundleManager {
 		BundleInfo info = readBundleInfo(new File("./bundles/"+bundleName));
 		if(info == null) return null;
 		List<Bundle> installed = getInstalledBundles();
-		for(Bundle i : installed) {
-			if(i.getSymbolicName().equals(info.getSymbolicName())) {
-				if(i.getVersion().equals(info.getVersion())) {
+		for(Bundle installedBundle : installed) {
+			if(installedBundle.getSymbolicName().equals(info.getSymbolicName())) {
+				if(installedBundle.getVersion().equals(info.getVersion())) {
 					logger.debug("Bundle is installed, so we uninstall it now...");
-					uninstallBundle(i.getBundleId());
-					unloadTemplatesFromBundle(i);
+					uninstallBundle(installedBundle.getBundleId());
+					unloadTemplatesFromBundle(installedBundle);
 					return info;// gefunden
 				}
 			}
