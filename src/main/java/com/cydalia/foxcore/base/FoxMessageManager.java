@@ -4,6 +4,7 @@ import ch.qos.logback.classic.Logger;
 
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.cydalia.foxcore.listeners.Changes;
 import com.cydalia.foxcore.listeners.FoxChangesFactory;
 import com.cydalia.foxcore.listeners.IFoxMessageListener;
 
@@ -54,7 +55,7 @@ public class FoxMessageManager {
 		fm.setNodeId(nodeId);
 		int id = getNextId();
 		fm.setId(id);
-		FoxChangesFactory.getInstance().fireMsgChanged(fm, 1);
+		FoxChangesFactory.getInstance().fireMsgChanged(fm, Changes.TYPE_ADDED);
 		
 		String nodeName = null;
 		if ( nodeId!=null ) {
@@ -471,7 +472,7 @@ public class FoxMessageManager {
 				long ts = System.currentTimeMillis();
 				fm.setConfirmedUserId(userId);
 				fm.setConfirmedTs(ts);
-				FoxChangesFactory.getInstance().fireMsgChanged(fm, 3);
+				FoxChangesFactory.getInstance().fireMsgChanged(fm, Changes.TYPE_CONFIRMED);
 				
 				String userName = null;
 				FoxNode fn = FoxCoreService.getInstance().getFoxConfiguration().getFoxNode(userId);
@@ -526,7 +527,7 @@ public class FoxMessageManager {
 			removedMsg = this.messages.remove(id);
 		}
 		if (removedMsg != null) {
-			FoxChangesFactory.getInstance().fireMsgChanged(removedMsg, 2);
+			FoxChangesFactory.getInstance().fireMsgChanged(removedMsg, Changes.TYPE_REMOVED);
 			long ts = System.currentTimeMillis();
 			String userName = null;
 			FoxNode fn = FoxCoreService.getInstance().getFoxConfiguration().getFoxNode(userId);
@@ -549,7 +550,7 @@ public class FoxMessageManager {
 					if (removedMsg==null) {
 						notFound.add(id);
 					} else {
-						FoxChangesFactory.getInstance().fireMsgChanged(removedMsg, 2);
+						FoxChangesFactory.getInstance().fireMsgChanged(removedMsg, Changes.TYPE_REMOVED);
 					}
 				}
 				if (!notFound.isEmpty()) {
@@ -571,7 +572,7 @@ public class FoxMessageManager {
 				synchronized(this.syncObject) {
 					Collection<FoxMessage> msgs = this.messages.values();
 					for (FoxMessage fm : msgs) {
-						FoxChangesFactory.getInstance().fireMsgChanged(fm, 2);
+						FoxChangesFactory.getInstance().fireMsgChanged(fm, Changes.TYPE_REMOVED);
 					}
 					String userName = null;
 					FoxNode fn = FoxCoreService.getInstance().getFoxConfiguration().getFoxNode(userId);
