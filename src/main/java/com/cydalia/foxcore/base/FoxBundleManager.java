@@ -1,6 +1,7 @@
 package com.cydalia.foxcore.base;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.cydalia.foxcore.listeners.Changes;
 import com.cydalia.foxcore.listeners.FoxChangesFactory;
 
 import java.io.BufferedInputStream;
@@ -78,7 +79,7 @@ public class FoxBundleManager {
 			Bundle bundle = context.installBundle("file:./bundles/"+name);
 			BundleInfo bi = createBundleInfo(bundle);
 			id = bundle.getBundleId();
-			FoxChangesFactory.getInstance().fireBundleChanged(bi, 0);
+			FoxChangesFactory.getInstance().fireBundleChanged(bi, Changes.TYPE_CHANGED);
 		} catch (BundleException e) {
 			e.printStackTrace();
 		}
@@ -113,7 +114,7 @@ public class FoxBundleManager {
 				// nothing to change
 			}
 			bundle.start();
-			FoxChangesFactory.getInstance().fireBundleChanged(createBundleInfo(bundle), 0);
+			FoxChangesFactory.getInstance().fireBundleChanged(createBundleInfo(bundle), Changes.TYPE_CHANGED);
 			
 			loadTemplatesFromBundle(bundle);
 			// ghosts in der projectconfiguration nun umwandeln sofern welche dafür da sind
@@ -130,7 +131,7 @@ public class FoxBundleManager {
 			logger.debug("stop Bundle id:{}, name={}", id, bundle.getSymbolicName());
 			bundle.stop();
 			unloadTemplatesFromBundle(bundle);
-			FoxChangesFactory.getInstance().fireBundleChanged(createBundleInfo(bundle), 0);
+			FoxChangesFactory.getInstance().fireBundleChanged(createBundleInfo(bundle), Changes.TYPE_CHANGED);
 		} catch (BundleException e) {
 			e.printStackTrace();
 		}
@@ -144,7 +145,7 @@ public class FoxBundleManager {
 			unloadTemplatesFromBundle(bundle);
 			
 			loadTemplatesFromBundle(bundle);
-			FoxChangesFactory.getInstance().fireBundleChanged(createBundleInfo(bundle), 0);
+			FoxChangesFactory.getInstance().fireBundleChanged(createBundleInfo(bundle), Changes.TYPE_CHANGED);
 		} catch (BundleException e) {
 			e.printStackTrace();
 		}
@@ -160,7 +161,7 @@ public class FoxBundleManager {
 
 			unloadTemplatesFromBundle(bundle);
 			bundle.uninstall();
-			FoxChangesFactory.getInstance().fireBundleChanged(createBundleInfo(bundle), 0);
+			FoxChangesFactory.getInstance().fireBundleChanged(createBundleInfo(bundle), Changes.TYPE_CHANGED);
 			
 		} catch (BundleException e) {
 			e.printStackTrace();
@@ -192,7 +193,7 @@ public class FoxBundleManager {
 				bi.setSymbolicName(split[0]);
 				bi.setVersion(new Version(split[1]));
 			}
-			FoxChangesFactory.getInstance().fireBundleChanged(bi, 2);
+			FoxChangesFactory.getInstance().fireBundleChanged(bi, Changes.TYPE_REMOVED);
 		} else {
 			logger.warn("Bundle for delete not found: {}", bundleName);
 		}
