@@ -5,10 +5,10 @@ import com.cydalia.foxcore.base.FoxValueDesc;
 
 public interface IFoxConfigListener {
 	void foxNodeAdded(FoxNode parent, FoxNode newNode, int pos);
-	void foxNodeDeleted(FoxNode getDelete);
+	void foxNodeDeleted(FoxNode node);
 	void foxNodeRenamed(FoxNode node);
 	void foxNodeMoved(FoxNode parent, FoxNode node, int pos);
-	void foxPropertyChanged(FoxNode node, String key, Object oldValue, FoxValueDesc desc);
+	void foxPropertyChanged(FoxNode node, String key, Object newValue, FoxValueDesc desc);
 	void foxNewConfigLoaded();
 	
 }

@@ -5,6 +5,6 @@ import com.cydalia.foxcore.base.FoxNode;
 import com.cydalia.foxcore.base.FoxValue;
 
 public interface IFoxEventListener {
-	void event(FoxNode node, String orgNode, long timestamp, int prio, FoxValue data, FoxEventDesc desc, String string);
+	void event(FoxNode node, String key, long timestamp, int prio, FoxValue data, FoxEventDesc desc, String reqSessionId);
 
 }

@@ -5,5 +5,5 @@ import com.cydalia.foxcore.base.FoxNode;
 import com.cydalia.foxcore.base.FoxValue;
 
 public interface IFoxInEventListener {
-	void inEvent(FoxNode node, String orgNodeId, long timestamp, int prio, FoxValue confirm, FoxEventDesc desc);
+	void inEvent(FoxNode node, String key, long timestamp, int prio, FoxValue value, FoxEventDesc desc);
 }
