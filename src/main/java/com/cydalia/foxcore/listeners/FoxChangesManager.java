@@ -553,8 +553,7 @@ public class FoxChangesManager {
 	 */
 	public synchronized LoginData getLoginData(String sessionId) {
 		synchronized (syncObject) {
-			final LoginData data = loginDataMap.get(sessionId);
-			return data;
+			return loginDataMap.get(sessionId);
 		}
 	}
 
