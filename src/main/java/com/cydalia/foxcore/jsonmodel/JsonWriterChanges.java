@@ -650,16 +650,16 @@ public class JsonWriterChanges {
 				jg.writeStartObject();
 				FoxMessage m = f.getMessage();
 				jg.writeNumberField("id", m.getId());
-				if(f.getType() == 1) {
+				if(f.getType() == Changes.TYPE_ADDED) {
 					jg.writeNumberField("ts", m.getTimestamp());
 					jg.writeNumberField("sev", m.getSeverity());
 					if(m.isNeedAck()) jg.writeNumberField("needAck", 1);
 					if(m.getDuration() > 0) jg.writeNumberField("dur", m.getDuration());
 					jg.writeStringField("msg", m.getMsg());
 					if(m.getNodeId() != null) jg.writeStringField("oid", m.getNodeId());
-				}else if(f.getType() == 2) {
+				}else if(f.getType() == Changes.TYPE_REMOVED) {
 					// type 2 carries only the id
-				}else if(f.getType() == 3) {
+				}else if(f.getType() == Changes.TYPE_CONFIRMED) {
 					jg.writeNumberField("cts", m.getConfirmedTs());
 					jg.writeStringField("cuid", m.getConfirmedUserId());
 				}
