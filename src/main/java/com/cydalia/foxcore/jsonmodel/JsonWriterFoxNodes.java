@@ -2,6 +2,7 @@ package com.cydalia.foxcore.jsonmodel;
 
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.cydalia.foxcore.base.Common;
 import com.cydalia.foxcore.base.FoxCoreService;
 import com.cydalia.foxcore.base.FoxEventDesc;
 import com.cydalia.foxcore.base.FoxNode;
@@ -278,7 +279,7 @@ public class JsonWriterFoxNodes {
 	
 	private void writeFoxNodeInOutValues(JsonGenerator jg, FoxNode foxNode) {
 		try {
-			Map<String, Object> outputVals = foxNode.getOutputValues(units, 127);
+			Map<String, Object> outputVals = foxNode.getOutputValues(units, Common.VISIBILITY_INFO);
 			if (outputVals != null && !outputVals.isEmpty()) {
 				boolean writeOuts = false;
 				for (String key : outputVals.keySet()) {
@@ -304,7 +305,7 @@ public class JsonWriterFoxNodes {
 					jg.writeEndObject();
 				}
 			}
-			Map<String, Object> inputVals = foxNode.getInputValues(units, 127);
+			Map<String, Object> inputVals = foxNode.getInputValues(units, Common.VISIBILITY_INFO);
 			if (inputVals != null && !inputVals.isEmpty()) {
 				boolean writeIns = false;
 				for (String key : inputVals.keySet()) {

@@ -2,6 +2,7 @@ package com.cydalia.foxcore.listeners;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.cydalia.foxcore.base.Common;
 import com.cydalia.foxcore.base.ConfigEntry;
 import com.cydalia.foxcore.base.FoxBundleManager;
 import com.cydalia.foxcore.base.FoxConnection;
@@ -261,9 +262,9 @@ public class Changes {
 	public synchronized void valuesRequested(FoxNode node, UnitConverter units){
 		ValuesRequested f = new ValuesRequested();
 		f.nodeId = node.getId();
-		f.inVals = node.getInputValueList(units, 0x7F);
-		f.outVals = node.getOutputValueList(units, 0x7F);
-		f.propVals = node.getPropertyValues(units, 0x7F);
+		f.inVals = node.getInputValueList(units, Common.VISIBILITY_INFO);
+		f.outVals = node.getOutputValueList(units, Common.VISIBILITY_INFO);
+		f.propVals = node.getPropertyValues(units, Common.VISIBILITY_INFO);
 		
 		valsRequested.add(f);
 	}
