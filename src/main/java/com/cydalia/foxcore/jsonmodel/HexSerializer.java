@@ -16,9 +16,9 @@ public class HexSerializer extends JsonSerializer<Map<String, Object>> {
 			throws IOException, JsonProcessingException {
 	     jgen.writeStartObject();
 	     if (values != null) {
-		      for (String st : values.keySet()){
-		          Object o = values.get(st);
-	              jgen.writeFieldName(st);
+		      for (String key : values.keySet()){
+		          Object o = values.get(key);
+	              jgen.writeFieldName(key);
 		          if (o instanceof byte [] ) {
 		              jgen.writeString(FoxUtils.toHexString((byte[])o));		        	  
 		          } else {
