@@ -32,7 +32,7 @@ public class JsonWriterFoxDescriptions {
 	}
 	
 	public void writeFoxNodeDesc(FoxNodeDesc nodeDesc) {
-		JsonWriterFoxDescriptions.this.writeFoxNodeDesc(jg, nodeDesc);
+		writeFoxNodeDesc(jg, nodeDesc);
 	}
 
 	private void writeFoxNodeDesc(JsonGenerator jg, FoxNodeDesc nd) {

@@ -41,7 +41,7 @@ public class JsonWriterFoxNodes {
 				try {
 					for (NodeStruct ns : nodes) {
 						FoxNode fn = ns.getNode();
-						JsonWriterFoxNodes.this.writeFoxNode(fn);
+						writeFoxNode(fn);
 					}
 				} finally {
 					FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
@@ -64,7 +64,7 @@ public class JsonWriterFoxNodes {
 				try {
 					for (NodeStruct ns : nodes) {
 						FoxNode fn = ns.getNode();
-						JsonWriterFoxNodes.this.writeFoxNodeValues(jg, fn);
+						writeFoxNodeValues(jg, fn);
 					}
 				} finally {
 					FoxCoreService.getInstance().getFoxConfiguration().unlockStructures();
@@ -80,7 +80,7 @@ public class JsonWriterFoxNodes {
 
 	
 	public void writeFoxNode(FoxNode node) {
-		JsonWriterFoxNodes.this.writeFoxNode(jg, node);
+		writeFoxNode(jg, node);
 	}
 
 	private void writeFoxNodes(JsonGenerator jg, List<NodeStruct> nodes) {
@@ -91,7 +91,7 @@ public class JsonWriterFoxNodes {
 				for (NodeStruct ns :nodes) {
 					FoxNode foxNode = ns.getNode();
 					if (foxNode != null) {
-						JsonWriterFoxNodes.this.writeFoxNode(jg, foxNode);
+						writeFoxNode(jg, foxNode);
 					}
 				}
 				jg.writeEndArray();
@@ -107,7 +107,7 @@ public class JsonWriterFoxNodes {
 		try {
 			jg.writeStartObject();
 			jg.writeStringField("id", foxNode.getId());
-			JsonWriterFoxNodes.this.writeFoxNodeInOutValues(jg, foxNode);
+			writeFoxNodeInOutValues(jg, foxNode);
 			jg.writeEndObject();
 			NodeStruct struct = foxNode.getStruct();
 			if (struct != null) {
@@ -115,7 +115,7 @@ public class JsonWriterFoxNodes {
 				if (nss != null) {
 					for (NodeStruct ns :nss) {
 						FoxNode n = ns.getNode();
-						JsonWriterFoxNodes.this.writeFoxNodeValues(jg, n);
+						writeFoxNodeValues(jg, n);
 					}
 				}
 			}
@@ -140,7 +140,7 @@ public class JsonWriterFoxNodes {
 			if (struct != null) {
 				List<NodeStruct> structChilds = struct.getNodes();
 				if (structChilds != null)
-					JsonWriterFoxNodes.this.writeFoxNodes(jg, structChilds);
+					writeFoxNodes(jg, structChilds);
 			}
 			Collection<FoxEventDesc> inDescs = foxNode.getOwnInDescs();
 			if (inDescs != null && !inDescs.isEmpty()) {
@@ -268,7 +268,7 @@ public class JsonWriterFoxNodes {
 				}
 				jg.writeEndObject();
 			}
-			JsonWriterFoxNodes.this.writeFoxNodeInOutValues(jg, foxNode);
+			writeFoxNodeInOutValues(jg, foxNode);
 			jg.writeEndObject();
 		} catch (JsonGenerationException e) {
 			e.printStackTrace();
