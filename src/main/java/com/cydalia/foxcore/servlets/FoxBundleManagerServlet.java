@@ -9,6 +9,7 @@ import com.cydalia.foxcore.base.FoxBundleManager;
 import com.cydalia.foxcore.base.FoxCoreService;
 import com.cydalia.foxcore.base.LoginData;
 import com.cydalia.foxcore.base.SystemUtils;
+import com.cydalia.foxcore.listeners.Changes;
 import com.cydalia.foxcore.listeners.FoxChangesFactory;
 import com.cydalia.foxcore.multicore.MultiCoreManager;
 import com.cydalia.foxcore.visu.ScadaObjectInfo;
@@ -339,7 +340,7 @@ public class FoxBundleManagerServlet extends HttpServlet {
 				FoxBundleManager.BundleInfo bi = FoxCoreService.getInstance().getBundleManager().readBundleInfo(file);
 				if (bi != null) {
 					long bundleId = -1;
-					FoxChangesFactory.getInstance().fireBundleChanged(bi, 1);
+					FoxChangesFactory.getInstance().fireBundleChanged(bi, Changes.TYPE_ADDED);
 					// install and start the bundle if requested
 					if (doActivate) {
 						logger.info("bundle file is valid, now install bundle: {}", bundle);

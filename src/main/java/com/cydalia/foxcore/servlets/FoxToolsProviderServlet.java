@@ -380,7 +380,7 @@ public class FoxToolsProviderServlet extends HttpServlet {
 				}
 			}
 			if (nodeIds != null) {
-				int vis = 127;			// default if no valid visibility is given
+				int vis = Common.VISIBILITY_INFO;			// default if no valid visibility is given
 				try {
 					vis = Integer.parseInt(visib);
 				} catch (NumberFormatException e) {
