@@ -2,6 +2,7 @@ package com.cydalia.foxcore.visu;
 
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.cydalia.foxcore.base.Common;
 import com.cydalia.foxcore.base.FoxCoreService;
 import com.cydalia.foxcore.base.FoxEventDesc;
 import com.cydalia.foxcore.base.FoxNode;
@@ -366,7 +367,7 @@ public class JsonWriterFoxDescsVisu {
 										String key = vd.getKey();
 										Object val = value.getValue(key);
 										if (val != null) {
-											if (vd.getType() == 1) {
+											if (vd.getType() == Common.TYPE_BOOLEAN) {
 												boolean b = (Boolean) val;
 												jg.writeNumberField(key, b ? 1 : 0);
 												continue;
