@@ -517,7 +517,7 @@ public class FoxCoreService implements IFoxImporter, IFoxExporter {
 		Object obj = createFoxNode(orig.getName(), orig.getDesc(), orig.getNodeDesc().getId(), null);
 		if (obj instanceof FoxNode) {
 			FoxNode copy = (FoxNode) obj;
-			Map<String, Object> props = orig.getPropertyValues(true, null, 0);
+			Map<String, Object> props = orig.getPropertyValues(true, null, Common.VISIBILITY_TRACE);
 			for (String s : props.keySet()) {
 				copy.setProperty(new FoxProperty(s, props.get(s)), false);
 			}

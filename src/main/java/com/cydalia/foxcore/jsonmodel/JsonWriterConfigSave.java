@@ -1,6 +1,7 @@
 package com.cydalia.foxcore.jsonmodel;
 
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.cydalia.foxcore.base.Common;
 import com.cydalia.foxcore.base.FoxConnection;
 import com.cydalia.foxcore.base.FoxCoreService;
 import com.cydalia.foxcore.base.FoxNode;
@@ -112,7 +113,7 @@ public class JsonWriterConfigSave {
 				       writeFoxNodes(jg, struct);        	 
 		        	 
 		         }
-			     Map <String, Object> values = foxNode.getPropertyValues(null, 0);
+			     Map <String, Object> values = foxNode.getPropertyValues(null, Common.VISIBILITY_TRACE);
 		       if (values != null) {
 		       if (!values.isEmpty()) {
 		          jg.writeFieldName("propVals");

@@ -253,7 +253,7 @@ public class JsonWriterFoxNodes {
 				}
 				jg.writeEndArray();
 			}
-			Map<String, Object> propVals = foxNode.getPropertyValues(units, 0);
+			Map<String, Object> propVals = foxNode.getPropertyValues(units, Common.VISIBILITY_TRACE);
 			if (propVals != null && !propVals.isEmpty()) {
 				jg.writeFieldName("propVals");
 				jg.writeStartObject();
