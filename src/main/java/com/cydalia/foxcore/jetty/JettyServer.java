@@ -28,6 +28,7 @@ import org.eclipse.jetty.servlet.ServletHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.startlevel.BundleStartLevel;
@@ -81,17 +82,21 @@ public class JettyServer {
 		// load the stored configuration after the plug-ins: once the framework has started every bundle
 		// (the Eclipse launcher fires STARTED first and raises the start level past the core's afterwards,
 		// so a STARTED or STARTLEVEL_CHANGED counts only once the framework's level has reached the level
-		// of every bundle marked to start)
+		// of every bundle marked to start; a STARTED arrives late, while the launcher may already raise the
+		// level, so it counts for the beginning level it was fired at)
 		FrameworkStartLevel frameworkLevel = context.getBundle(0).adapt(FrameworkStartLevel.class);
 		int coreLevel = context.getBundle().adapt(BundleStartLevel.class).getStartLevel();
+		String beginningLevel = context.getProperty(Constants.FRAMEWORK_BEGINNING_STARTLEVEL);
 		if (context.getBundle(0).getState() == Bundle.ACTIVE && frameworkLevel.getStartLevel() > coreLevel) {
 			loadConfig();
 		} else {
 			context.addFrameworkListener(new FrameworkListener() {
 				@Override
 				public void frameworkEvent(FrameworkEvent event) {
-					if ((event.getType() == FrameworkEvent.STARTED || event.getType() == FrameworkEvent.STARTLEVEL_CHANGED)
-							&& isStartLevelReached(context, frameworkLevel.getStartLevel())) {
+					if ((event.getType() == FrameworkEvent.STARTED
+							&& isStartLevelReached(context, beginningLevel != null ? Integer.parseInt(beginningLevel) : 1))
+							|| (event.getType() == FrameworkEvent.STARTLEVEL_CHANGED
+							&& isStartLevelReached(context, frameworkLevel.getStartLevel()))) {
 						context.removeFrameworkListener(this);
 						loadConfig();
 					}
