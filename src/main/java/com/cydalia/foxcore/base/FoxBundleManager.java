@@ -57,7 +57,7 @@ public class FoxBundleManager {
 			}
 			
 			// prüfen ob das bundlefile schon installiert ist
-			BundleInfo info = readBundleInfo(new File("./bundles/"+name));
+			BundleInfo info = readBundleInfo(new File(FoxCoreService.STORAGE_BUNDLES+name));
 			if(info != null) {
 				// check for already existing bundle
 				List<Bundle> installed = getInstalledBundles();
@@ -177,7 +177,7 @@ public class FoxBundleManager {
 		// if bundle is installed -> uninstall it first
 		BundleInfo bi = uninstallBeforeDelete(bundleName);
 		logger.debug("delete Bundle file, name={}", bundleName);
-		File file = new File("./bundles/"+bundleName);
+		File file = new File(FoxCoreService.STORAGE_BUNDLES+bundleName);
 		if(file.exists()) {
 			file.delete();
 			
@@ -225,7 +225,7 @@ public class FoxBundleManager {
 		List<BundleInfo> bundles = new ArrayList<BundleInfo>();
 		// first: get installed bundles from framework
 		List<Bundle> installed = getInstalledBundles();
-		File file = new File("./bundles/");
+		File file = new File(FoxCoreService.STORAGE_BUNDLES);
 		File base = new File(file.getAbsolutePath());
 		
 		List<File> bundleFiles = getBundleFiles(base);
@@ -355,7 +355,7 @@ public class FoxBundleManager {
 	
 	public BundleInfo uninstallBeforeDelete(String bundleName) {
 		
-		BundleInfo info = readBundleInfo(new File("./bundles/"+bundleName));
+		BundleInfo info = readBundleInfo(new File(FoxCoreService.STORAGE_BUNDLES+bundleName));
 		if(info == null) return null;
 		List<Bundle> installed = getInstalledBundles();
 		for(Bundle installedBundle : installed) {

@@ -79,7 +79,7 @@ public class FoxTemplates {
 	}
 	
 	public void loadTemplates() {
-		File base = new File("./libs/templates/");
+		File base = new File(FoxCoreService.STORAGE_TEMPLATES);
 		if(base.exists()) {
 			try {
 				ObjectMapper objectMapper = new ObjectMapper(); 
@@ -94,7 +94,7 @@ public class FoxTemplates {
 				e.printStackTrace();
 			}
 		}else {
-			logger.warn("Template directory '{}' not found!", "./libs/templates/");
+			logger.warn("Template directory '{}' not found!", FoxCoreService.STORAGE_TEMPLATES);
 		}
 		firstLoaded = true;
 	}
@@ -162,7 +162,7 @@ public class FoxTemplates {
 			//loads templates from the local template directory, not from bundles
 			loadTemplates();
 			if (this.templates != null && !this.templates.isEmpty()) {
-				logger.info("Templates loaded from {}.", "./libs/templates/");
+				logger.info("Templates loaded from {}.", FoxCoreService.STORAGE_TEMPLATES);
 			}
 		}
 		// done?

@@ -85,7 +85,7 @@ public class ScadaObjectManager {
 
 	public List<ScadaObjectInfo> getScadaObjects(String type, Version reqMinFoxObjVersion) {
 		List<ScadaObjectInfo> scadaObjs = new ArrayList<ScadaObjectInfo>();
-		String path = "./data/scada/offline/" + type;
+		String path = FoxCoreService.STORAGE_SCADAOBJS + type;
 		File f = new File(path);
 
 		List<File> files = FoxCoreService.getInstance().getFiles(f);
@@ -124,7 +124,7 @@ public class ScadaObjectManager {
 
 	public List<ScadaObjectInfo>getAllLocalScadaObjects(){
 		List<ScadaObjectInfo> allScadaObjs = new ArrayList<ScadaObjectInfo>();
-		String path = "./data/scada/offline/";
+		String path = FoxCoreService.STORAGE_SCADAOBJS;
 		File f = new File(path);
 
 		List<File> files = FoxCoreService.getInstance().getFiles(f);
@@ -280,11 +280,11 @@ public class ScadaObjectManager {
 		String version = "" + soi.getVersion().getMajor() + "." + soi.getVersion().getMinor() + "."
 				+ soi.getVersion().getMicro();
 
-		String fileName = "./data/scada/offline/" + soi.getType() + "/" + soi.getSymname() + "_" + version;
+		String fileName = FoxCoreService.STORAGE_SCADAOBJS + soi.getType() + "/" + soi.getSymname() + "_" + version;
 		String fileNameZip = fileName + ".zip";
 		File file = new File(fileNameZip);
 
-		if (!isScadaFilePath(new File("./data/scada/offline/" + soi.getType()), file)) {
+		if (!isScadaFilePath(new File(FoxCoreService.STORAGE_SCADAOBJS + soi.getType()), file)) {
 			logger.error("File is outside the scada directory:{}", fileNameZip);
 			return null;
 		}
@@ -373,7 +373,7 @@ public class ScadaObjectManager {
 	}
 
 	private boolean isScadaFilePath(File typeDir, File file) {
-		return isInsideDirectory(new File("./data/scada/offline/"), typeDir) && isInsideDirectory(typeDir, file);
+		return isInsideDirectory(new File(FoxCoreService.STORAGE_SCADAOBJS), typeDir) && isInsideDirectory(typeDir, file);
 	}
 
 	private boolean isInsideDirectory(File baseDir, File file) {
@@ -455,7 +455,7 @@ public class ScadaObjectManager {
 				version = "" + soi.getVersion().getMajor() + "." + soi.getVersion().getMinor() + "."
 						+ soi.getVersion().getMicro();
 			}
-			String dir = "./data/scada/offline/" + soi.getType() + "/";
+			String dir = FoxCoreService.STORAGE_SCADAOBJS + soi.getType() + "/";
 			String fileName = dir + soi.getSymname() + "_" + version;
 			String fileNameZip = fileName + ".zip";
 			File file = new File(dir);
@@ -506,12 +506,12 @@ public class ScadaObjectManager {
 				version = "" + soi.getVersion().getMajor() + "." + soi.getVersion().getMinor() + "."
 						+ soi.getVersion().getMicro();
 			}
-			String fileName = "./data/scada/offline/" + soi.getType() + "/" + soi.getSymname() + "_" + version;
+			String fileName = FoxCoreService.STORAGE_SCADAOBJS + soi.getType() + "/" + soi.getSymname() + "_" + version;
 			String fileNameZip = fileName + ".zip";
 			File file = new File(fileNameZip);
 			deleteScadaObject(id);
 			
-			if (!isScadaFilePath(new File("./data/scada/offline/" + soi.getType()), file) || !file.exists()) {
+			if (!isScadaFilePath(new File(FoxCoreService.STORAGE_SCADAOBJS + soi.getType()), file) || !file.exists()) {
 				logger.warn("file {} does not exist.", fileNameZip);
 				response.getWriter().write("{\"error\":\"File does not exist.\"}");
 			}

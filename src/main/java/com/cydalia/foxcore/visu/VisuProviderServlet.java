@@ -958,11 +958,11 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
         	 logger.debug("SCADA, URI={}, cmdKey={}, path={}, len={}",uri,cmdKey, subPath,(reqdata != null) ? reqdata.length : 0);
             
             // all is saved in: ./data/scada/config/
-            String path = "./data/scada/config/" + subPath;
+            String path = FoxCoreService.STORAGE_SCADACONF + subPath;
             if (!subPath.endsWith("/")) {
               path += "/";
             }
-            if (isOutside(new File(path), "./data/scada/config/", response)) {
+            if (isOutside(new File(path), FoxCoreService.STORAGE_SCADACONF, response)) {
               return;
             }
         	
@@ -1439,7 +1439,7 @@ public class VisuProviderServlet extends HttpServlet implements Filter {
 
   private void writeScadaContentToFile() {
 
-    File f = new File("./data/scada/config/");
+    File f = new File(FoxCoreService.STORAGE_SCADACONF);
     if (!f.exists()) {
       f.mkdirs();
     }
