@@ -105,7 +105,7 @@ public class ProbeActivator implements BundleActivator {
 			public void foxNodeAdded(FoxNode parent, FoxNode newNode, int pos) {}
 			public void foxNodeDeleted(FoxNode node) {}
 			public void foxNodeRenamed(FoxNode node) {}
-			public void foxPropertyChanged(FoxNode node, String key, Object oldValue, FoxValueDesc desc) {}
+			public void foxPropertyChanged(FoxNode node, String key, Object newValue, FoxValueDesc desc) {}
 			public void foxNewConfigLoaded() {}
 		});
 		FoxDevService.getInstance().addInEventListener(new IFoxInEventListener() {
